@@ -1,0 +1,142 @@
+package app.ui.handlers;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import androidx.activity.ComponentActivity;
+import androidx.appcompat.app.AlertController;
+import androidx.fragment.app.Fragment;
+
+import com.kunpo88.baba2.say.R;
+
+import java.util.Objects;
+
+import xyz.calvevia.android.CreateMemoryCardActivity;
+import xyz.calvevia.android.EmulationActivity;
+import xyz.calvevia.android.NativeLibrary;
+import xyz.calvevia.android.TouchscreenControllerOverlay;
+
+/**
+ * The constructor fixes type, and onClick casts target to the class that constructor took. Any
+ * type above 4 opens the touchscreen layout menu.
+ */
+public final class ButtonClickListener implements View.OnClickListener {
+   public final int type;
+   public final Object target;
+
+   @Override
+   public final void onClick(View view) {
+      switch(this.type) {
+      case 0:
+         ControllerBindingDialog dialog = (ControllerBindingDialog)this.target;
+         Objects.requireNonNull(dialog);
+         (new AlertDialog.Builder(dialog.getContext())).setTitle(R.string.controller_binding_choose_sensor).setItems(R.array.controller_sensor_binding_entries, new SensorBindingClickListener(dialog, 2)).setNegativeButton(R.string.dialog_cancel, DialogActionListener.ACTION_3).create().show();
+         return;
+      case 1:
+         CreateMemoryCardActivity createActivity = (CreateMemoryCardActivity)this.target;
+         String name = ((EditText)createActivity.binding.nameInput).getText().toString();
+         // The name must have at least 5 characters and both card and file types must be chosen
+         // (>= 0). Otherwise the click is ignored.
+         if (!TextUtils.isEmpty(name) && name.length() >= 5 && createActivity.cardType >= 0 && createActivity.fileType >= 0) {
+            if (NativeLibrary.getMemoryCardInfo(name) != null) {
+               Toast.makeText(createActivity, String.format("A memory card named '%s' already exists.", name), 1).show();
+            } else if (NativeLibrary.createMemoryCard(name, createActivity.cardType, createActivity.fileType)) {
+               Toast.makeText(createActivity, String.format("Memory card '%s' created.", name), 1).show();
+               // -1 is Activity.RESULT_OK.
+               createActivity.setResult(-1);
+               createActivity.finish();
+            }
+         }
+         break;
+      case 2:
+         ComponentActivity activity = ((EmptyGameListFragment)this.target).activity;
+         Objects.requireNonNull(activity);
+         Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
+         intent.putExtra("android.intent.extra.LOCAL_ONLY", true);
+         // Flags 1 and 64 are FLAG_GRANT_READ_URI_PERMISSION and
+         // FLAG_GRANT_PERSISTABLE_URI_PERMISSION. The persistable grant is what lets a result
+         // handler keep access to the folder.
+         intent.addFlags(1);
+         intent.addFlags(64);
+
+         try {
+            activity.startActivityForResult(intent, 7);
+         } catch (Exception e) {
+            Toast.makeText(activity, "Failed to start ACTION_OPEN_DOCUMENT_TREE intent.", 1).show();
+         }
+         break;
+      case 3:
+         EmulationActivity emulationActivity = (EmulationActivity)this.target;
+         int defaultRequestCode = EmulationActivity.DEFAULT_REQUEST_CODE;
+         // Emulation is paused before the chooser opens. The picked file comes back with request
+         // code 3.
+         emulationActivity.pauseEmulation();
+         Intent contentIntent = new Intent("android.intent.action.GET_CONTENT");
+         contentIntent.setType("*/*");
+         contentIntent.addCategory("android.intent.category.OPENABLE");
+         emulationActivity.startActivityForResult(Intent.createChooser(contentIntent, emulationActivity.getString(R.string.patches_menu_import_patch_file)), 3);
+         break;
+      case 4:
+         Fragment fragment = (GameDirectoriesFragment)this.target;
+         int fragmentRequestCode = GameDirectoriesFragment.requestCode;
+         Objects.requireNonNull(fragment);
+         Intent treeIntent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
+         treeIntent.putExtra("android.intent.extra.LOCAL_ONLY", true);
+         treeIntent.addFlags(1);
+         treeIntent.addFlags(64);
+
+         try {
+            // Request code 1 is the value GameDirectoriesFragment.onActivityResult checks for.
+            fragment.startActivityForResult(treeIntent, 1);
+         } catch (Exception e) {
+            Toast.makeText(fragment.m(), "Failed to start ACTION_OPEN_DOCUMENT_TREE intent.", 1).show();
+         }
+         break;
+      default:
+         TouchscreenControllerOverlay overlay = (TouchscreenControllerOverlay)this.target;
+         int defaultLayout = TouchscreenControllerOverlay.DEFAULT_LAYOUT;
+         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(overlay.getContext());
+         LayoutMenuClickListener listener = new LayoutMenuClickListener(overlay);
+         AlertController.AlertParams params = builder.a;
+         params.p = params.a.getResources().getTextArray(R.array.touchscreen_layout_menu);
+         builder.a.r = listener;
+         builder.a().show();
+         break;
+      }
+
+   }
+
+   public ButtonClickListener(GameDirectoriesFragment fragment) {
+      this.type = 4;
+      this.target = fragment;
+   }
+
+   public ButtonClickListener(ControllerBindingDialog dialog) {
+      this.type = 0;
+      this.target = dialog;
+   }
+
+   public ButtonClickListener(EmptyGameListFragment fragment) {
+      this.type = 2;
+      this.target = fragment;
+   }
+
+   public ButtonClickListener(CreateMemoryCardActivity activity) {
+      this.type = 1;
+      this.target = activity;
+   }
+
+   public ButtonClickListener(EmulationActivity activity) {
+      this.type = 3;
+      this.target = activity;
+   }
+
+   public ButtonClickListener(TouchscreenControllerOverlay overlay) {
+      this.type = 5;
+      this.target = overlay;
+   }
+}

@@ -1,0 +1,112 @@
+package app.ui.handlers;
+
+import android.content.Intent;
+
+import androidx.activity.ComponentActivity;
+import androidx.appcompat.app.AlertDialog;
+import androidx.preference.Preference;
+
+import com.kunpo88.baba2.say.R;
+
+import xyz.calvevia.android.EmulationActivity;
+import xyz.calvevia.android.NativeLibrary;
+
+/**
+ * One listener class serves every emulation menu entry. Kind selects the action in
+ * onPreferenceClick, and any kind outside 0–6 resets the VM.
+ */
+public final class EmulationMenuListener implements Preference.OnPreferenceClickListener {
+	public final int kind;	public final EmulationActivity.EmulationMenuHost owner;
+
+	@Override
+	public boolean onPreferenceClick(Preference preference) { switch (kind) {
+	
+	case 0:
+	{
+		EmulationActivity.handleMenuAction(owner.activity, false);
+		owner.menuDialog.close(false);
+		return true;
+	}
+	case 1:
+	{
+		EmulationActivity.handleMenuAction(owner.activity, true);
+		owner.menuDialog.close(false);
+		return true;
+	}
+	// toggleLimiterMode
+	case 2:
+	{
+		NativeLibrary.toggleLimiterMode(3);
+		owner.menuDialog.close(true);
+		return true;
+	}
+	// toggleSoftwareRenderer
+	case 3:
+	{
+		NativeLibrary.toggleSoftwareRenderer();
+		owner.menuDialog.close(true);
+		return true;
+	}
+	// quitEmulation
+	case 4:
+	{
+		// Order matters here: the menu closes first, then the emulation thread stops, and only
+		// then does the activity finish.
+		owner.menuDialog.close(false);
+		NativeLibrary.stopEmulationThread();
+		owner.activity.finish();
+		return true;
+	}
+	// Patch codes, after a warning unless it was turned off
+	case 5:
+	{
+		owner.menuDialog.close(false);
+		EmulationActivity activity = owner.activity;
+		// The warning shows by default. Only a stored false for this key goes straight to the
+		// patch codes.
+		if (!activity.preferences.getBoolean("UI/DisplayPatchCodeWarning", true))
+			activity.showPatchCodes();
+		else
+		{
+			AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
+			alertDialogBuilder.b(R.string.emulation_activity_patch_code_warning);
+			alertDialogBuilder.e(R.string.main_activity_yes, new app.ui.handlers.EmulationDialogClickListener(activity, 0));
+			alertDialogBuilder.c(R.string.main_activity_no, new app.ui.handlers.EmulationDialogClickListener(activity, 1));
+			alertDialogBuilder.d(R.string.emulation_activity_patch_code_warning_dont_ask_again, new app.ui.handlers.EmulationDialogClickListener(activity, 2));
+			alertDialogBuilder.a().show();
+		}
+		return true;
+	}
+	// Choose a disc image
+	case 6:
+	{
+		owner.menuDialog.close(true);
+		ComponentActivity activity = owner.activity;
+		final String title = "Choose Disc Image";
+		Intent target = new Intent(Intent.ACTION_GET_CONTENT);
+		target.setType("*/*");
+		target.addCategory(Intent.CATEGORY_OPENABLE);
+		// Request code 1 is the code the activity receives back with the chosen disc image.
+		activity.startActivityForResult(Intent.createChooser(target, title), 1);
+		return true;
+	}
+	default:
+	// resetVM
+	{
+		NativeLibrary.resetVM();
+		owner.menuDialog.close(true);
+		return true;
+	}
+	}}
+
+	/**
+	 * Every kind stores the owner, including unknown ones; the switch does not restrict which
+	 * kinds are allowed.
+	 */
+	public EmulationMenuListener(final EmulationActivity.EmulationMenuHost owner, int kind) {
+		this.kind = kind; switch (kind) {
+			case 0:case 1:case 2:case 3:case 4:case 5:case 6:
+			default: this.owner = owner;
+		}
+	}
+}

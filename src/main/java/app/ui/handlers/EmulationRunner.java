@@ -1,0 +1,44 @@
+package app.ui.handlers;
+
+import android.os.Process;
+import android.util.Log;
+
+import xyz.calvevia.android.EmulationActivity;
+import xyz.calvevia.android.NativeLibrary;
+
+public class EmulationRunner extends Thread {
+	public static final int DEFAULT_PRIORITY = 0;
+	public String extraArgs;
+	public EmulationActivity activity;
+	public String gamePath;
+	public boolean bootFlag;
+	public boolean m_running = true;
+
+	public EmulationRunner(EmulationActivity a, String g, boolean b, String e) {
+		// The thread is named, with a 3 << 20 = 3,145,728 byte stack for the native VM loop.
+		super(null, null, "EmulationThread", 3 << 20);
+		activity = a;
+		gamePath = g;
+		bootFlag = b;
+		extraArgs = e;
+	}
+
+	public void run() {
+		try {
+		 // Priority -1 is slightly above the default. A failure here is only logged, so the VM
+		 // still runs.
+		 Process.setThreadPriority(-1);
+		} catch (Exception e) {
+		 Log.i("EmulationThread", "Failed to set priority for emulation thread: " + e.getMessage());
+		}
+		NativeLibrary.runVMThread(activity, gamePath, bootFlag, extraArgs);
+		Log.i("EmulationThread", "Emulation thread exiting.");
+
+		// m_running is read under this thread's lock, and the UI task is posted only while it is
+		// still true.
+		synchronized (this) {
+			if (m_running)
+				activity.runOnUiThread(new EmulationActivityTask(activity, 0));
+		}
+	}
+}

@@ -1,0 +1,33 @@
+package app.ui.handlers;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+
+import xyz.calvevia.android.FileEditorActivity;
+
+/**
+ * Kind 0 saves the file. Any other kind closes the editor without saving and returns
+ * RESULT_CANCELED.
+ */
+public final class FileEditorDialogListener implements DialogInterface.OnClickListener {
+	public final int kind; public final FileEditorActivity activity;
+
+	public void onClick(DialogInterface dialog, int which) {
+		switch (kind) {
+			case 0:
+			{
+				final FileEditorActivity editor = activity;
+				editor.save();
+			}
+			break;
+			default:
+			{
+				final FileEditorActivity editor = activity;
+				final int resultValue	= Activity.RESULT_CANCELED;
+				editor.setResult(resultValue);
+				editor.finish();
+			}
+		}
+	}
+	public FileEditorDialogListener(FileEditorActivity a, int k) {kind = k; activity = a;}
+}

@@ -1,0 +1,147 @@
+package app.ui.handlers;
+
+import android.text.TextUtils;
+
+import java.io.File;
+import java.io.IOException;
+
+import config.ConfigFile;
+import config.ConfigFormatException;
+import config.ConfigSection;
+import datastore.KeyValueStore;
+
+/**
+ * Custom store that saves all properties to an arbitrary file.
+ * Keys are split at the last '/' into a section and an entry name.
+ */
+public class FilePreferenceStore extends KeyValueStore {
+    /**
+     * Path the whole store is read from and written back to on every put.
+     */
+    public String filePath;
+    public ConfigFile store;
+    public boolean loadFailed = false;
+
+    /**
+     * Entry name is the text after the last '/': "Graphics/Scale" gives "Scale". With no '/' or a
+     * trailing '/', the whole key comes back, so "Graphics/" gives "Graphics/".
+     */
+    public static String getFileName(String key) {
+        int i = key.lastIndexOf('/');
+        if (i < 0 || i >= key.length() - 1) {
+            return key;
+        }
+        return key.substring(i + 1);
+    }
+
+    /**
+     * Section is the text before the last '/': "a/b/c" gives "a/b". Returns null when the key has
+     * no '/'.
+     */
+    public static String getParentPath(String key) {
+        int i = key.lastIndexOf('/');
+        if (i < 0) {
+            return null;
+        }
+        return key.substring(0, i);
+    }
+
+    /**
+     * Loads at once, so store is never null when a getter runs.
+     */
+    public FilePreferenceStore(String path) {
+        super();
+        filePath = path;
+        load();
+    }
+
+    @Override
+    public float getFloat(String key, float defValue) {
+        String root = getParentPath(key);
+        String entry = getFileName(key);
+        String value = store.getValue(root, entry);
+        if (value == null) {
+            return defValue;
+        }
+        // A stored value that does not parse returns defValue instead of throwing.
+        try {
+            return Float.parseFloat(value);
+        } catch (NumberFormatException ex) {
+            return defValue;
+        }
+    }
+
+    @Override
+    public int getInt(String key, int defValue) {
+        String root = getParentPath(key);
+        String entry = getFileName(key);
+        String value = store.getValue(root, entry);
+        if (value == null) {
+            return defValue;
+        }
+        try {
+            return Integer.parseInt(value);
+        } catch (NumberFormatException ex) {
+            return defValue;
+        }
+    }
+
+    @Override
+    public String getString(String key, String defValue) {
+        String root = getParentPath(key);
+        String entry = getFileName(key);
+        String value = store.getValue(root, entry);
+        if (value == null) {
+            return defValue;
+        } else {
+            return value;
+        }
+    }
+
+    @Override
+    public void putString(String key, String value) {
+        String root = getParentPath(key);
+        String entry = getFileName(key);
+        // Null or empty removes the entry instead of storing an empty string.
+        if (TextUtils.isEmpty(value)) {
+            ConfigSection subSection = store.get(root);
+            if (subSection != null) {
+                subSection.remove(entry);
+            }
+        } else {
+            store.putValue(root, entry, value);
+        }
+        // Every put rewrites the whole file.
+        save();
+    }
+
+    public void load() {
+        loadFailed = false;
+        // A fresh ConfigFile drops everything read earlier, so a reload never merges with old
+        // entries.
+        store = new ConfigFile();
+        store.options.escape = false;
+        try {
+            File file = new File(filePath);
+            // A missing file is not a failure: the store stays empty and loadFailed stays false.
+            if (file.exists())
+                store.load(file);
+        } catch (ConfigFormatException ex) {
+            ex.printStackTrace();
+            loadFailed = true;
+        } catch (IOException ex) {
+            ex.printStackTrace();
+            loadFailed = true;
+        }
+    }
+
+    public final void save() {
+        File file = new File(filePath);
+        try {
+            store.store(file);
+        } catch (IOException ex) {
+            ex.printStackTrace();
+            loadFailed = true;
+        }
+    }
+}
