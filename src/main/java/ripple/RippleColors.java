@@ -70,7 +70,7 @@ public class RippleColors {
     // Example: alpha 64 becomes 128, and alpha 200 would be 400, so it is clamped to 255.
     int hoveredAlphaAlpha = Math.min(alpha * 2, minHoveredAlpha);
 
-    return colorutil.ColorAlpha.withAlpha(currentRippleColor, hoveredAlphaAlpha);
+    return androidx.core.graphics.ColorUtils.setAlphaComponent(currentRippleColor, hoveredAlphaAlpha);
   }
 
   /**

@@ -9,13 +9,13 @@ import androidx.preference.PreferenceManager;
 
 import java.util.Locale;
 
-import ui.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Applies the stored UI language to each activity's context before it attaches. The static fields
  * keep the system locales and the last applied app locale across activities.
  */
-public class LocalizedActivity extends BaseActivity {
+public class LocalizedActivity extends AppCompatActivity {
 	public static LocaleList defaultLocales;
 	public static LocaleList appLocales;
 	public static boolean localeChanged;

@@ -28,8 +28,8 @@ import androidx.preference.PreferenceManager;
 import com.google.android.material.navigation.NavigationView;
 import com.kunpo88.baba2.say.R;
 
-import appcompat.AppCompatDelegate;
-import appcompatview.SupportMenuInflater;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.appcompat.view.SupportMenuInflater;
 import app.ui.handlers.BiosPreferenceListener;
 import app.ui.handlers.DialogActionListener;
 import app.ui.handlers.DismissCallback;
