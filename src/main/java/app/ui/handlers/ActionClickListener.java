@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
+import androidx.preference.PreferenceDataStore;
 import androidx.preference.PreferenceManager;
 
 import com.kunpo88.baba2.say.R;
@@ -21,7 +22,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Objects;
 
-import preference.PreferenceStore;
 import xyz.calvevia.android.ControllerAutoMapper;
 import xyz.calvevia.android.ControllerSettingsFragment;
 import xyz.calvevia.android.MainActivity;
@@ -215,16 +215,16 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
          autoMapper.editor.commit();
          autoMapper.editor = null;
          Toast.makeText(autoMapper.context, R.string.controller_auto_mapping_complete, 1).show();
-         ControllerAutoMapper.Callback callback = autoMapper.host;
+         ControllerAutoMapper.Host callback = autoMapper.host;
          if (callback != null) {
-            // The host must be an AutoMapDeviceClickListener; any other Callback would throw
+            // The host must be an AutoMapDeviceClickListener; any other Host would throw
             // ClassCastException here.
             AutoMapDeviceClickListener listener = (AutoMapDeviceClickListener)callback;
             ControllerSettingsFragment.PadSettingsFragment settingsFragment = listener.settingsFragment;
             ListPreference listPreference = listener.listPreference;
             // Clearing and recreating the page makes it show the bindings just written.
-            settingsFragment.clearPreferences();
-            settingsFragment.createPreferences(listPreference.Z);
+            settingsFragment.clearPadPreferences();
+            settingsFragment.populatePad(listPreference.getValue());
          }
 
          return;
@@ -242,22 +242,22 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
          return;
       }
       case 2: {
-         Preference memoryCardPreference = (MemoryCardNamePreference)this.target;
+         MemoryCardNamePreference memoryCardPreference = (MemoryCardNamePreference)this.target;
          ArrayList names = (ArrayList)this.payload;
          // The name is written to the PreferenceStore when there is one, otherwise to
          // SharedPreferences. If neither exists the choice is dropped, but the dialog is still
          // dismissed.
          Objects.requireNonNull(memoryCardPreference);
          String name = (String)names.get(which);
-         PreferenceStore store = memoryCardPreference.j();
+         PreferenceDataStore store = memoryCardPreference.getPreferenceDataStore();
          if (store != null) {
-            store.putString(memoryCardPreference.o, name);
-            memoryCardPreference.o();
+            store.putString(memoryCardPreference.getKey(), name);
+            memoryCardPreference.notifyChanged();
          } else {
-            SharedPreferences prefs = memoryCardPreference.k();
+            SharedPreferences prefs = memoryCardPreference.getSharedPreferences();
             if (prefs != null) {
-               prefs.edit().putString(memoryCardPreference.o, name).commit();
-               memoryCardPreference.o();
+               prefs.edit().putString(memoryCardPreference.getKey(), name).commit();
+               memoryCardPreference.notifyChanged();
             }
          }
 
@@ -286,7 +286,7 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
                // The entry leaves the list only after the file is deleted, and at the same index
                // passed on the next line, so the list and the adapter stay in step.
                saveStateAdapter.saveStates.remove(index);
-               saveStateAdapter.a.d(index, 1);
+               saveStateAdapter.notifyItemRangeRemoved(index, 1);
             }
          }
 

@@ -11,7 +11,7 @@ import xyz.calvevia.android.NativeLibrary;
 
 /**
  * kind 0 adds a patch, 1 hands off to the import listener, and anything else cancels. Every path
- * that calls r0 notifies the dismiss listener first.
+ * that calls dismiss notifies the dismiss listener first.
  */
 public final class AddPatchClickListener implements View.OnClickListener {
     public final int kind;
@@ -30,7 +30,7 @@ public final class AddPatchClickListener implements View.OnClickListener {
                 // Add patch button
                 AddPatchCodeDialogFragment owner = this.owner;
 
-                View layout = owner.H;
+                View layout = owner.getView();
                 EditText name = layout.findViewById(R.id.code_name);
                 EditText text = layout.findViewById(R.id.code_body);
 
@@ -40,22 +40,22 @@ public final class AddPatchClickListener implements View.OnClickListener {
                 // Both fields must be non-empty. Whitespace-only text still passes this check.
                 if(nameText == null || nameText.length() == 0 || patchText == null || patchText.length() == 0) {
                     // Prevent adding empty codes
-                    Toast.makeText(owner.m(), R.string.add_patch_code_empty, android.widget.Toast.LENGTH_SHORT).show();
+                    Toast.makeText(owner.getContext(), R.string.add_patch_code_empty, android.widget.Toast.LENGTH_SHORT).show();
                 } else {
-                    // On failure neither r0 nor the dismiss listener is called, so the entered
+                    // On failure neither dismiss nor the dismiss listener is called, so the entered
                     // text stays in the fields.
                     if(NativeLibrary.addPatch(nameText, patchText)) {
-                        Toast.makeText(owner.m(), owner.E(R.string.add_patch_code_success, nameText), android.widget.Toast.LENGTH_LONG).show();
+                        Toast.makeText(owner.getContext(), owner.getString(R.string.add_patch_code_success, nameText), android.widget.Toast.LENGTH_LONG).show();
 
                         // The listener is read once into a local, so the null check and the call
                         // see the same value.
                         DialogInterface.OnDismissListener dismissListener = owner.dismissListener;
                         if(dismissListener != null) {
-                            dismissListener.onDismiss(owner.i0_3);
+                            dismissListener.onDismiss(owner.getDialog());
                         }
-                        owner.r0(false, false);
+                        owner.dismiss();
                     } else {
-                        Toast.makeText(owner.m(), R.string.add_patch_code_failure, android.widget.Toast.LENGTH_SHORT).show();
+                        Toast.makeText(owner.getContext(), R.string.add_patch_code_failure, android.widget.Toast.LENGTH_SHORT).show();
                     }
                 }
                 break;
@@ -63,23 +63,23 @@ public final class AddPatchClickListener implements View.OnClickListener {
 
             case 1: {
                 if(owner.dismissListener != null) {
-                    owner.dismissListener.onDismiss(owner.i0_3);
+                    owner.dismissListener.onDismiss(owner.getDialog());
                 }
                 // The import listener gets this button's view and runs after the dismiss listener.
                 if(owner.importClickListener != null) {
                     owner.importClickListener.onClick(view);
                 }
                 
-                owner.r0(false, false);
+                owner.dismiss();
                 break;
             }
 
             default: {
                 if(owner.dismissListener != null) {
-                    owner.dismissListener.onDismiss(owner.i0_3);
+                    owner.dismissListener.onDismiss(owner.getDialog());
                 }
 
-                owner.r0(false, false);
+                owner.dismiss();
             }
         }
     }

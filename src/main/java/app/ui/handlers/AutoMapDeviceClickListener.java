@@ -28,7 +28,7 @@ public final class AutoMapDeviceClickListener implements Preference.OnPreference
 		
 		// The mapper's host is a second listener built with action 1 for the same fragment and
 		// preference.
-		ControllerAutoMapper controllerAutoMapper = new ControllerAutoMapper(fragment.m(), fragment.padIndex,
+		ControllerAutoMapper controllerAutoMapper = new ControllerAutoMapper(fragment.requireContext(), fragment.padIndex,
 				new AutoMapDeviceClickListener(fragment, preference2, 1));
 				
 		ArrayList arrayList = new ArrayList();
@@ -44,10 +44,10 @@ public final class AutoMapDeviceClickListener implements Preference.OnPreference
 		// With no matching device, only a notice is shown and the mapper is never used.
 		if (arrayList.isEmpty()) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(controllerAutoMapper.context);
-			builder.b(R.string.controller_auto_mapping_no_devices);
+			builder.setMessage(R.string.controller_auto_mapping_no_devices);
 			// ACTION_2 handles "OK"
-			builder.e(R.string.android_progress_callback_ok, DialogActionListener.ACTION_2);
-			builder.a().show();
+			builder.setPositiveButton(R.string.android_progress_callback_ok, DialogActionListener.ACTION_2);
+			builder.create().show();
 		} else {
 			// deviceNames keeps the order of arrayList, so position i in one names the device at
 			// position i in the other. Two identical pads show the same name.
@@ -56,11 +56,10 @@ public final class AutoMapDeviceClickListener implements Preference.OnPreference
 				deviceNames[i] = ((InputDevice) arrayList.get(i)).getName();
 			}
 			AlertDialog.Builder builder = new AlertDialog.Builder(controllerAutoMapper.context);
-			builder.h(R.string.controller_auto_mapping_select_device);
+			builder.setTitle(R.string.controller_auto_mapping_select_device);
 			ActionClickListener listener = new ActionClickListener(controllerAutoMapper, arrayList);
-			builder.a.p = deviceNames;
-			builder.a.r = listener;
-			builder.a().show();
+			builder.setItems(deviceNames, listener);
+			builder.create().show();
 		}
 		return true;
 	}

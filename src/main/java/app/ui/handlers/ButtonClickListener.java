@@ -8,7 +8,6 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import androidx.activity.ComponentActivity;
-import androidx.appcompat.app.AlertController;
 import androidx.fragment.app.Fragment;
 
 import com.kunpo88.baba2.say.R;
@@ -93,18 +92,16 @@ public final class ButtonClickListener implements View.OnClickListener {
             // Request code 1 is the value GameDirectoriesFragment.onActivityResult checks for.
             fragment.startActivityForResult(treeIntent, 1);
          } catch (Exception e) {
-            Toast.makeText(fragment.m(), "Failed to start ACTION_OPEN_DOCUMENT_TREE intent.", 1).show();
+            Toast.makeText(fragment.requireContext(), "Failed to start ACTION_OPEN_DOCUMENT_TREE intent.", 1).show();
          }
          break;
       default:
          TouchscreenControllerOverlay overlay = (TouchscreenControllerOverlay)this.target;
          int defaultLayout = TouchscreenControllerOverlay.DEFAULT_LAYOUT;
          androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(overlay.getContext());
-         LayoutMenuClickListener listener = new LayoutMenuClickListener(overlay);
-         AlertController.AlertParams params = builder.a;
-         params.p = params.a.getResources().getTextArray(R.array.touchscreen_layout_menu);
-         builder.a.r = listener;
-         builder.a().show();
+         DialogClickListener listener = new DialogClickListener(overlay);
+         builder.setItems(R.array.touchscreen_layout_menu, listener);
+         builder.create().show();
          break;
       }
 

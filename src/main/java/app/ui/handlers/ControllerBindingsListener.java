@@ -17,8 +17,8 @@ public final class ControllerBindingsListener implements Preference.OnPreference
 	public final boolean onPreferenceChange(Preference preference, Object newValue) {
 		// Bindings are reset before the new value is applied, so none carry over from the previous
 		// value.
-		this.settingsFragment.resetBindings();
-		this.settingsFragment.applyValue(newValue.toString());
+		this.settingsFragment.clearPadPreferences();
+		this.settingsFragment.populatePad(newValue.toString());
 		// Returning true lets the preference keep the new value.
 		return true;
 	}
@@ -26,13 +26,13 @@ public final class ControllerBindingsListener implements Preference.OnPreference
 	@Override
 	public final boolean onPreferenceClick(Preference preference) {
 		ControllerSettingsFragment.PadSettingsFragment fragment = this.settingsFragment;
-		AlertDialog.Builder builder = new AlertDialog.Builder(fragment.m());
-		builder.b(R.string.controller_settings_clear_controller_bindings_confirm);
+		AlertDialog.Builder builder = new AlertDialog.Builder(fragment.requireContext());
+		builder.setMessage(R.string.controller_settings_clear_controller_bindings_confirm);
 		// DialogClickListener handles "Yes"
 		DialogClickListener okListener = new DialogClickListener(fragment);
-		builder.e(R.string.main_activity_yes, okListener);
-		builder.c(R.string.main_activity_no, DialogActionListener.ACTION_5);
-		builder.a().show();
+		builder.setPositiveButton(R.string.main_activity_yes, okListener);
+		builder.setNegativeButton(R.string.main_activity_no, DialogActionListener.ACTION_5);
+		builder.create().show();
 		return true;
 	}
 

@@ -57,9 +57,9 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
 		switch (kind) {
 			case 0: {
 				ControllerBindingPreference preference = (ControllerBindingPreference) target;
-				// commit writes synchronously, so the key is gone before preference.T() runs.
-				preference.getSharedPreferences().edit().remove(preference.o).commit();
-				preference.T();
+				// commit writes synchronously, so the key is gone before preference.updateValue() runs.
+				preference.getSharedPreferences().edit().remove(preference.getKey()).commit();
+				preference.updateValue();
 				dialog.dismiss();
 				break;
 			}
@@ -68,31 +68,31 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
 				// All three key groups are removed through one editor and written with a single
 				// commit.
 				dialog.dismiss();
-				SharedPreferences.Editor editor = fragment.Y.getSharedPreferences().edit();
-				ControllerSettingsFragment.PadSettingsFragment.clearKeys(editor, fragment.bindingKeys);
-				ControllerSettingsFragment.PadSettingsFragment.clearKeys(editor, fragment.axisKeys);
-				ControllerSettingsFragment.PadSettingsFragment.clearKeys(editor, fragment.motorKeys);
+				SharedPreferences.Editor editor = fragment.getPreferenceManager().getSharedPreferences().edit();
+				ControllerSettingsFragment.PadSettingsFragment.removeBindings(editor, fragment.bindingCategory);
+				ControllerSettingsFragment.PadSettingsFragment.removeBindings(editor, fragment.vibrationCategory);
+				ControllerSettingsFragment.PadSettingsFragment.removeBindings(editor, fragment.settingsCategory);
 				editor.commit();
-				Toast.makeText(fragment.owner.m(),
-						fragment.owner.getString(R.string.controller_settings_clear_controller_bindings_done, Integer.valueOf(fragment.port)),
+				Toast.makeText(fragment.controllerFragment.requireContext(),
+						fragment.controllerFragment.getString(R.string.controller_settings_clear_controller_bindings_done, Integer.valueOf(fragment.padIndex)),
 						Toast.LENGTH_LONG).show();
 				break;
 			}
 			case 2: {
 				ListPreference preference = ((ListPreference) target);
 				// Item 0 is an extra leading entry that passes null. Every other item is shifted
-				// by one, so which 3 passes Y[2].
+				// by one, so which 3 passes getEntryValues()[2].
 				if (which == 0)
-				  preference.W(null);
+				  preference.setValue(null);
 				else
-				  preference.W(String.valueOf(preference.Y[which - 1]));
+				  preference.setValue(String.valueOf(preference.getEntryValues()[which - 1]));
 				dialog.dismiss();
 				break;
 			}
 			default: {
 				TouchscreenControllerOverlay overlay = (TouchscreenControllerOverlay) target;
 				// which indexes the overlay menu. 0 sets opacity, 1 shows the overlay's own
-				// dialog, 2 and 3 set editMode, 4 resets the layout and 5 stops editing. Other
+				// dialog, 2 and 3 set touchMode, 4 resets the layout and 5 stops editing. Other
 				// values do nothing.
 				switch (which) {
 					case 0: {
@@ -104,20 +104,20 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
 						seekBar.setOnSeekBarChangeListener(new ControllerSeekListener(overlay));
 						
 						final AlertDialog.Builder builder = new AlertDialog.Builder(context);
-						builder.h(R.string.dialog_touchscreen_controller_opacity);
-						builder.a.s = seekBar;
-						builder.c(R.string.dialog_done, DialogActionListener.DONE_CLICK);
-						builder.a().show();
+						builder.setTitle(R.string.dialog_touchscreen_controller_opacity);
+						builder.setView(seekBar);
+						builder.setNegativeButton(R.string.dialog_done, DialogActionListener.ACTION_0);
+						builder.create().show();
 						break;
 					}
 					case 1:
-						overlay.createDialogBuilder(overlay.getContext()).a().show();
+						overlay.createDialogBuilder(overlay.getContext()).create().show();
 						break;
 					case 2:
-						overlay.editMode = 2;
+						overlay.touchMode = 2;
 						break;
 					case 3:
-						overlay.editMode = 3;
+						overlay.touchMode = 3;
 						break;
 					case 4: {
 						// Reset the position and scale of every control
@@ -126,9 +126,9 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
 						// scale 1, so the screen and the stored state agree without waiting for a
 						// reload.
 						for (TouchscreenControllerButtonView buttonView : overlay.buttonViews) {
-							editor.remove(overlay.getConfigKeyX(buttonView.getConfigName()));
-							editor.remove(overlay.getConfigKeyY(buttonView.getConfigName()));
-							editor.remove(overlay.getConfigKeyScale(buttonView.getConfigName()));
+							editor.remove(overlay.getTranslationXKey(buttonView.getConfigName()));
+							editor.remove(overlay.getTranslationYKey(buttonView.getConfigName()));
+							editor.remove(overlay.getScaleKey(buttonView.getConfigName()));
 							
 							buttonView.setTranslationX(0);
 							buttonView.setTranslationY(0);
@@ -137,9 +137,9 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
 						}
 						
 						for (TouchscreenControllerAxisView axisView : overlay.axisViews) {
-							editor.remove(overlay.getConfigKeyX(axisView.getConfigName()));
-							editor.remove(overlay.getConfigKeyY(axisView.getConfigName()));
-							editor.remove(overlay.getConfigKeyScale(axisView.getConfigName()));
+							editor.remove(overlay.getTranslationXKey(axisView.getConfigName()));
+							editor.remove(overlay.getTranslationYKey(axisView.getConfigName()));
+							editor.remove(overlay.getScaleKey(axisView.getConfigName()));
 							
 							axisView.setTranslationX(0);
 							axisView.setTranslationY(0);
@@ -150,9 +150,9 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
 						TouchscreenControllerDPadView dpadView = overlay.dpadView;
 						// The overlay may have no d-pad. Its keys are then left alone.
 						if (dpadView != null) {
-							editor.remove(overlay.getConfigKeyX(dpadView.getConfigName()));
-							editor.remove(overlay.getConfigKeyY(overlay.dpadView.getConfigName()));
-							editor.remove(overlay.getConfigKeyScale(overlay.dpadView.getConfigName()));
+							editor.remove(overlay.getTranslationXKey(dpadView.getConfigName()));
+							editor.remove(overlay.getTranslationYKey(overlay.dpadView.getConfigName()));
+							editor.remove(overlay.getScaleKey(overlay.dpadView.getConfigName()));
 							overlay.dpadView.setTranslationX(0);
 							overlay.dpadView.setTranslationY(0);
 							overlay.dpadView.setScaleX(1.0f);

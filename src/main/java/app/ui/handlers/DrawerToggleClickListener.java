@@ -18,18 +18,14 @@ public final void onClick(View view) {
 switch (this.action) {
 case 0: {
 MainActivity activity = this.activity;
-// The check, the lookup and both drawer calls all use gravity 8388611.
-if (activity.drawerLayout.m(8388611)) {
-activity.drawerLayout.b(8388611);
+// The check and both drawer calls all use gravity 8388611.
+if (activity.drawerLayout.isDrawerOpen(8388611)) {
+activity.drawerLayout.closeDrawer(8388611);
 return;
 }
 DrawerLayout drawerLayout = activity.drawerLayout;
-View drawerView = drawerLayout.e(8388611);
-if (drawerView == null) {
 // A layout without that drawer throws instead of doing nothing.
-throw new IllegalArgumentException("No drawer view found with gravity " + DrawerLayout.j(8388611));
-}
-drawerLayout.q(drawerView, true);
+drawerLayout.openDrawer(8388611, true);
 return;
 }
 default: {

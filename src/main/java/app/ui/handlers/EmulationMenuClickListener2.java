@@ -18,8 +18,8 @@ public final class EmulationMenuClickListener2 implements Preference.OnPreferenc
 		switch (this.action) {
 			case 0: {
 				ControllerSettingsFragment.TouchscreenSettingsFragment fragment = this.host;
-				AlertDialog.Builder builder = fragment.controllerFragment.touchscreenOverlay.createDialogBuilder(fragment.m());
-				builder.a().show();
+				AlertDialog.Builder builder = fragment.controllerFragment.touchscreenOverlay.createDialogBuilder(fragment.requireContext());
+				builder.create().show();
 				return true;
 			}
 			case 1: {

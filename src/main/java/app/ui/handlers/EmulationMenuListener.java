@@ -24,27 +24,27 @@ public final class EmulationMenuListener implements Preference.OnPreferenceClick
 	case 0:
 	{
 		EmulationActivity.handleMenuAction(owner.activity, false);
-		owner.menuDialog.close(false);
+		owner.menuDialog.closeMenu(false);
 		return true;
 	}
 	case 1:
 	{
 		EmulationActivity.handleMenuAction(owner.activity, true);
-		owner.menuDialog.close(false);
+		owner.menuDialog.closeMenu(false);
 		return true;
 	}
 	// toggleLimiterMode
 	case 2:
 	{
 		NativeLibrary.toggleLimiterMode(3);
-		owner.menuDialog.close(true);
+		owner.menuDialog.closeMenu(true);
 		return true;
 	}
 	// toggleSoftwareRenderer
 	case 3:
 	{
 		NativeLibrary.toggleSoftwareRenderer();
-		owner.menuDialog.close(true);
+		owner.menuDialog.closeMenu(true);
 		return true;
 	}
 	// quitEmulation
@@ -52,7 +52,7 @@ public final class EmulationMenuListener implements Preference.OnPreferenceClick
 	{
 		// Order matters here: the menu closes first, then the emulation thread stops, and only
 		// then does the activity finish.
-		owner.menuDialog.close(false);
+		owner.menuDialog.closeMenu(false);
 		NativeLibrary.stopEmulationThread();
 		owner.activity.finish();
 		return true;
@@ -60,7 +60,7 @@ public final class EmulationMenuListener implements Preference.OnPreferenceClick
 	// Patch codes, after a warning unless it was turned off
 	case 5:
 	{
-		owner.menuDialog.close(false);
+		owner.menuDialog.closeMenu(false);
 		EmulationActivity activity = owner.activity;
 		// The warning shows by default. Only a stored false for this key goes straight to the
 		// patch codes.
@@ -69,18 +69,18 @@ public final class EmulationMenuListener implements Preference.OnPreferenceClick
 		else
 		{
 			AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
-			alertDialogBuilder.b(R.string.emulation_activity_patch_code_warning);
-			alertDialogBuilder.e(R.string.main_activity_yes, new app.ui.handlers.EmulationDialogClickListener(activity, 0));
-			alertDialogBuilder.c(R.string.main_activity_no, new app.ui.handlers.EmulationDialogClickListener(activity, 1));
-			alertDialogBuilder.d(R.string.emulation_activity_patch_code_warning_dont_ask_again, new app.ui.handlers.EmulationDialogClickListener(activity, 2));
-			alertDialogBuilder.a().show();
+			alertDialogBuilder.setMessage(R.string.emulation_activity_patch_code_warning);
+			alertDialogBuilder.setPositiveButton(R.string.main_activity_yes, new app.ui.handlers.EmulationDialogClickListener(activity, 0));
+			alertDialogBuilder.setNegativeButton(R.string.main_activity_no, new app.ui.handlers.EmulationDialogClickListener(activity, 1));
+			alertDialogBuilder.setNeutralButton(R.string.emulation_activity_patch_code_warning_dont_ask_again, new app.ui.handlers.EmulationDialogClickListener(activity, 2));
+			alertDialogBuilder.create().show();
 		}
 		return true;
 	}
 	// Choose a disc image
 	case 6:
 	{
-		owner.menuDialog.close(true);
+		owner.menuDialog.closeMenu(true);
 		ComponentActivity activity = owner.activity;
 		final String title = "Choose Disc Image";
 		Intent target = new Intent(Intent.ACTION_GET_CONTENT);
@@ -94,7 +94,7 @@ public final class EmulationMenuListener implements Preference.OnPreferenceClick
 	// resetVM
 	{
 		NativeLibrary.resetVM();
-		owner.menuDialog.close(true);
+		owner.menuDialog.closeMenu(true);
 		return true;
 	}
 	}}

@@ -38,7 +38,7 @@ public class EmulationRunner extends Thread {
 		// still true.
 		synchronized (this) {
 			if (m_running)
-				activity.runOnUiThread(new EmulationActivityTask(activity, 0));
+				activity.runOnUiThread(new ActivityRunnable(activity, 0));
 		}
 	}
 }

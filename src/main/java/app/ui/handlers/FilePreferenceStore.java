@@ -5,21 +5,22 @@ import android.text.TextUtils;
 import java.io.File;
 import java.io.IOException;
 
-import config.ConfigFile;
-import config.ConfigFormatException;
-import config.ConfigSection;
-import datastore.KeyValueStore;
+import androidx.preference.PreferenceDataStore;
+
+import org.ini4j.Ini;
+import org.ini4j.InvalidFileFormatException;
+import org.ini4j.Profile;
 
 /**
  * Custom store that saves all properties to an arbitrary file.
  * Keys are split at the last '/' into a section and an entry name.
  */
-public class FilePreferenceStore extends KeyValueStore {
+public class FilePreferenceStore extends PreferenceDataStore {
     /**
      * Path the whole store is read from and written back to on every put.
      */
     public String filePath;
-    public ConfigFile store;
+    public Ini store;
     public boolean loadFailed = false;
 
     /**
@@ -59,7 +60,7 @@ public class FilePreferenceStore extends KeyValueStore {
     public float getFloat(String key, float defValue) {
         String root = getParentPath(key);
         String entry = getFileName(key);
-        String value = store.getValue(root, entry);
+        String value = store.get(root, entry);
         if (value == null) {
             return defValue;
         }
@@ -75,7 +76,7 @@ public class FilePreferenceStore extends KeyValueStore {
     public int getInt(String key, int defValue) {
         String root = getParentPath(key);
         String entry = getFileName(key);
-        String value = store.getValue(root, entry);
+        String value = store.get(root, entry);
         if (value == null) {
             return defValue;
         }
@@ -90,7 +91,7 @@ public class FilePreferenceStore extends KeyValueStore {
     public String getString(String key, String defValue) {
         String root = getParentPath(key);
         String entry = getFileName(key);
-        String value = store.getValue(root, entry);
+        String value = store.get(root, entry);
         if (value == null) {
             return defValue;
         } else {
@@ -104,12 +105,12 @@ public class FilePreferenceStore extends KeyValueStore {
         String entry = getFileName(key);
         // Null or empty removes the entry instead of storing an empty string.
         if (TextUtils.isEmpty(value)) {
-            ConfigSection subSection = store.get(root);
+            Profile.Section subSection = store.get(root);
             if (subSection != null) {
                 subSection.remove(entry);
             }
         } else {
-            store.putValue(root, entry, value);
+            store.put(root, entry, value);
         }
         // Every put rewrites the whole file.
         save();
@@ -117,16 +118,16 @@ public class FilePreferenceStore extends KeyValueStore {
 
     public void load() {
         loadFailed = false;
-        // A fresh ConfigFile drops everything read earlier, so a reload never merges with old
+        // A fresh Ini drops everything read earlier, so a reload never merges with old
         // entries.
-        store = new ConfigFile();
-        store.options.escape = false;
+        store = new Ini();
+        store.getConfig().setEscape(false);
         try {
             File file = new File(filePath);
             // A missing file is not a failure: the store stays empty and loadFailed stays false.
             if (file.exists())
                 store.load(file);
-        } catch (ConfigFormatException ex) {
+        } catch (InvalidFileFormatException ex) {
             ex.printStackTrace();
             loadFailed = true;
         } catch (IOException ex) {

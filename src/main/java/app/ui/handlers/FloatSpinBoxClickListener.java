@@ -20,11 +20,11 @@ public final class FloatSpinBoxClickListener implements View.OnClickListener {
 			// Checking the box resets the value to the default. Unchecking it clears the value to
 			// null.
 			if (sb.enableCheckBox.isChecked())
-				sb.D((sb.currentValue = sb.defaultValue));
+				sb.persistFloat((sb.currentValue = sb.defaultValue));
 			else
 			{
 				sb.currentValue = null;
-				sb.F(null);
+				sb.persistString(null);
 			}
 			sb.updateViews();
 		}

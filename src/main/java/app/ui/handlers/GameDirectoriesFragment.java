@@ -37,7 +37,7 @@ public class GameDirectoriesFragment extends Fragment {
    public PathAdapter adapter;
 
    @Override
-   public View O(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
       return inflater.inflate(R.layout.fragment_game_list_settings, container, false);
    }
 
@@ -45,12 +45,12 @@ public class GameDirectoriesFragment extends Fragment {
    public void onViewCreated(View view, Bundle savedInstanceState) {
       // The adapter loads its entries in its constructor, so preferences are read each time the
       // view is created.
-      this.adapter = new PathAdapter(this.m());
+      this.adapter = new PathAdapter(this.requireContext());
       this.recyclerView = (RecyclerView)view.findViewById(R.id.recycler_view);
       this.recyclerView.setAdapter(this.adapter);
-      this.recyclerView.setLayoutManager(new LinearLayoutManager(this.m()));
+      this.recyclerView.setLayoutManager(new LinearLayoutManager(this.requireContext()));
       RecyclerView list = this.recyclerView;
-      list.g(new DividerItemDecoration(list.getContext(), 1));
+      list.addItemDecoration(new DividerItemDecoration(list.getContext(), 1));
       view.findViewById(R.id.fab).setOnClickListener(new ButtonClickListener(this));
    }
 
@@ -62,14 +62,14 @@ public class GameDirectoriesFragment extends Fragment {
          try {
             // Flag 1 is read access, taken persistably so the folder stays readable after a
             // restart. If this fails the path is still added.
-            this.m().getContentResolver().takePersistableUriPermission(data.getData(), 1);
+            this.requireContext().getContentResolver().takePersistableUriPermission(data.getData(), 1);
          } catch (Exception e) {
-            Toast.makeText(this.m(), R.string.game_list_settings_failed_to_take_persistable_permission, 1).show();
+            Toast.makeText(this.requireContext(), R.string.game_list_settings_failed_to_take_persistable_permission, 1).show();
             e.printStackTrace();
          }
 
          // Folders picked here are always added as recursive.
-         addPath(this.m(), data.getDataString(), true);
+         addPath(this.requireContext(), data.getDataString(), true);
          this.adapter.loadEntries();
       }
 
@@ -127,36 +127,37 @@ public class GameDirectoriesFragment extends Fragment {
          this.entries = new PathEntry[entryList.size()];
          entryList.toArray(this.entries);
          Arrays.sort(this.entries, (new PathComparator()));
-         a.b();
+         notifyDataSetChanged();
       }
 
       @Override
-      public RecyclerView.ViewHolder h(ViewGroup parent, int viewType) {
+      public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
          View view = LayoutInflater.from(parent.getContext()).inflate(viewType, parent, false);
          return new PathViewHolder(view);
       }
 
       @Override
-      public int e(int position) {
-         // There is one row type. The layout id doubles as the view type that h inflates.
+      public int getItemViewType(int position) {
+         // There is one row type. The layout id doubles as the view type that onCreateViewHolder
+         // inflates.
          return R.layout.layout_game_directory_entry;
       }
 
       @Override
-      public void g(RecyclerView.ViewHolder holder, int position) {
+      public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
          PathViewHolder pathHolder = (PathViewHolder)holder;
          pathHolder.entry = this.entries[position];
          pathHolder.bind();
       }
 
       @Override
-      public long d(int position) {
+      public long getItemId(int position) {
          // The id depends only on the path, so toggling recursion keeps a row's id.
          return (long)this.entries[position].path.hashCode();
       }
 
       @Override
-      public int c() {
+      public int getItemCount() {
          return this.entries.length;
       }
 
@@ -203,9 +204,9 @@ public class GameDirectoriesFragment extends Fragment {
          public final void bind() {
             this.pathText.setText(this.entry.path);
             int subdirTextId = this.entry.recursive ? R.string.game_directories_scanning_subdirectories : R.string.game_directories_not_scanning_subdirectories;
-            this.subdirText.setText(GameDirectoriesFragment.this.D(subdirTextId));
+            this.subdirText.setText(GameDirectoriesFragment.this.getString(subdirTextId));
             int folderIconId = this.entry.recursive ? R.drawable.ic_baseline_folder_24 : R.drawable.ic_baseline_folder_open_24;
-            this.toggleButton.setImageDrawable(GameDirectoriesFragment.this.m().getDrawable(folderIconId));
+            this.toggleButton.setImageDrawable(GameDirectoriesFragment.this.requireContext().getDrawable(folderIconId));
          }
       }
 

@@ -18,8 +18,8 @@ public final class IntSpinBoxClickListener implements View.OnClickListener {
 				xyz.calvevia.android.IntSpinBoxPreference p = this.preference;
 				// Enabling restores the default as an int. Disabling stores null, so no value is
 				// kept.
-				if (p.enableCheckBox.isChecked()) {
-					p.value = p.defaultValue;
+				if (p.checkBox.isChecked()) {
+					p.value = p.fallbackValue;
 					p.persistInt(p.value);
 					p.updateViews();
 				} else {

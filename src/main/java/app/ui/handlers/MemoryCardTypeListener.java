@@ -9,7 +9,7 @@ import xyz.calvevia.android.CreateMemoryCardActivity;
 
 /**
  * Keeps the size radio buttons exclusive by hand and maps the checked one to cardType and
- * cardSize.
+ * fileType.
  */
 public final class MemoryCardTypeListener implements CompoundButton.OnCheckedChangeListener {
 public final CreateMemoryCardActivity activity;
@@ -30,22 +30,22 @@ radioButton.setChecked(false);
 // Sizes 1 to 4 have type 1, the other type has size 0, and with nothing checked both are -1.
 if (((RadioButton) activity.binding.firstSizeOption).isChecked()) {
 activity.cardType = 1;
-activity.cardSize = 1;
+activity.fileType = 1;
 } else if (((RadioButton) activity.binding.secondSizeOption).isChecked()) {
 activity.cardType = 1;
-activity.cardSize = 2;
+activity.fileType = 2;
 } else if (((RadioButton) activity.binding.thirdSizeOption).isChecked()) {
 activity.cardType = 1;
-activity.cardSize = 3;
+activity.fileType = 3;
 } else if (((RadioButton) activity.binding.fourthSizeOption).isChecked()) {
 activity.cardType = 1;
-activity.cardSize = 4;
+activity.fileType = 4;
 } else if (((RadioButton) activity.binding.otherTypeOption).isChecked()) {
 activity.cardType = 2;
-activity.cardSize = 0;
+activity.fileType = 0;
 } else {
 activity.cardType = -1;
-activity.cardSize = -1;
+activity.fileType = -1;
 }
 activity.updateState();
 }

@@ -49,15 +49,15 @@ public final class PreferenceActionListener implements Preference.OnPreferenceCl
         		GamePropertiesFragment fragment = host.owner;
         		// Any exception here is printed and swallowed, so the toast does not appear.
         		try {
-        			File file = new File(fragment.gameSettings.path);
+        			File file = new File(fragment.settings.filePath);
         			if (file.exists()) {
         				file.delete();
         			}
         			// The stored values are cleared even when no file existed, so the screen
         			// reloads without per-game values.
-        			fragment.gameSettings.clear();
-        			fragment.reloadPreferences();
-        			Toast.makeText(fragment.m(), R.string.game_properties_settings_cleared, Toast.LENGTH_LONG).show();
+        			fragment.settings.load();
+        			fragment.refreshPreferenceFragments();
+        			Toast.makeText(fragment.requireContext(), R.string.game_properties_settings_cleared, Toast.LENGTH_LONG).show();
         		} catch (Exception e) {
         			e.printStackTrace();
         		}
@@ -66,27 +66,27 @@ public final class PreferenceActionListener implements Preference.OnPreferenceCl
         	case 3: {
         		// Copy the global settings into the per-game settings
         		GamePropertiesFragment fragment = host.owner;
-        		SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(fragment.m());
+        		SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(fragment.requireContext());
         		// Only keys from these three preference screens are copied. Settings on any other
         		// screen keep their per-game values.
-        		fragment.copyPreferences(defaultSharedPreferences, R.xml.system_game_settings_preferences);
-        		fragment.copyPreferences(defaultSharedPreferences, R.xml.graphics_game_settings_preferences);
-        		fragment.copyPreferences(defaultSharedPreferences, R.xml.advanced_game_settings_preferences);
-        		fragment.reloadPreferences();
-        		Toast.makeText(fragment.m(), R.string.game_properties_settings_copied, Toast.LENGTH_LONG).show();
+        		fragment.copySettingsFromXml(defaultSharedPreferences, R.xml.system_game_settings_preferences);
+        		fragment.copySettingsFromXml(defaultSharedPreferences, R.xml.graphics_game_settings_preferences);
+        		fragment.copySettingsFromXml(defaultSharedPreferences, R.xml.advanced_game_settings_preferences);
+        		fragment.refreshPreferenceFragments();
+        		Toast.makeText(fragment.requireContext(), R.string.game_properties_settings_copied, Toast.LENGTH_LONG).show();
         		return true;
         	}
         	case 4: {
         		// Copy the controller types and bindings of both ports
         		GamePropertiesFragment fragment = host.owner;
-        		SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(fragment.m());
+        		SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(fragment.requireContext());
         		// Ports are numbered 1 and 2, not from 0.
         		for (int port = 1; port <= 2; port++) {
-        			String typeKey = ControllerSettingsFragment.getControllerTypeKey(port);
-        			String type = ControllerSettingsFragment.getControllerType(defaultSharedPreferences, port);
+        			String typeKey = ControllerSettingsFragment.getPadTypeKey(port);
+        			String type = ControllerSettingsFragment.getPadType(defaultSharedPreferences, port);
         			// The type is written even when it is "None", so the game keeps that choice.
         			// Bindings are copied only for other types.
-        			fragment.gameSettings.setValue(typeKey, type);
+        			fragment.settings.putString(typeKey, type);
         			if (!type.equals("None")) {
         				// Port 2 gives the prefix "Pad2/", so a bind name is stored as "Pad2/"
         				// plus the name.
@@ -95,29 +95,29 @@ public final class PreferenceActionListener implements Preference.OnPreferenceCl
         				// A null list of bind names copies only the type.
         				if (padBindNames != null) {
         					for (String bindName : padBindNames) {
-        						fragment.copyPreference(defaultSharedPreferences, prefix + bindName);
+        						fragment.copySetting(defaultSharedPreferences, prefix + bindName);
         					}
         				}
         				if (type.equals("DualShock2")) {
-        					fragment.copyPreference(defaultSharedPreferences, prefix + "AxisScale");
+        					fragment.copySetting(defaultSharedPreferences, prefix + "AxisScale");
         				}
         			}
         		}
-        		fragment.reloadPreferences();
-        		Toast.makeText(fragment.m(), R.string.game_properties_controller_bindings_copied, Toast.LENGTH_LONG).show();
+        		fragment.refreshPreferenceFragments();
+        		Toast.makeText(fragment.requireContext(), R.string.game_properties_controller_bindings_copied, Toast.LENGTH_LONG).show();
         		return true;
         	}
         	default: {
         		GamePropertiesFragment fragment = host.owner;
-        		SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(fragment.m());
+        		SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(fragment.requireContext());
         		HotkeyInfo[] hotkeyInfoList = NativeLibrary.getHotkeyInfoList();
         		// With a null hotkey list nothing is reloaded and no toast is shown.
         		if (hotkeyInfoList != null) {
         			for (HotkeyInfo hotkeyInfo : hotkeyInfoList) {
-        				fragment.copyPreference(defaultSharedPreferences, hotkeyInfo.getBindingConfigKey());
+        				fragment.copySetting(defaultSharedPreferences, hotkeyInfo.getBindingConfigKey());
         			}
-        			fragment.reloadPreferences();
-        			Toast.makeText(fragment.m(), R.string.game_properties_hotkey_bindings_copied, Toast.LENGTH_LONG).show();
+        			fragment.refreshPreferenceFragments();
+        			Toast.makeText(fragment.requireContext(), R.string.game_properties_hotkey_bindings_copied, Toast.LENGTH_LONG).show();
         		}
         		return true;
         	}

@@ -8,7 +8,7 @@ import xyz.calvevia.android.EmulationActivity;
  * The constructor's kind argument is not stored. Any preference change clears
  * touchscreenControlsHidden and returns true.
  */
-public final class PreferenceChangeListener implements xyz.calvevia.android.ControllerSettingsFragment.ControllerPageListener, Preference.d_2 {
+public final class PreferenceChangeListener implements xyz.calvevia.android.ControllerSettingsFragment.ControllerPageListener, Preference.OnPreferenceChangeListener {
     public final EmulationActivity.MenuFragment owner;
 
     public PreferenceChangeListener(EmulationActivity.MenuFragment owner, int kind) {
@@ -16,8 +16,8 @@ public final class PreferenceChangeListener implements xyz.calvevia.android.Cont
         this.owner = owner;
     }
 
-    @Override  // androidx.preference.Preference$d_2
-    public boolean a(Preference preference, Object newValue) {
+    @Override  // androidx.preference.Preference$OnPreferenceChangeListener
+    public boolean onPreferenceChange(Preference preference, Object newValue) {
         owner.activity.touchscreenControlsHidden = false;
         return true;
     }

@@ -19,7 +19,7 @@ public final class PreferenceExclusiveListener implements Preference.OnPreferenc
 		// The clicked preference is skipped so that only the other buttons change.
 		for (RadioButtonPreference it: group.radioButtons)
 			if (it != pref)
-				it.R(false);
+				it.setChecked(false);
 		NativeLibrary.setDefaultSettings(useDefaults);
 		return true;
 	}

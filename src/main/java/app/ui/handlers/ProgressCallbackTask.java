@@ -2,7 +2,6 @@ package app.ui.handlers;
 
 import android.util.Log;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 
 import com.kunpo88.baba2.say.R;
@@ -27,18 +26,16 @@ public final class ProgressCallbackTask implements Runnable {
 			AndroidProgressCallback m = (AndroidProgressCallback) target;
 			AlertDialog.Builder dialogBuilder =
 				new AlertDialog.Builder(m.context);
-			dialogBuilder.a.d = m.context.getString(R.string.android_progress_callback_confirmation);
-			dialogBuilder.a.f = (String) payload;
+			dialogBuilder.setTitle(m.context.getString(R.string.android_progress_callback_confirmation));
+			dialogBuilder.setMessage((String) payload);
 			// Yes and No report to the same confirmation callback, with 0 for Yes and 1 for No.
-			dialogBuilder.f(m.context.getString(R.string.android_progress_callback_yes), new app.ui.handlers.ProgressDialogClickListener((AndroidProgressCallback.ConfirmationCallback) extra, 0));
+			dialogBuilder.setPositiveButton(m.context.getString(R.string.android_progress_callback_yes), new app.ui.handlers.ProgressDialogClickListener((AndroidProgressCallback.ConfirmationCallback) extra, 0));
 			String text = m.context.getString(R.string.android_progress_callback_no);
 			final AndroidProgressCallback.ConfirmationCallback conf = (AndroidProgressCallback.ConfirmationCallback) extra;
 			final ProgressDialogClickListener listener = new app.ui.handlers.ProgressDialogClickListener(conf, 1);
-			final AlertController.AlertParams params = dialogBuilder.a;
-			params.i = text;
-			params.j = listener;
-			params.n = new app.ui.handlers.DismissCallback(conf);
-			dialogBuilder.a().show();
+			dialogBuilder.setNegativeButton(text, listener);
+			dialogBuilder.setOnDismissListener(new app.ui.handlers.DismissCallback(conf));
+			dialogBuilder.create().show();
 		}
 		break;
 

@@ -22,14 +22,14 @@ public final class ProgressMessageDialogTask implements Runnable {
 		{
 			AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(
 				progressCallback.context);
-			dialogBuilder.a.d = progressCallback.context.getString(R.string.android_progress_callback_information);
-			dialogBuilder.a.f = message;
-			dialogBuilder.f(progressCallback.context.getString(R.string.android_progress_callback_ok), DialogActionListener.INFORMATION_OK);
+			dialogBuilder.setTitle(progressCallback.context.getString(R.string.android_progress_callback_information));
+			dialogBuilder.setMessage(message);
+			dialogBuilder.setPositiveButton(progressCallback.context.getString(R.string.android_progress_callback_ok), DialogActionListener.ACTION_20);
 			
         	// The listener gets 1 here and 0 for the error dialog, along with the same extra
         	// object.
-        	dialogBuilder.a.n = new app.ui.handlers.NotifyDismissListener(extra, 1);
-			dialogBuilder.a().show();
+        	dialogBuilder.setOnDismissListener(new app.ui.handlers.NotifyDismissListener(extra, 1));
+			dialogBuilder.create().show();
 		}
 		break;
 		// error
@@ -38,11 +38,11 @@ public final class ProgressMessageDialogTask implements Runnable {
 			AlertDialog.Builder dialogBuilder =
 				new AlertDialog.Builder(progressCallback.context);
 			// The error title is a fixed string, not a localized resource.
-			dialogBuilder.a.d = "Error";
-			dialogBuilder.a.f = message;
-			dialogBuilder.f(progressCallback.context.getString(R.string.android_progress_callback_ok), DialogActionListener.ERROR_OK);
-			dialogBuilder.a.n = new app.ui.handlers.NotifyDismissListener(extra, 0);
-			dialogBuilder.a().show();	
+			dialogBuilder.setTitle("Error");
+			dialogBuilder.setMessage(message);
+			dialogBuilder.setPositiveButton(progressCallback.context.getString(R.string.android_progress_callback_ok), DialogActionListener.ACTION_20);
+			dialogBuilder.setOnDismissListener(new app.ui.handlers.NotifyDismissListener(extra, 0));
+			dialogBuilder.create().show();	
 		}
 	}}
 	public ProgressMessageDialogTask(final AndroidProgressCallback progressCallback,	final String message, final Object extra, int kind) {

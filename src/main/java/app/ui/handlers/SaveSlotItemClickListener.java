@@ -15,9 +15,9 @@ import xyz.calvevia.android.SaveState;
 public final class SaveSlotItemClickListener implements AdapterView.OnItemClickListener {
     public final List slots;
     public final boolean saving;
-    public final androidx.appcompat.app.d_2 dialog;
+    public final androidx.appcompat.app.AlertDialog dialog;
 
-    public SaveSlotItemClickListener(List slots, boolean saving, androidx.appcompat.app.d_2 dialog) {
+    public SaveSlotItemClickListener(List slots, boolean saving, androidx.appcompat.app.AlertDialog dialog) {
         super();
         this.slots = slots;
         this.saving = saving;

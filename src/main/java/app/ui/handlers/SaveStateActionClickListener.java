@@ -39,14 +39,14 @@ public final class SaveStateActionClickListener implements View.OnClickListener 
                     SaveStateManagerActivity.SaveStateAdapter owner = this.owner;
                     SaveState saveState = this.saveState;
 
-                    androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(owner.activity);
-                    builder.h(R.string.confirm_deletion);
-                    builder.b(R.string.confirm_delete_save_state);
+                    androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(owner.activity);
+                    builder.setTitle(R.string.confirm_deletion);
+                    builder.setMessage(R.string.confirm_delete_save_state);
                     // Yes goes to ActionClickListener for this state. No uses the shared
                     // ACTION_16, which only dismisses.
-                    builder.e(R.string.dialog_yes, new ActionClickListener(owner, saveState));
-                    builder.c(R.string.dialog_no, DialogActionListener.ACTION_16);
-                    builder.a().show();
+                    builder.setPositiveButton(R.string.dialog_yes, new ActionClickListener(owner, saveState));
+                    builder.setNegativeButton(R.string.dialog_no, DialogActionListener.ACTION_16);
+                    builder.create().show();
                     break;
                 }
                 default: {

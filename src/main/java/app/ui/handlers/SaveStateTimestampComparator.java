@@ -19,7 +19,7 @@ public final class SaveStateTimestampComparator implements Comparator {
         SaveState firstState = (SaveState)first;
         // second minus first, so newer states sort first. With timestamps 100 and 200 the
         // difference is 100, so the older one goes after. Only the sign is returned.
-        long difference = ((SaveState)second).timestamp - firstState.timestamp;
+        long difference = ((SaveState)second).lastModified - firstState.lastModified;
         return difference < 0L ? -1 : difference > 0L ? 1 : 0;
     }
 }

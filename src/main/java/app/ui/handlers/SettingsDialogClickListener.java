@@ -55,13 +55,13 @@ if (item == 0) {
 AddPatchCodeDialogFragment addPatchCodeDialogFragment = new AddPatchCodeDialogFragment();
 EmulationDismissListener emulationDismissListener = new EmulationDismissListener(emulationActivity, 1);
 addPatchCodeDialogFragment.dismissListener = emulationDismissListener;
-Dialog fragmentDialog = addPatchCodeDialogFragment.i0_3;
+Dialog fragmentDialog = addPatchCodeDialogFragment.getDialog();
 // The listener goes on the field and on any dialog that already exists, so it applies either way.
 if (fragmentDialog != null) {
 fragmentDialog.setOnDismissListener(emulationDismissListener);
 }
 addPatchCodeDialogFragment.importClickListener = new ButtonClickListener(emulationActivity);
-addPatchCodeDialogFragment.u0(emulationActivity.o(), "fragment_add_patch_code");
+addPatchCodeDialogFragment.show(emulationActivity.getSupportFragmentManager(), "fragment_add_patch_code");
 } else if (item == 1) {
 PatchFile gameInfo = NativeLibrary.getGameInfo();
 Path pnachPath = gameInfo != null ? gameInfo.getPnachPath() : null;
@@ -76,12 +76,12 @@ intent.setData(Uri.fromFile(pnachPath.toFile()));
 emulationActivity.startActivityForResult(intent, 2);
 } else if (item == 2) {
 AlertDialog.Builder builder = new AlertDialog.Builder(emulationActivity);
-builder.h(R.string.confirm_clear);
-builder.b(R.string.patches_menu_confirm_clear_message);
+builder.setTitle(R.string.confirm_clear);
+builder.setMessage(R.string.patches_menu_confirm_clear_message);
 // The confirmation's yes and no buttons come back through actions 3 and 4.
-builder.e(R.string.dialog_yes, new EmulationDialogClickListener(emulationActivity, 3));
-builder.c(R.string.dialog_no, new EmulationDialogClickListener(emulationActivity, 4));
-builder.a().show();
+builder.setPositiveButton(R.string.dialog_yes, new EmulationDialogClickListener(emulationActivity, 3));
+builder.setNegativeButton(R.string.dialog_no, new EmulationDialogClickListener(emulationActivity, 4));
+builder.create().show();
 } else if (item == 3) {
 SharedPreferences.Editor edit = emulationActivity.preferences.edit();
 // Stores the opposite of the state captured when this listener was built. apply updates the

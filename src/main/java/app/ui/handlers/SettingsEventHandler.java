@@ -1,6 +1,7 @@
 package app.ui.handlers;
 
 import android.content.Intent;
+import android.view.MenuItem;
 
 import androidx.preference.Preference;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -22,7 +23,7 @@ import xyz.calvevia.android.SettingsCollectionFragment;
  * Handles tab configuration and preference clicks for settings screens.
  */
 public final class SettingsEventHandler implements TabLayoutMediator.TabConfigurationStrategy,
-		SwipeRefreshLayout.h_2, NavigationView.OnNavigationItemSelectedListener, Preference.OnPreferenceClickListener {
+		SwipeRefreshLayout.OnRefreshListener, NavigationView.OnNavigationItemSelectedListener, Preference.OnPreferenceClickListener {
 	
 	/**
 	 * The constructor used fixes both kind (0 to 7) and the type of owner. The casts below rely on
@@ -80,19 +81,48 @@ public final class SettingsEventHandler implements TabLayoutMediator.TabConfigur
 				// Position 0 is the touchscreen tab. Positions 1 and 2 are port tabs labelled with
 				// that number. Position 3 and above is the hotkeys tab.
 				if (position == 0)
-					tab.a(R.string.controller_settings_tab_touchscreen);
+					tab.setText(R.string.controller_settings_tab_touchscreen);
 				else if (position <= 2)
-					tab.b(fragment.getString(R.string.controller_settings_tab_port, position));
+					tab.setText(fragment.getString(R.string.controller_settings_tab_port, position));
 				else
-					tab.a(R.string.controller_settings_tab_hotkeys);
+					tab.setText(R.string.controller_settings_tab_hotkeys);
 				break;
 			}
 			default: {
 				SettingsCollectionFragment fragment = (SettingsCollectionFragment) owner;
 				// The position indexes settings_tabs, so the array needs an entry for every tab.
-				tab.b(fragment.getResources().getStringArray(R.array.settings_tabs)[position]);
+				tab.setText(fragment.getResources().getStringArray(R.array.settings_tabs)[position]);
 			}
 		}
+	}
+	
+	@Override
+	public void onRefresh() {
+		switch (kind) {
+			case 1: {
+				GameGridFragment fragment = (GameGridFragment) owner;
+				// The scan ends on a background thread; the spinner is stopped on the UI thread.
+				fragment.activity.gameList.rescanAll(() -> fragment.activity.runOnUiThread(new RefreshOrVibrateTask(fragment)));
+				break;
+			}
+			case 2: {
+				GameListFragment fragment = (GameListFragment) owner;
+				fragment.activity.gameList.rescanAll(() -> fragment.activity.runOnUiThread(new RefreshOrVibrateTask(fragment)));
+				break;
+			}
+			case 4: {
+				SaveStateManagerActivity activity = (SaveStateManagerActivity) owner;
+				// Pull to refresh reads the save state folder again.
+				activity.reloadSaveStates();
+				break;
+			}
+		}
+	}
+	
+	@Override
+	public boolean onNavigationItemSelected(MenuItem item) {
+		// Kind 3: the main screen's drawer.
+		return MainActivity.handleMenuItem((MainActivity) owner, item);
 	}
 	
 	@Override
@@ -106,15 +136,15 @@ public final class SettingsEventHandler implements TabLayoutMediator.TabConfigur
 				// be opened as a stream.
 				intent.setType("*/*");
 				intent.addCategory(Intent.CATEGORY_OPENABLE);
-				// The result comes back under importRequestCode, which the fragment matches in its
+				// The result comes back under REQUEST_IMPORT_BIOS, which the fragment matches in its
 				// result handling.
-				fragment.startActivityForResult(intent, fragment.importRequestCode);
+				fragment.startActivityForResult(intent, fragment.REQUEST_IMPORT_BIOS);
 				break;
 			}
 			default: {
 				SettingsCollectionFragment.MemoryCardPreferencesFragment fragment = (SettingsCollectionFragment.MemoryCardPreferencesFragment) owner;
 				// The memory card screen is started with request code 1.
-				fragment.startActivityForResult(new Intent(fragment.j(), CreateMemoryCardActivity.class), 1);
+				fragment.startActivityForResult(new Intent(fragment.getActivity(), CreateMemoryCardActivity.class), 1);
 			}
 		}
 		return true;

@@ -19,22 +19,22 @@ public final class TabTitleBinder implements TabLayoutMediator.TabConfigurationS
       // without a title.
       switch(position) {
       case 0:
-         tab.a(R.string.game_properties_tab_summary);
+         tab.setText(R.string.game_properties_tab_summary);
          break;
       case 1:
-         tab.a(R.string.game_properties_tab_system_settings);
+         tab.setText(R.string.game_properties_tab_system_settings);
          break;
       case 2:
-         tab.a(R.string.game_properties_tab_graphics_settings);
+         tab.setText(R.string.game_properties_tab_graphics_settings);
          break;
       case 3:
-         tab.a(R.string.game_properties_tab_memory_card_settings);
+         tab.setText(R.string.game_properties_tab_memory_card_settings);
          break;
       case 4:
-         tab.a(R.string.game_properties_tab_game_fixes);
+         tab.setText(R.string.game_properties_tab_game_fixes);
          break;
       case 5:
-         tab.a(R.string.game_properties_tab_advanced_settings);
+         tab.setText(R.string.game_properties_tab_advanced_settings);
       }
 
    }

@@ -35,8 +35,8 @@ public final class VibrationTestListener implements DialogInterface.OnClickListe
 	public final void onClick(DialogInterface dialog, int which) {
 		// The binding is saved before the test vibration, so a failure while vibrating does not
 		// lose it.
-		preference.getSharedPreferences().edit().putString(preference.o, (String) labels.get(which)).commit();
-		preference.T();
+		preference.getSharedPreferences().edit().putString(preference.getKey(), (String) labels.get(which)).commit();
+		preference.updateValue();
 		dialog.dismiss();
 
 		Pair pair = (Pair) vibrators.get(which);

@@ -40,7 +40,7 @@ public class ControllerSettingsFragment extends Fragment
 	
 	public ControllerPageListener pageListener;
 	public TouchscreenControllerOverlay touchscreenOverlay;
-	public Preference.d_2 viewClickListener;
+	public Preference.OnPreferenceChangeListener viewClickListener;
 
 	
 	
@@ -67,7 +67,7 @@ public class ControllerSettingsFragment extends Fragment
 		TabLayout tabLayout = view.findViewById(com.kunpo88.baba2.say.R.id.tab_layout);
 		
 		new TabLayoutMediator(tabLayout, viewPager, new SettingsEventHandler(this))
-				.a();
+				.attach();
 	}
 	
 	
@@ -133,66 +133,65 @@ public class ControllerSettingsFragment extends Fragment
 		{
 			// The three categories are created before populatePad runs because it adds rows into
 			// those fields and would fail while they are still null.
-			PreferenceScreen screen = Y.createPreferenceScreen(m());
-			t0(screen);
+			PreferenceScreen screen = getPreferenceManager().createPreferenceScreen(requireContext());
+			setPreferenceScreen(screen);
 			
-			PreferenceGroup categoryList = r0();
-			final SharedPreferences sharedPreferences = Y.getSharedPreferences();
+			PreferenceGroup categoryList = getPreferenceScreen();
+			final SharedPreferences sharedPreferences = getPreferenceManager().getSharedPreferences();
 			// Pad 1 falls back to "DualShock2" when nothing is stored, and pad 2 falls back to
 			// "None".
 			String padType = getPadType(sharedPreferences, padIndex);
 			
 			
-			ListPreference controllerTypePreference = new ListPreference(m(), null);
-			controllerTypePreference.T(com.kunpo88.baba2.say.R.array.settings_controller_type_entries);
-			controllerTypePreference.V(com.kunpo88.baba2.say.R.array.settings_controller_type_values);
-			controllerTypePreference.J(getPadTypeKey(padIndex));
-			controllerTypePreference.W(padType);
-			controllerTypePreference.M(com.kunpo88.baba2.say.R.string.settings_controller_type);
-			controllerTypePreference.P = ListPreference.SimpleSummaryProvider.getInstance();
-			controllerTypePreference.o();
-			controllerTypePreference.I(false);
-			controllerTypePreference.h = new ControllerBindingsListener(
+			ListPreference controllerTypePreference = new ListPreference(requireContext(), null);
+			controllerTypePreference.setEntries(com.kunpo88.baba2.say.R.array.settings_controller_type_entries);
+			controllerTypePreference.setEntryValues(com.kunpo88.baba2.say.R.array.settings_controller_type_values);
+			controllerTypePreference.setKey(getPadTypeKey(padIndex));
+			controllerTypePreference.setValue(padType);
+			controllerTypePreference.setTitle(com.kunpo88.baba2.say.R.string.settings_controller_type);
+			controllerTypePreference.setSummaryProvider(ListPreference.SimpleSummaryProvider.getInstance());
+			controllerTypePreference.setIconSpaceReserved(false);
+			controllerTypePreference.setOnPreferenceChangeListener(new ControllerBindingsListener(
 					this,
 					0
-			);
-			categoryList.R(controllerTypePreference);
+			));
+			categoryList.addPreference(controllerTypePreference);
 			
-			Preference autoMappingPreference = new Preference(m());
-			autoMappingPreference.M(com.kunpo88.baba2.say.R.string.controller_settings_automatic_mapping);
-			autoMappingPreference.K(com.kunpo88.baba2.say.R.string.controller_settings_summary_automatic_mapping);
-			autoMappingPreference.I(false);
-			autoMappingPreference.i = new AutoMapDeviceClickListener(
+			Preference autoMappingPreference = new Preference(requireContext());
+			autoMappingPreference.setTitle(com.kunpo88.baba2.say.R.string.controller_settings_automatic_mapping);
+			autoMappingPreference.setSummary(com.kunpo88.baba2.say.R.string.controller_settings_summary_automatic_mapping);
+			autoMappingPreference.setIconSpaceReserved(false);
+			autoMappingPreference.setOnPreferenceClickListener(new AutoMapDeviceClickListener(
 					this,
 					controllerTypePreference,
 					0
-			);
-			categoryList.R(autoMappingPreference);
+			));
+			categoryList.addPreference(autoMappingPreference);
 		
-			Preference clearBindingsPreference = new Preference(m());
-			clearBindingsPreference.M(com.kunpo88.baba2.say.R.string.controller_settings_clear_controller_bindings);
-			clearBindingsPreference.K(com.kunpo88.baba2.say.R.string.controller_settings_summary_clear_controller_bindings);
-			clearBindingsPreference.I(false);
-			clearBindingsPreference.i = new ControllerBindingsListener(
+			Preference clearBindingsPreference = new Preference(requireContext());
+			clearBindingsPreference.setTitle(com.kunpo88.baba2.say.R.string.controller_settings_clear_controller_bindings);
+			clearBindingsPreference.setSummary(com.kunpo88.baba2.say.R.string.controller_settings_summary_clear_controller_bindings);
+			clearBindingsPreference.setIconSpaceReserved(false);
+			clearBindingsPreference.setOnPreferenceClickListener(new ControllerBindingsListener(
 					this,
 					1
-			);
-			categoryList.R(clearBindingsPreference);
+			));
+			categoryList.addPreference(clearBindingsPreference);
 			
-			bindingCategory = new PreferenceCategory(m(), null);
-			bindingCategory.M(com.kunpo88.baba2.say.R.string.controller_settings_category_bindings);
-			bindingCategory.I(false);
-			categoryList.R(bindingCategory);
+			bindingCategory = new PreferenceCategory(requireContext(), null);
+			bindingCategory.setTitle(com.kunpo88.baba2.say.R.string.controller_settings_category_bindings);
+			bindingCategory.setIconSpaceReserved(false);
+			categoryList.addPreference(bindingCategory);
 			
-			vibrationCategory = new PreferenceCategory(m(), null);
-			vibrationCategory.M(com.kunpo88.baba2.say.R.string.controller_settings_category_vibration);
-			vibrationCategory.I(false);
-			categoryList.R(vibrationCategory);
+			vibrationCategory = new PreferenceCategory(requireContext(), null);
+			vibrationCategory.setTitle(com.kunpo88.baba2.say.R.string.controller_settings_category_vibration);
+			vibrationCategory.setIconSpaceReserved(false);
+			categoryList.addPreference(vibrationCategory);
 			
-			settingsCategory = new PreferenceCategory(m(), null);
-			settingsCategory.M(com.kunpo88.baba2.say.R.string.controller_settings_category_settings);
-			settingsCategory.I(false);
-			categoryList.R(settingsCategory);
+			settingsCategory = new PreferenceCategory(requireContext(), null);
+			settingsCategory.setTitle(com.kunpo88.baba2.say.R.string.controller_settings_category_settings);
+			settingsCategory.setIconSpaceReserved(false);
+			categoryList.addPreference(settingsCategory);
 			
 			populatePad(padType);
 		}
@@ -203,9 +202,9 @@ public class ControllerSettingsFragment extends Fragment
 		 */
 		public static void removeBindings(SharedPreferences.Editor editor, PreferenceCategory category)
 		{
-			for (int i = 0; i < category.U(); i++)
+			for (int i = 0; i < category.getPreferenceCount(); i++)
 			{
-				Preference pref = category.T(i);
+				Preference pref = category.getPreference(i);
 				if (pref instanceof ControllerBindingPreference)
 				{
 					ControllerBindingPreference bindingPref = (ControllerBindingPreference) pref;
@@ -213,7 +212,7 @@ public class ControllerSettingsFragment extends Fragment
 					// cleared below.
 					try
 					{
-						editor.remove(bindingPref.o);
+						editor.remove(bindingPref.getKey());
 					}
 					catch (Exception e)
 					{
@@ -231,8 +230,8 @@ public class ControllerSettingsFragment extends Fragment
 		@SuppressLint("DefaultLocale")
 		public final void populatePad(final String padType)
 		{
-			final PreferenceGroup category = r0();
-			final SharedPreferences sharedPreferences = Y.getSharedPreferences();
+			final PreferenceGroup category = getPreferenceScreen();
+			final SharedPreferences sharedPreferences = getPreferenceManager().getSharedPreferences();
 			final String[] bindings = NativeLibrary.getPadBindNames(padType);
 			final int vibration = NativeLibrary.getPadVibrationCapabilities(padType);
 			
@@ -242,14 +241,14 @@ public class ControllerSettingsFragment extends Fragment
 			{
 				for (String binding : bindings)
 				{
-					ControllerBindingPreference pref = new ControllerBindingPreference(m(), null);
+					ControllerBindingPreference pref = new ControllerBindingPreference(requireContext(), null);
 					pref.bindingName = binding;
 					pref.displayName = binding;
 					pref.bindingMode = 1;
 					pref.bindingType = 1;
-					pref.J(String.format("Pad%d/%s", padIndex, binding));
+					pref.setKey(String.format("Pad%d/%s", padIndex, binding));
 					pref.updateValue();
-					bindingCategory.R(pref);
+					bindingCategory.addPreference(pref);
 					controllerFragment.bindingPreferences.add(pref);
 				}
 			}
@@ -259,23 +258,23 @@ public class ControllerSettingsFragment extends Fragment
 			// under settings. Any other value adds no vibration rows.
 			if (vibration == 1)
 			{
-				ControllerBindingPreference largeMotor = new ControllerBindingPreference(m(), null);
-				largeMotor.setupPadBinding(padIndex, "LargeMotor", D(com.kunpo88.baba2.say.R.string.binding_large_motor));
-				vibrationCategory.R(largeMotor);
+				ControllerBindingPreference largeMotor = new ControllerBindingPreference(requireContext(), null);
+				largeMotor.setupPadBinding(padIndex, "LargeMotor", getString(com.kunpo88.baba2.say.R.string.binding_large_motor));
+				vibrationCategory.addPreference(largeMotor);
 				controllerFragment.bindingPreferences.add(largeMotor);
 				
-				vibrationCategory.R(createScaleSeekBar(
+				vibrationCategory.addPreference(createScaleSeekBar(
 						String.format("Pad%d/LargeMotorScale", padIndex),
 						com.kunpo88.baba2.say.R.string.settings_large_motor_vibration_scale,
 						0.25f, 4.0f, 0.1f, 1.0f, "%.2fx"
 				));
 				
-				ControllerBindingPreference smallMotor = new ControllerBindingPreference(m(), null);
-				smallMotor.setupPadBinding(padIndex, "SmallMotor", D(com.kunpo88.baba2.say.R.string.binding_small_motor));
-				vibrationCategory.R(smallMotor);
+				ControllerBindingPreference smallMotor = new ControllerBindingPreference(requireContext(), null);
+				smallMotor.setupPadBinding(padIndex, "SmallMotor", getString(com.kunpo88.baba2.say.R.string.binding_small_motor));
+				vibrationCategory.addPreference(smallMotor);
 				controllerFragment.bindingPreferences.add(smallMotor);
 				
-				vibrationCategory.R(createScaleSeekBar(
+				vibrationCategory.addPreference(createScaleSeekBar(
 						String.format("Pad%d/SmallMotorScale", padIndex),
 						com.kunpo88.baba2.say.R.string.settings_small_motor_vibration_scale,
 						0.25f, 4.0f, 0.1f, 1.0f, "%.2fx"
@@ -283,9 +282,9 @@ public class ControllerSettingsFragment extends Fragment
 			}
 			else if (vibration == 2)
 			{
-				ControllerBindingPreference motor = new ControllerBindingPreference(m(), null);
+				ControllerBindingPreference motor = new ControllerBindingPreference(requireContext(), null);
 				motor.setupPadBinding(padIndex, "Motor", "Vibration Motor");
-				settingsCategory.R(motor);
+				settingsCategory.addPreference(motor);
 				controllerFragment.bindingPreferences.add(motor);
 			}
 			
@@ -293,7 +292,7 @@ public class ControllerSettingsFragment extends Fragment
 			// row sits in the bindings category, so it is cleared together with the bindings.
 			if (padType.equals("DualShock2"))
 			{
-				bindingCategory.R(createScaleSeekBar(
+				bindingCategory.addPreference(createScaleSeekBar(
 						String.format("Pad%d/AxisScale", padIndex),
 						com.kunpo88.baba2.say.R.string.settings_axis_scale,
 						0.25f, 2.0f, 0.01f, 1.0f, "%.2fx"
@@ -307,15 +306,15 @@ public class ControllerSettingsFragment extends Fragment
 		 */
 		public final FloatSeekBarPreference createScaleSeekBar(String key, int label, float min, float max, float step, float def, String format)
 		{
-			String labelStr = z().getString(label);
-			FloatSeekBarPreference pref = new FloatSeekBarPreference(m(), null);
-			pref.J(key);
-			pref.N(labelStr);
-			pref.I(false);
+			String labelStr = getResources().getString(label);
+			FloatSeekBarPreference pref = new FloatSeekBarPreference(requireContext(), null);
+			pref.setKey(key);
+			pref.setTitle(labelStr);
+			pref.setIconSpaceReserved(false);
 			pref.minValue = min;
 			pref.maxValue = max;
 			pref.step = step;
-			pref.x = def;
+			pref.setDefaultValue(def);
 			pref.format = format;
 			return pref;
 		}
@@ -328,15 +327,15 @@ public class ControllerSettingsFragment extends Fragment
 		 */
 		public final void clearPadPreferences()
 		{
-			for (int i = 0; i < bindingCategory.U(); i++) controllerFragment.bindingPreferences
-					.remove(bindingCategory.T(i));
-			bindingCategory.V();
-			for (int i = 0; i < vibrationCategory.U(); i++) controllerFragment.bindingPreferences
-					.remove(vibrationCategory.T(i));
-			vibrationCategory.V();
-			for (int i = 0; i < settingsCategory.U(); i++) controllerFragment.bindingPreferences
-					.remove(settingsCategory.T(i));
-			settingsCategory.V();
+			for (int i = 0; i < bindingCategory.getPreferenceCount(); i++) controllerFragment.bindingPreferences
+					.remove(bindingCategory.getPreference(i));
+			bindingCategory.removeAll();
+			for (int i = 0; i < vibrationCategory.getPreferenceCount(); i++) controllerFragment.bindingPreferences
+					.remove(vibrationCategory.getPreference(i));
+			vibrationCategory.removeAll();
+			for (int i = 0; i < settingsCategory.getPreferenceCount(); i++) controllerFragment.bindingPreferences
+					.remove(settingsCategory.getPreference(i));
+			settingsCategory.removeAll();
 		}
 	}
 	
@@ -358,7 +357,7 @@ public class ControllerSettingsFragment extends Fragment
 		@Override
 		public void onCreatePreferences(Bundle savedInstanceState, String rootKey)
 		{
-			PreferenceScreen screen = Y.createPreferenceScreen(m());
+			PreferenceScreen screen = getPreferenceManager().createPreferenceScreen(requireContext());
 			
 			// When no hotkey list is available, an empty screen is still installed.
 			if (hotkeys != null)
@@ -377,25 +376,25 @@ public class ControllerSettingsFragment extends Fragment
 					
 					if (category == null)
 					{
-						category = new PreferenceCategory(m(), null);
-						category.N(hotkey.getCategory());
-						category.I(false);
+						category = new PreferenceCategory(requireContext(), null);
+						category.setTitle(hotkey.getCategory());
+						category.setIconSpaceReserved(false);
 						categories.put(hotkey.getCategory(), category);
-						screen.R(category);
+						screen.addPreference(category);
 					}
 					
-					ControllerBindingPreference pref = new ControllerBindingPreference(m(), null);
+					ControllerBindingPreference pref = new ControllerBindingPreference(requireContext(), null);
 					pref.bindingName = hotkey.getName();
 					pref.displayName = hotkey.getDisplayName();
 					pref.bindingMode = 1;
 					pref.bindingType = 3;
-					pref.J(hotkey.getBindingConfigKey());
+					pref.setKey(hotkey.getBindingConfigKey());
 					pref.updateValue();
-					category.R(pref);
+					category.addPreference(pref);
 					controllerFragment.bindingPreferences.add(pref);
 				}
 			}
-			t0(screen);
+			setPreferenceScreen(screen);
 		}
 	}
 	
@@ -424,44 +423,42 @@ public class ControllerSettingsFragment extends Fragment
 			
 			
 			EmulationMenuClickListener2 addRemoveButtonsListener = new EmulationMenuClickListener2(this, 0);
-			Preference addRemoveButtons = r0().S("TouchscreenController/AddRemoveButtons");
+			Preference addRemoveButtons = getPreferenceScreen().findPreference("TouchscreenController/AddRemoveButtons");
 			// Keys absent from the XML are skipped instead of failing.
 			if (addRemoveButtons != null)
 			{
-				addRemoveButtons.i = addRemoveButtonsListener;
+				addRemoveButtons.setOnPreferenceClickListener(addRemoveButtonsListener);
 			}
 			
 			EmulationMenuClickListener2 editPositionsListener = new EmulationMenuClickListener2(this, 1);
-			Preference editPositions = r0().S("TouchscreenController/EditPositions");
+			Preference editPositions = getPreferenceScreen().findPreference("TouchscreenController/EditPositions");
 			if (editPositions != null)
 			{
-				editPositions.i = editPositionsListener;
+				editPositions.setOnPreferenceClickListener(editPositionsListener);
 			}
 			
 			EmulationMenuClickListener2 editScaleListener = new EmulationMenuClickListener2(this, 2);
-			Preference editScale = r0().S("TouchscreenController/EditScale");
+			Preference editScale = getPreferenceScreen().findPreference("TouchscreenController/EditScale");
 			if (editScale != null)
 			{
-				editScale.i = editScaleListener;
+				editScale.setOnPreferenceClickListener(editScaleListener);
 			}
 			
-			Preference viewPreference = r0().S("TouchscreenController/View");
+			Preference viewPreference = getPreferenceScreen().findPreference("TouchscreenController/View");
 			// The view entry keeps its own handler unless the parent fragment supplies one.
 			if (viewPreference != null && controllerFragment.viewClickListener != null)
 			{
-				viewPreference.h = controllerFragment.viewClickListener;
+				viewPreference.setOnPreferenceChangeListener(controllerFragment.viewClickListener);
 			}
 		}
 		
 		public final void setPreferenceEnabled(String key, boolean enabled) {
-			Preference pref = r0().S(key);
+			Preference pref = getPreferenceScreen().findPreference(key);
 			// The update is done only when the state actually changes, so repeated calls with the
 			// same value do nothing.
-			if (pref != null && pref.s != enabled)
+			if (pref != null && pref.isEnabled() != enabled)
 			{
-				pref.s = enabled;
-				pref.p(pref.O());
-				pref.o();
+				pref.setEnabled(enabled);
 			}
 		}
 	}

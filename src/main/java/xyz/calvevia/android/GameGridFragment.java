@@ -24,7 +24,7 @@ public class GameGridFragment
 	
 	public GameGridFragment(MainActivity activity)
 	{
-		super.U = com.kunpo88.baba2.say.R.layout.fragment_game_grid;
+		super(com.kunpo88.baba2.say.R.layout.fragment_game_grid);
 		this.activity = activity;
 	}
 	
@@ -32,13 +32,13 @@ public class GameGridFragment
 	@Override
 	public void onGameListChanged()
 	{
-		adapter.a.b();
+		adapter.notifyDataSetChanged();
 	}
 	
 	@Override
-	public void P()
+	public void onDestroyView()
 	{
-		super.P();
+		super.onDestroyView();
 		// Stops the shared model from notifying this fragment from this point on.
 		activity.gameList.listeners.remove(this);
 	}
@@ -54,13 +54,13 @@ public class GameGridFragment
 	public void onViewCreated(View view, Bundle savedInstanceState)
 	{
 		adapter = new GameGridAdapter(activity, activity.gameList);
-		// Registration happens on each view creation. The matching removal is in P() above.
+		// Registration happens on each view creation. The matching removal is in onDestroyView() above.
 		activity.gameList.listeners.add(this);
 		gameList = view.findViewById(com.kunpo88.baba2.say.R.id.game_list_view);
 		gameList.setAdapter(adapter);
 		
-		twoColumnLayout = new GridLayoutManager(m(), 2);
-		fourColumnLayout = new GridLayoutManager(m(), 4);
+		twoColumnLayout = new GridLayoutManager(getContext(), 2);
+		fourColumnLayout = new GridLayoutManager(getContext(), 4);
 		updateLayoutManager();
 		
 		swipeRefresh = view.findViewById(com.kunpo88.baba2.say.R.id.swipe_refresh_layout);
@@ -81,7 +81,7 @@ public class GameGridFragment
 	 */
 	public final void updateLayoutManager()
 	{
-		if (m().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
+		if (getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
 		{
 			gameList.setLayoutManager(twoColumnLayout);
 		}

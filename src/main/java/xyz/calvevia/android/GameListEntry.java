@@ -146,7 +146,7 @@ public class GameListEntry {
         }
         Bitmap bitmap = GameListEntry.generateCover(context, this.title);
         if (bitmap != null) {
-            return Icon.createWithResource(context, getTypeDrawableId(false));
+            return Icon.createWithBitmap(bitmap);
         }
         return null;
     }

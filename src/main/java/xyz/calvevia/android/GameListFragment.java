@@ -18,7 +18,7 @@ import com.kunpo88.baba2.say.R;
 
 /**
  * Shows the game list and redraws it whenever the model reports a change. It registers as a model
- * listener in onViewCreated and unregisters in P().
+ * listener in onViewCreated and unregisters in onDestroyView().
  */
 public class GameListFragment extends Fragment implements GameListModel.GameListChangeListener
 {
@@ -29,15 +29,15 @@ public class GameListFragment extends Fragment implements GameListModel.GameList
 
     public GameListFragment(MainActivity activity)
     {
-        U = R.layout.fragment_game_list;
+        super(R.layout.fragment_game_list);
         this.activity = activity;
     }
 
     @Override
-    public void P() {
-        this.F = true;
+    public void onDestroyView() {
+        super.onDestroyView();
         // Pairs with the add in onViewCreated. Without it, the model keeps this fragment among its
-        // listeners after P() runs.
+        // listeners after onDestroyView() runs.
         activity.gameList.listeners.remove(this);
     }
 
@@ -171,12 +171,12 @@ public class GameListFragment extends Fragment implements GameListModel.GameList
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         this.adapter = new GameListAdapter(activity, activity.gameList);
-        // Removed again in P(), so every view creation must be matched by one removal.
+        // Removed again in onDestroyView(), so every view creation must be matched by one removal.
         this.activity.gameList.listeners.add(this);
         this.recyclerView = (RecyclerView)view.findViewById(R.id.game_list_view);
         this.recyclerView.setAdapter(adapter);
         this.recyclerView.setLayoutManager(new LinearLayoutManager(activity));
-        this.recyclerView.g(new DividerItemDecoration(this.recyclerView.getContext(), DividerItemDecoration.VERTICAL));
+        this.recyclerView.addItemDecoration(new DividerItemDecoration(this.recyclerView.getContext(), DividerItemDecoration.VERTICAL));
         this.swipeRefresh = (SwipeRefreshLayout)view.findViewById(R.id.swipe_refresh_layout);
         // Pull-to-refresh rescans everything. The spinner is cleared through runOnUiThread so the
         // view is touched on the UI thread whichever thread reports completion.
@@ -192,6 +192,6 @@ public class GameListFragment extends Fragment implements GameListModel.GameList
 
     @Override
     public void onGameListChanged() {
-        adapter.a.b();
+        adapter.notifyDataSetChanged();
     }
 }

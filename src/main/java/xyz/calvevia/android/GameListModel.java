@@ -24,6 +24,14 @@ public class GameListModel
 		void onGameListChanged();
 	}
 	
+	public interface GameListScanProgressListener
+	{
+		/**
+		 * Called on the scan thread once the scan has finished
+		 */
+		void onComplete();
+	}
+	
 	/**
 	 * String.compareTo is case-sensitive, so uppercase titles sort before lowercase ones, and a
 	 * null title throws.
@@ -120,6 +128,22 @@ public class GameListModel
 		AndroidProgressCallback callback = new AndroidProgressCallback(activity);
 		// The scan runs as a background task, not on the calling thread.
 		AsyncTask.execute(new GameListScanTask(this, invalidatedCache, callback));
+	}
+	
+	public void rescanAll(GameListScanProgressListener listener)
+	{
+		AndroidProgressCallback callback = new AndroidProgressCallback(activity);
+		GameListScanTask task = new GameListScanTask(this, true, callback);
+		AsyncTask.execute(() -> {
+			task.run();
+			listener.onComplete();
+		});
+	}
+	
+	public final void setSearchKeyword(String keyword)
+	{
+		searchQuery = keyword;
+		applyFilter();
 	}
 	
 	public final void applyFilter()

@@ -3,8 +3,9 @@ package xyz.calvevia.android;
 import android.os.Bundle;
 import android.view.MenuItem;
 
-import androidx.fragment.app.b0_2;
-import androidx.fragment.app.j0_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.kunpo88.baba2.say.R;
 
@@ -36,14 +37,14 @@ public class GamePropertiesActivity extends LocalizedActivity {
         }
 
         setContentView(R.layout.settings_activity);
-        b0_2 fragmentManager = o();
-        j0_2 fragmentTransaction = new androidx.fragment.app.a_2(fragmentManager);
-        fragmentTransaction.g(R.id.settings, new GamePropertiesFragment(mGameEntry));
-        fragmentTransaction.d();
-        e.a_2 actionBar = s();
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.replace(R.id.settings, new GamePropertiesFragment(this, mGameEntry));
+        fragmentTransaction.commit();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
-            actionBar.m(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         setTitle(mGameEntry.getTitle());
     }

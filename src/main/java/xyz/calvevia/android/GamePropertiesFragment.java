@@ -1,5 +1,6 @@
 package xyz.calvevia.android;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.XmlResourceParser;
 import android.os.Bundle;
@@ -88,12 +89,12 @@ public class GamePropertiesFragment extends Fragment {
         }
     }
 
-    public GamePropertiesFragment(GameListEntry entry) {
+    public GamePropertiesFragment(Context context, GameListEntry entry) {
         this.entry = entry;
         this.settings = new FilePreferenceStore(NativeLibrary.getGameSettingsPath(entry.getCRC()));
         // A parse failure only shows a toast; construction continues with the store as loaded.
         if (this.settings.loadFailed)
-            Toast.makeText(m(), R.string.game_properties_failed_to_parse_ini, Toast.LENGTH_LONG)
+            Toast.makeText(context, R.string.game_properties_failed_to_parse_ini, Toast.LENGTH_LONG)
                     .show();
     }
 
@@ -106,7 +107,7 @@ public class GamePropertiesFragment extends Fragment {
         fragment.settings.load();
         fragment.refreshPreferenceFragments();
 
-        Toast.makeText(fragment.m(), R.string.game_properties_preset_applied, Toast.LENGTH_LONG)
+        Toast.makeText(fragment.requireContext(), R.string.game_properties_preset_applied, Toast.LENGTH_LONG)
                 .show();
     }
 
@@ -123,7 +124,7 @@ public class GamePropertiesFragment extends Fragment {
         viewPager.setAdapter(pagerAdapter);
         TabLayout tabLayout = view.findViewById(R.id.tab_layout);
         TabLayoutMediator tabLayoutMediator = new TabLayoutMediator(tabLayout, viewPager, TabTitleBinder.INSTANCE);
-        tabLayoutMediator.a();
+        tabLayoutMediator.attach();
     }
 
     /**
@@ -184,7 +185,7 @@ public class GamePropertiesFragment extends Fragment {
      * attribute. Errors are printed and stop the walk, but keys already copied stay written.
      */
     public final void copySettingsFromXml(SharedPreferences src, int xmlResId) {
-        XmlResourceParser preferences = m().getResources()
+        XmlResourceParser preferences = requireContext().getResources()
                 .getXml(xmlResId);
 
         try {
@@ -232,12 +233,12 @@ public class GamePropertiesFragment extends Fragment {
      */
     public void refreshPreferenceFragments() {
         // Only pages currently registered are rebuilt, meaning those that were created and have
-        // not yet run P(). The data store and dialog listener are reattached before
+        // not yet run onDestroyView(). The data store and dialog listener are reattached before
         // createPreferences, as in onCreatePreferences.
         for (BasePreferencesFragment fragment : preferenceFragments) {
-            fragment.r0().V();
-            fragment.Y.setPreferenceDataStore(fragment.owner.settings);
-            fragment.Y.setOnDisplayPreferenceDialogListener(fragment);
+            fragment.getPreferenceScreen().removeAll();
+            fragment.getPreferenceManager().setPreferenceDataStore(fragment.owner.settings);
+            fragment.getPreferenceManager().setOnDisplayPreferenceDialogListener(fragment);
             fragment.createPreferences();
         }
     }
@@ -268,31 +269,30 @@ public class GamePropertiesFragment extends Fragment {
 
         @Override
         public void createPreferences() {
-            setPreferenceScreen(Y.createPreferenceScreen(m()));
+            setPreferenceScreen(getPreferenceManager().createPreferenceScreen(requireContext()));
 
             // Builds two slots, giving keys "MemoryCards/Slot1_Enable" and
             // "MemoryCards/Slot2_Enable".
             for (int i = 1; i <= 2; i++) {
-                PreferenceCategory slotCategory = new PreferenceCategory(m(), null);
-                slotCategory.N(m().getString(R.string.memory_card_category_title, i));
-                slotCategory.I(false);
-                r0().R(slotCategory);
+                PreferenceCategory slotCategory = new PreferenceCategory(requireContext(), null);
+                slotCategory.setTitle(requireContext().getString(R.string.memory_card_category_title, i));
+                slotCategory.setIconSpaceReserved(false);
+                getPreferenceScreen().addPreference(slotCategory);
 
-                ListPreference slotEnableSetting = new ListPreference(m(), null);
-                slotEnableSetting.J(String.format("MemoryCards/Slot%d_Enable", i));
-                slotEnableSetting.M(R.string.memory_card_enabled);
-                slotEnableSetting.T(R.array.settings_boolean_entries);
-                slotEnableSetting.V(R.array.settings_boolean_values);
-                slotEnableSetting.I(false);
-                slotEnableSetting.P = ListPreference.SimpleSummaryProvider.getInstance();
-                slotEnableSetting.o();
-                slotCategory.R(slotEnableSetting);
+                ListPreference slotEnableSetting = new ListPreference(requireContext(), null);
+                slotEnableSetting.setKey(String.format("MemoryCards/Slot%d_Enable", i));
+                slotEnableSetting.setTitle(R.string.memory_card_enabled);
+                slotEnableSetting.setEntries(R.array.settings_boolean_entries);
+                slotEnableSetting.setEntryValues(R.array.settings_boolean_values);
+                slotEnableSetting.setIconSpaceReserved(false);
+                slotEnableSetting.setSummaryProvider(ListPreference.SimpleSummaryProvider.getInstance());
+                slotCategory.addPreference(slotEnableSetting);
 
-                MemoryCardNamePreference slotNameSetting = new MemoryCardNamePreference(m());
-                slotNameSetting.M(R.string.memory_card_name);
+                MemoryCardNamePreference slotNameSetting = new MemoryCardNamePreference(requireContext());
+                slotNameSetting.setTitle(R.string.memory_card_name);
                 slotNameSetting.setSlot(i);
-                slotNameSetting.S = true;
-                slotCategory.R(slotNameSetting);
+                slotNameSetting.useGlobal = true;
+                slotCategory.addPreference(slotNameSetting);
             }
         }
     }
@@ -319,34 +319,34 @@ public class GamePropertiesFragment extends Fragment {
             PreferenceActionListener clickSafePreset = new PreferenceActionListener(this, 0);
             // Each action row is looked up by key and gets its own action code, 0 to 5. A row
             // missing from the XML is skipped.
-            Preference presetReset = r0().S("__RESET_PRESET_SAFE__");
+            Preference presetReset = getPreferenceScreen().findPreference("__RESET_PRESET_SAFE__");
             if (presetReset != null)
-                presetReset.i = clickSafePreset;
+                presetReset.setOnPreferenceClickListener(clickSafePreset);
 
             PreferenceActionListener clickUnsafePreset = new PreferenceActionListener(this, 1);
-            presetReset = r0().S("__RESET_PRESET_UNSAFE__");
+            presetReset = getPreferenceScreen().findPreference("__RESET_PRESET_UNSAFE__");
             if (presetReset != null)
-                presetReset.i = clickUnsafePreset;
+                presetReset.setOnPreferenceClickListener(clickUnsafePreset);
 
             PreferenceActionListener clickClear = new PreferenceActionListener(this, 2);
-            Preference clearSettings = r0().S("__CLEAR_GAME_SETTINGS__");
+            Preference clearSettings = getPreferenceScreen().findPreference("__CLEAR_GAME_SETTINGS__");
             if (clearSettings != null)
-                clearSettings.i = clickClear;
+                clearSettings.setOnPreferenceClickListener(clickClear);
 
             PreferenceActionListener clickCopyGameSettings = new PreferenceActionListener(this, 3);
-            Preference copyGameSettings = r0().S("__COPY_GAME_SETTINGS__");
+            Preference copyGameSettings = getPreferenceScreen().findPreference("__COPY_GAME_SETTINGS__");
             if (copyGameSettings != null)
-                copyGameSettings.i = clickCopyGameSettings;
+                copyGameSettings.setOnPreferenceClickListener(clickCopyGameSettings);
 
             PreferenceActionListener clickCopyControllerBindings = new PreferenceActionListener(this, 4);
-            Preference copyControllerBindings = r0().S("__COPY_CONTROLLER_BINDINGS__");
+            Preference copyControllerBindings = getPreferenceScreen().findPreference("__COPY_CONTROLLER_BINDINGS__");
             if (copyControllerBindings != null)
-                copyControllerBindings.i = clickCopyControllerBindings;
+                copyControllerBindings.setOnPreferenceClickListener(clickCopyControllerBindings);
 
             PreferenceActionListener clickCopyHotkeyBindings = new PreferenceActionListener(this, 5);
-            Preference copyHotkeyBindings = r0().S("__COPY_HOTKEY_BINDINGS__");
+            Preference copyHotkeyBindings = getPreferenceScreen().findPreference("__COPY_HOTKEY_BINDINGS__");
             if (copyHotkeyBindings != null)
-                copyHotkeyBindings.i = clickCopyHotkeyBindings;
+                copyHotkeyBindings.setOnPreferenceClickListener(clickCopyHotkeyBindings);
 
             // Set up information labels
             GameListEntry gameEntry = owner.entry;
@@ -356,40 +356,40 @@ public class GamePropertiesFragment extends Fragment {
                 return;
 
             String gameTitle = gameEntry.getTitle();
-            Preference infoGameTitle = r0().S("__GAME_PROPERTIES_TITLE__");
+            Preference infoGameTitle = getPreferenceScreen().findPreference("__GAME_PROPERTIES_TITLE__");
             if (infoGameTitle != null)
                 PreferenceHelpers.fillInformationPreferenceAndMakeCopyable(infoGameTitle, gameTitle);
 
             String gameSerial = gameEntry.getSerial();
-            Preference infoGameSerial = r0().S("__GAME_PROPERTIES_SERIAL__");
+            Preference infoGameSerial = getPreferenceScreen().findPreference("__GAME_PROPERTIES_SERIAL__");
             if (infoGameSerial != null)
                 PreferenceHelpers.fillInformationPreferenceAndMakeCopyable(infoGameSerial, gameSerial);
 
             // Eight uppercase hex digits with zero padding. For example, 0x1A2B becomes
             // "00001A2B".
             String gameCrc = String.format("%08X", gameEntry.getCRC());
-            Preference infoGameCrc = r0().S("__GAME_PROPERTIES_CRC__");
+            Preference infoGameCrc = getPreferenceScreen().findPreference("__GAME_PROPERTIES_CRC__");
             if (infoGameCrc != null)
                 PreferenceHelpers.fillInformationPreferenceAndMakeCopyable(infoGameCrc, gameCrc);
 
             String gameType = gameEntry.getType().toString();
-            Preference infoGameType = r0().S("__GAME_PROPERTIES_TYPE__");
+            Preference infoGameType = getPreferenceScreen().findPreference("__GAME_PROPERTIES_TYPE__");
             if (infoGameType != null)
                 PreferenceHelpers.fillInformationPreferenceAndMakeCopyable(infoGameType, gameType);
 
             String gameRegion = gameEntry.getRegion().toString();
-            Preference infoGameRegion = r0().S("__GAME_PROPERTIES_REGION__");
+            Preference infoGameRegion = getPreferenceScreen().findPreference("__GAME_PROPERTIES_REGION__");
             if (infoGameRegion != null)
                 PreferenceHelpers.fillInformationPreferenceAndMakeCopyable(infoGameRegion, gameRegion);
 
 
             String gameCompatibilityRating = gameEntry.getCompatibilityRating().toString();
-            Preference infoGameCompatibilityRating = r0().S("__GAME_PROPERTIES_COMPATIBILITY_RATING__");
+            Preference infoGameCompatibilityRating = getPreferenceScreen().findPreference("__GAME_PROPERTIES_COMPATIBILITY_RATING__");
             if (infoGameCompatibilityRating != null)
                 PreferenceHelpers.fillInformationPreferenceAndMakeCopyable(infoGameCompatibilityRating, gameCompatibilityRating);
 
             String gamePath = gameEntry.getPath();
-            Preference infoGamePath = r0().S("__GAME_PROPERTIES_PATH__");
+            Preference infoGamePath = getPreferenceScreen().findPreference("__GAME_PROPERTIES_PATH__");
             if (infoGamePath != null)
                 PreferenceHelpers.fillInformationPreferenceAndMakeCopyable(infoGamePath, gamePath);
         }
@@ -405,17 +405,17 @@ public class GamePropertiesFragment extends Fragment {
 
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-            Y.setPreferenceDataStore(owner.settings);
-            Y.setOnDisplayPreferenceDialogListener(this);
+            getPreferenceManager().setPreferenceDataStore(owner.settings);
+            getPreferenceManager().setOnDisplayPreferenceDialogListener(this);
             createPreferences();
             // Registered so refreshPreferenceFragments can rebuild this page. Removed again in
-            // P().
+            // onDestroyView().
             owner.preferenceFragments.add(this);
         }
 
         @Override
-        public void P() {
-            super.P();
+        public void onDestroyView() {
+            super.onDestroyView();
             owner.preferenceFragments.remove(this);
         }
 
@@ -428,27 +428,24 @@ public class GamePropertiesFragment extends Fragment {
             }
 
             ListPreference list = (ListPreference)preference;
-            final AlertDialog.Builder builder = new AlertDialog.Builder(m());
-            builder.a.d = list.k;
+            final AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
+            builder.setTitle(list.getTitle());
 
-            CharSequence[] origEntries = list.X;
+            CharSequence[] origEntries = list.getEntries();
             // A "use global setting" entry is inserted at DEFAULT_INDEX 0, shifting every original
             // entry up by one.
             CharSequence[] newEntries = new CharSequence[origEntries.length + 1];
-            newEntries[DEFAULT_INDEX] = D(R.string.game_properties_use_global_setting);
+            newEntries[DEFAULT_INDEX] = getString(R.string.game_properties_use_global_setting);
             System.arraycopy(origEntries, 0, newEntries, 1, origEntries.length);
 
             // The +1 accounts for the inserted entry. For example, an original index of 2 becomes
             // checked item 3.
-            int newIndex = list.R(list.Z) + 1;
+            int newIndex = list.findIndexOfValue(list.getValue()) + 1;
             DialogClickListener listener = new DialogClickListener(list);
-            builder.a.p = newEntries;
-            builder.a.r = listener;
-            builder.a.w = newIndex;
+            builder.setSingleChoiceItems(newEntries, newIndex, listener);
 
-            builder.a.v = true;
-            builder.c(R.string.dialog_cancel, DialogActionListener.CANCEL);
-            builder.a()
+            builder.setNegativeButton(R.string.dialog_cancel, DialogActionListener.ACTION_0);
+            builder.create()
                     .show();
         }
 

@@ -9,10 +9,11 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.preference.Preference;
+import androidx.preference.PreferenceDataStore;
+import androidx.preference.PreferenceViewHolder;
 
 import com.kunpo88.baba2.say.R;
 
-import app.ui.handlers.ThemeAttributes;
 import app.ui.handlers.IntSpinBoxClickListener;
 
 /**
@@ -53,10 +54,10 @@ public class IntSpinBoxPreference extends Preference {
 	public IntSpinBoxPreference(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes)
 	{
 		super(context, attrs, defStyleAttr, defStyleRes);
-		J = R.layout.layout_int_spin_box_preference;
-		TypedArray a = context.obtainStyledAttributes(attrs, ThemeAttributes.SECONDARY_ATTRS,
+		setLayoutResource(R.layout.layout_int_spin_box_preference);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.IntSpinBoxPreference,
 				defStyleAttr, defStyleRes);
-		// These indices are positions in ThemeAttributes.SECONDARY_ATTRS, so reordering that array
+		// These indices are positions in R.styleable.IntSpinBoxPreference, so reordering its attrs
 		// makes them read the wrong attributes.
 		minValue = a.getInt(3, minValue);
 		maxValue = a.getInt(2, maxValue);
@@ -71,24 +72,24 @@ public class IntSpinBoxPreference extends Preference {
 	}
 
 	@Override
-	public void B(Object defaultValue) {
+	public void onSetInitialValue(Object defaultValue) {
 		fallbackValue = defaultValue instanceof Integer ? (Integer) defaultValue: fallbackValue;
 		if (persistent){
-			if (!P()){
+			if (!shouldPersist()){
 				value = null;
 				return;
 			}
 			// A missing stored value means the setting follows the default.
 			try {
-				x0.e_2 dataStore = j();
+				PreferenceDataStore dataStore = getPreferenceDataStore();
 				if (dataStore != null) {
 					// Integer.MIN_VALUE stands for "not stored", so an explicitly stored MIN_VALUE
 					// also reads back as follow-default.
-					int _value = dataStore.b(o, Integer.MIN_VALUE);
+					int _value = dataStore.getInt(getKey(), Integer.MIN_VALUE);
 					value = _value == Integer.MIN_VALUE? null: _value;
 				}
 				else {
-					int _value = e.getSharedPreferences().getInt(o, Integer.MIN_VALUE);
+					int _value = getPreferenceManager().getSharedPreferences().getInt(getKey(), Integer.MIN_VALUE);
 					value = _value == Integer.MIN_VALUE? null: _value;
 				}
 			}
@@ -98,12 +99,12 @@ public class IntSpinBoxPreference extends Preference {
 			}
 		}
 		else {
-			value = g(defaultValue instanceof Integer ? (Integer) defaultValue: fallbackValue);
+			value = getPersistedInt(defaultValue instanceof Integer ? (Integer) defaultValue: fallbackValue);
 		}
 	}
 
 	@Override
-	public Object x(TypedArray a, int index) {
+	public Object onGetDefaultValue(TypedArray a, int index) {
 		final int defaultValue = a.getInt(index, fallbackValue);
 		fallbackValue = defaultValue;
 		return defaultValue;
@@ -119,7 +120,7 @@ public class IntSpinBoxPreference extends Preference {
 		else if (val > maxValue) val = maxValue;
 		if (val == value) return;
 		value = val;
-		E(val);
+		persistInt(val);
 		updateViews();
 	}
 
@@ -129,9 +130,9 @@ public class IntSpinBoxPreference extends Preference {
 	public final void updateViews(){
 		if (value != null) {
 			valueView.setText(String.format(format, value));
-			increaseButton.setEnabled(n());
-			decreaseButton.setEnabled(n());
-			valueView.setEnabled(n());
+			increaseButton.setEnabled(isEnabled());
+			decreaseButton.setEnabled(isEnabled());
+			valueView.setEnabled(isEnabled());
 		}
 		else {
 			valueView.setText(R.string.game_setting_follow_default);
@@ -142,46 +143,56 @@ public class IntSpinBoxPreference extends Preference {
 	}
 
 	@Override
-	public void t(x0.h_2 holder) {
-		super.t(holder);
-		holder.d.setClickable(false);
+	public void onBindViewHolder(PreferenceViewHolder holder) {
+		super.onBindViewHolder(holder);
+		holder.itemView.setClickable(false);
 
-		checkBox = (CheckBox) holder.w(R.id.checkbox);
+		checkBox = (CheckBox) holder.findViewById(R.id.checkbox);
 		if (checkBox != null){
 			if (persistent){
 				// Checked means an explicit value is stored.
 				checkBox.setChecked(value != null);
 				checkBox.setOnClickListener(new IntSpinBoxClickListener(this, 0));
-				checkBox.setEnabled(n());
+				checkBox.setEnabled(isEnabled());
 			}
 			else checkBox.setVisibility(View.GONE);
 		}
 
-		increaseButton = (ImageButton) holder.w(R.id.increase);
+		increaseButton = (ImageButton) holder.findViewById(R.id.increase);
 		if (increaseButton != null) {
 			increaseButton.setOnClickListener(new IntSpinBoxClickListener(this, 1));
-			increaseButton.setEnabled(n());
+			increaseButton.setEnabled(isEnabled());
 		}
 
-		decreaseButton = (ImageButton) holder.w(R.id.decrease);
+		decreaseButton = (ImageButton) holder.findViewById(R.id.decrease);
 		if (decreaseButton != null) {
 			decreaseButton.setOnClickListener(new IntSpinBoxClickListener(this, 2));
-			decreaseButton.setEnabled(n());
+			decreaseButton.setEnabled(isEnabled());
 		}
 
-		valueView = (TextView) holder.w(R.id.value);
+		valueView = (TextView) holder.findViewById(R.id.value);
 		if (valueView != null) {
-			valueView.setEnabled(n());
+			valueView.setEnabled(isEnabled());
 			updateViews();
 		}
 	}
 
 	@Override
-	public void v(Preference dependency, boolean disableDependent) {
-		super.v(dependency, disableDependent);
-		if (increaseButton != null) increaseButton.setEnabled(n());
-		if (decreaseButton != null) decreaseButton.setEnabled(n());
-		if (checkBox != null) checkBox.setEnabled(n());
-		if (valueView != null) valueView.setEnabled(n());
+	public void onDependencyChanged(Preference dependency, boolean disableDependent) {
+		super.onDependencyChanged(dependency, disableDependent);
+		if (increaseButton != null) increaseButton.setEnabled(isEnabled());
+		if (decreaseButton != null) decreaseButton.setEnabled(isEnabled());
+		if (checkBox != null) checkBox.setEnabled(isEnabled());
+		if (valueView != null) valueView.setEnabled(isEnabled());
+	}
+
+	@Override
+	public boolean persistInt(int value) {
+		return super.persistInt(value);
+	}
+
+	@Override
+	public boolean persistString(String value) {
+		return super.persistString(value);
 	}
 }

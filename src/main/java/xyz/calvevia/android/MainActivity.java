@@ -274,7 +274,7 @@ public class MainActivity extends LocalizedActivity {
 
                 builder.setMessage(sb.toString());
                 builder.setPositiveButton(R.string.main_activity_yes, new MainMenuDialogListener(this, 3));
-                builder.setNegativeButton(R.string.main_activity_no, DialogActionListener.UPDATE_NOTES_NO);
+                builder.setNegativeButton(R.string.main_activity_no, DialogActionListener.ACTION_1);
 
                 AlertDialog alert = builder.create();
                 alert.show();
@@ -294,8 +294,8 @@ public class MainActivity extends LocalizedActivity {
 
     @Override
     public void onBackPressed() {
-        if (drawerLayout.m(GravityCompat.START))
-            drawerLayout.b(GravityCompat.START);
+        if (drawerLayout.isDrawerOpen(GravityCompat.START))
+            drawerLayout.closeDrawer(GravityCompat.START);
         else
             super.onBackPressed();
     }
@@ -341,7 +341,7 @@ public class MainActivity extends LocalizedActivity {
                 // Slot 1 maps to index 0 and slot 2 to index 1.
                 builder.setNegativeButton(R.string.import_memory_card_slot_1, new UriSelectionListener(this, memoryCardUri, 0));
                 builder.setPositiveButton(R.string.import_memory_card_slot_2, new UriSelectionListener(this, memoryCardUri, 1));
-                builder.setNeutralButton(R.string.dialog_cancel, DialogActionListener.MEMORY_CARD_SLOT_CANCEL);
+                builder.setNeutralButton(R.string.dialog_cancel, DialogActionListener.ACTION_4);
                 builder.create().show();
                 break;
 
@@ -445,8 +445,8 @@ public class MainActivity extends LocalizedActivity {
     }
 
     public final void closeDrawer() {
-        if (drawerLayout.m(GravityCompat.START)) {
-            drawerLayout.b(GravityCompat.START);
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
         }
     }
 
@@ -492,7 +492,7 @@ public class MainActivity extends LocalizedActivity {
         } catch(IOException e) {
             new AlertDialog.Builder(this)
                     .setMessage(getString(R.string.import_memory_card_failed) + e.getMessage())
-                    .setPositiveButton("OK", DialogActionListener.IMPORT_FAILED_OK)
+                    .setPositiveButton("OK", DialogActionListener.ACTION_6)
                     .create()
                     .show();
             return;
@@ -522,7 +522,7 @@ public class MainActivity extends LocalizedActivity {
             builder.setMessage(R.string.reset_settings_message);
             builder.setPositiveButton(R.string.reset_settings_safe, new MainMenuDialogListener(activity, 1));
             builder.setNegativeButton(R.string.reset_settings_unsafe, new MainMenuDialogListener(activity, 2));
-            builder.setNeutralButton(R.string.dialog_cancel, DialogActionListener.RESET_SETTINGS_CANCEL);
+            builder.setNeutralButton(R.string.dialog_cancel, DialogActionListener.ACTION_7);
             builder.create().show();
             return activity.superOnOptionsItemSelected(item);
         } else if (id == R.id.action_settings) {
@@ -601,7 +601,7 @@ public class MainActivity extends LocalizedActivity {
             new AlertDialog.Builder(activity)
                     .setTitle("App Version")
                     .setMessage(version)
-                    .setPositiveButton("Close", DialogActionListener.VERSION_CLOSE)
+                    .setPositiveButton("Close", DialogActionListener.ACTION_10)
                     .setNeutralButton("Copy", new ActionClickListener(activity, sb))
                     .create()
                     .show();
@@ -631,7 +631,7 @@ public class MainActivity extends LocalizedActivity {
             int padding = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, activity.getResources().getDisplayMetrics());
             AlertDialog dialog = new AlertDialog.Builder(activity)
                     .setCancelable(false)
-                    .setNegativeButton("Close", DialogActionListener.NOTICES_CLOSE)
+                    .setNegativeButton("Close", DialogActionListener.ACTION_18)
                     .create();
 
             WebView webView = new WebView(activity);
@@ -656,7 +656,7 @@ public class MainActivity extends LocalizedActivity {
                 .setTitle(R.string.main_activity_missing_bios_image)
                 .setMessage(R.string.main_activity_missing_bios_image_prompt)
                 .setPositiveButton(R.string.dialog_yes, new MainMenuDialogListener(this, 0))
-                .setNegativeButton(R.string.dialog_no, DialogActionListener.MISSING_BIOS_NO)
+                .setNegativeButton(R.string.dialog_no, DialogActionListener.ACTION_19)
                 .create()
                 .show();
             return;
@@ -686,10 +686,10 @@ public class MainActivity extends LocalizedActivity {
         currentFragment = next;
 
         FragmentManager fragmentManager = getSupportFragmentManager();
-        androidx.fragment.app.BackStackRecord transaction = new androidx.fragment.app.BackStackRecord(fragmentManager);
-        transaction.p = true;
-        transaction.g(R.id.content_fragment, next);
-        transaction.i(true);
+        androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.setReorderingAllowed(true);
+        transaction.replace(R.id.content_fragment, next);
+        transaction.commitAllowingStateLoss();
     }
 
     /**
@@ -728,12 +728,9 @@ public class MainActivity extends LocalizedActivity {
     public String pendingCoverPath = null;
     public void showEntryMenu(View view, GameListEntry entry) {
         PopupMenu popup = new PopupMenu(this, view, 53);
-        new SupportMenuInflater(this).inflate(R.menu.menu_game_list_entry, popup.b);
-        popup.d = new BiosPreferenceListener(this, entry);
-        if(popup.c.f())
-            return;
-
-        throw new IllegalStateException("MenuPopupHelper cannot be used without an anchor");
+        new SupportMenuInflater(this).inflate(R.menu.menu_game_list_entry, popup.getMenu());
+        popup.setOnMenuItemClickListener(new BiosPreferenceListener(this, entry));
+        popup.show();
     }
 
     /**

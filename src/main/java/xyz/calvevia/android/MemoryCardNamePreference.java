@@ -4,8 +4,10 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 import androidx.preference.Preference;
+import androidx.preference.PreferenceDataStore;
+import androidx.preference.PreferenceViewHolder;
 
 import app.ui.handlers.ActionClickListener;
 
@@ -25,9 +27,9 @@ public class MemoryCardNamePreference extends Preference {
 
   public MemoryCardNamePreference(Context context) {
     super(context);
-    I(false);
-    P = new MemoryCardSummaryProvider();
-    o();
+    setIconSpaceReserved(false);
+    setSummaryProvider(new MemoryCardSummaryProvider());
+    notifyChanged();
     setSlot(0);
   }
 
@@ -40,33 +42,38 @@ public class MemoryCardNamePreference extends Preference {
   }
 
   /**
-   * The result of j() is checked before k(). Null means nothing is stored, which is distinct from
-   * "", the empty-slot choice.
+   * The data store is checked before the shared preferences. Null means nothing is stored, which
+   * is distinct from "", the empty-slot choice.
    */
   public final String savedFilename() {
-    x0.e_2 persistentStorage = j();
+    PreferenceDataStore persistentStorage = getPreferenceDataStore();
     if (persistentStorage != null)
-      return persistentStorage.c(o, null);
+      return persistentStorage.getString(getKey(), null);
 
-    SharedPreferences sharedPreferences = k();
+    SharedPreferences sharedPreferences = getSharedPreferences();
     if (sharedPreferences != null)
-      return sharedPreferences.getString(o, null);
+      return sharedPreferences.getString(getKey(), null);
 
     return null;
   }
 
   public void setSlot(int slot) {
     this.slot = slot;
-    J(slotFilenameKey(slot));
+    setKey(slotFilenameKey(slot));
   }
 
   @Override
-  public void t(x0.h_2 holder) {
-    super.t(holder);
+  public void onBindViewHolder(PreferenceViewHolder holder) {
+    super.onBindViewHolder(holder);
   }
 
   @Override
-  public void u() {
+  public void notifyChanged() {
+    super.notifyChanged();
+  }
+
+  @Override
+  public void onClick() {
     MemoryCardInfo[] cards = NativeLibrary.getAvailableMemoryCards(true);
 
     ArrayList<String> filenames = new ArrayList<>();
@@ -80,13 +87,13 @@ public class MemoryCardNamePreference extends Preference {
       if (currentFilename == null)
         defaultIndex = filenames.size();
       filenames.add(null);
-      descriptions.add(d.getString(R.string.game_properties_use_global_setting));
+      descriptions.add(getContext().getString(R.string.game_properties_use_global_setting));
     }
 
     if (defaultIndex < 0 && TextUtils.isEmpty(currentFilename))
       defaultIndex = filenames.size();
     filenames.add("");
-    descriptions.add(d.getString(R.string.memory_card_empty_slot));
+    descriptions.add(getContext().getString(R.string.memory_card_empty_slot));
 
     if (cards != null) {
       Arrays.sort(cards);
@@ -95,7 +102,7 @@ public class MemoryCardNamePreference extends Preference {
         boolean isInUse = false;
 
         // check the other slots and see if this card is already in use
-        x0.e_2 persistentStorage = j();
+        PreferenceDataStore persistentStorage = getPreferenceDataStore();
         if (persistentStorage != null) {
           // Only slots 1 and 2 are scanned. The current slot is skipped so its own card stays
           // selectable.
@@ -103,7 +110,7 @@ public class MemoryCardNamePreference extends Preference {
             if (i == slot)
               continue;
 
-            if (TextUtils.equals(persistentStorage.c(slotFilenameKey(i), null), name)) {
+            if (TextUtils.equals(persistentStorage.getString(slotFilenameKey(i), null), name)) {
               isInUse = true;
               break;
             }
@@ -111,7 +118,7 @@ public class MemoryCardNamePreference extends Preference {
         }
 
         if (!isInUse) {
-          SharedPreferences sharedPreferences = k();
+          SharedPreferences sharedPreferences = getSharedPreferences();
           if (sharedPreferences != null) {
             for (int i = 1; i <= 2; i++) {
               if (i == slot)
@@ -135,7 +142,7 @@ public class MemoryCardNamePreference extends Preference {
         if (TextUtils.equals(currentFilename, card.getName()))
           defaultIndex = filenames.size();
         filenames.add(card.getName());
-        descriptions.add(card.getDescription(d));
+        descriptions.add(card.getDescription(getContext()));
       }
     }
 
@@ -143,38 +150,34 @@ public class MemoryCardNamePreference extends Preference {
     String[] descriptionStr = new String[descriptions.size()];
     descriptions.toArray(descriptionStr);
 
-    androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(d);
-    String title = d.getString(R.string.memory_card_select_title, slot);
-    AlertController.b_2 params = builder.a;
-    params.d = title;
+    AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+    String title = getContext().getString(R.string.memory_card_select_title, slot);
+    builder.setTitle(title);
     ActionClickListener listener = new ActionClickListener(this, filenames);
-    params.p = descriptionStr;
-    params.r = listener;
-    params.w = defaultIndex;
-    params.v = true;
-    builder.a();
-    builder.a().show();
+    builder.setSingleChoiceItems(descriptionStr, defaultIndex, listener);
+    builder.create();
+    builder.create().show();
   }
 
-  public static class MemoryCardSummaryProvider implements Preference.g_2 {
+  public static class MemoryCardSummaryProvider implements Preference.SummaryProvider {
     @Override
-    public CharSequence a(Preference preference) {
+    public CharSequence provideSummary(Preference preference) {
       MemoryCardNamePreference mcPreference = (MemoryCardNamePreference)preference;
 
       String filename = mcPreference.savedFilename();
       // Same order as the dialog: under useGlobal, null means global; otherwise null or "" means
       // empty slot.
       if (mcPreference.useGlobal && filename == null)
-        return mcPreference.d.getString(R.string.game_properties_use_global_setting);
+        return mcPreference.getContext().getString(R.string.game_properties_use_global_setting);
 
       if (TextUtils.isEmpty(filename))
-        return mcPreference.d.getString(R.string.memory_card_empty_slot);
+        return mcPreference.getContext().getString(R.string.memory_card_empty_slot);
 
       MemoryCardInfo mcInfo = NativeLibrary.getMemoryCardInfo(mcPreference.savedFilename());
       if (mcInfo == null)
-        return mcPreference.d.getString(R.string.memory_card_unknown_file);
+        return mcPreference.getContext().getString(R.string.memory_card_unknown_file);
 
-      return mcInfo.getDescription(mcPreference.d);
+      return mcInfo.getDescription(mcPreference.getContext());
     }
   }
 }

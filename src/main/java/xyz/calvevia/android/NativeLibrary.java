@@ -498,7 +498,7 @@ public class NativeLibrary {
     // told to stop, then the thread is joined. Only after that is state cleared, so the activity
     // and game info outlive the thread.
     synchronized (thread) {
-      thread.running = false;
+      thread.m_running = false;
     }
 
     stopVMThreadLoop();

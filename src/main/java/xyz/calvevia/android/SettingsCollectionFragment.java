@@ -49,7 +49,7 @@ public class SettingsCollectionFragment extends Fragment {
 
 		TabLayout tabLayout = view.findViewById(R.id.tab_layout);
 		TabLayoutMediator mediator = new TabLayoutMediator(tabLayout, this.viewPager, new SettingsEventHandler(this));
-		mediator.a();
+		mediator.attach();
 	}
 
 	public static final int DEFAULT_INDEX = 0;
@@ -115,33 +115,33 @@ public class SettingsCollectionFragment extends Fragment {
 			setPreferencesFromResource(R.xml.memory_card_preferences, s);
 
 			// For the "Create New Memory Card" button.
-			Preference createCard = getPreferenceScreen().S("__CREATE_NEW_MEMORY_CARD__");
+			Preference createCard = getPreferenceScreen().findPreference("__CREATE_NEW_MEMORY_CARD__");
 			if (createCard != null) {
-				createCard.i = new SettingsEventHandler(this);
+				createCard.setOnPreferenceClickListener(new SettingsEventHandler(this));
 			}
 
 			// Builds one category per memory card slot, 1 and 2. The toggle keys come out as
 			// "MemoryCards/Slot1_Enable" and "MemoryCards/Slot2_Enable".
 			for (int i = 1; i <= 2; i++) {
-				PreferenceCategory category = new PreferenceCategory(this.m(), null);
-				category.N(this.m().getString(R.string.memory_card_category_title, i));
-				category.I(false);
-				getPreferenceScreen().R(category);
+				PreferenceCategory category = new PreferenceCategory(this.requireContext(), null);
+				category.setTitle(this.requireContext().getString(R.string.memory_card_category_title, i));
+				category.setIconSpaceReserved(false);
+				getPreferenceScreen().addPreference(category);
 
 				// Memory card enabled toggle
-				Preference enabled = new SwitchPreferenceCompat(this.m(), null);
-				enabled.J(String.format("MemoryCards/Slot%d_Enable", i));
-				enabled.x = i <= 2;
-				enabled.M(R.string.memory_card_enabled);
-				enabled.K(R.string.memory_card_enabled_summary);
-				enabled.I(false);
-				category.R(enabled);
+				Preference enabled = new SwitchPreferenceCompat(this.requireContext(), null);
+				enabled.setKey(String.format("MemoryCards/Slot%d_Enable", i));
+				enabled.setDefaultValue(i <= 2);
+				enabled.setTitle(R.string.memory_card_enabled);
+				enabled.setSummary(R.string.memory_card_enabled_summary);
+				enabled.setIconSpaceReserved(false);
+				category.addPreference(enabled);
 
 				// Memory card name selector
-				MemoryCardNamePreference name = new MemoryCardNamePreference(this.m());
-				name.M(R.string.memory_card_name);
-				name.T(i);
-				category.R(name);
+				MemoryCardNamePreference name = new MemoryCardNamePreference(this.requireContext());
+				name.setTitle(R.string.memory_card_name);
+				name.setSlot(i);
+				category.addPreference(name);
 			}
 		}
 	}
@@ -155,7 +155,7 @@ public class SettingsCollectionFragment extends Fragment {
 			PreferenceHelpers.fillInformationPreferenceAndMakeCopyable(getPreferenceScreen(), "__DEVICE_INFO__", String.format("%s %s", Build.MANUFACTURER, Build.DEVICE));
 			String driverInfo = NativeLibrary.getDriverInfo();
 			// getDriverInfo may return null, and a string resource is shown in its place.
-			PreferenceHelpers.fillInformationPreferenceAndMakeCopyable(getPreferenceScreen(), "__DRIVER_INFO__", driverInfo == null ? this.m().getString(R.string.settings_driver_info_unavailable) : driverInfo);
+			PreferenceHelpers.fillInformationPreferenceAndMakeCopyable(getPreferenceScreen(), "__DRIVER_INFO__", driverInfo == null ? this.requireContext().getString(R.string.settings_driver_info_unavailable) : driverInfo);
 		}
 	}
 
@@ -177,14 +177,14 @@ public class SettingsCollectionFragment extends Fragment {
 			}
 			// -1 is Activity.RESULT_OK. The list is rebuilt only after a successful import, so a
 			// cancelled or failed pick leaves it as it was.
-			if (result == -1 && NativeLibrary.importBIOS(this.m(), data.getData())) {
+			if (result == -1 && NativeLibrary.importBIOS(this.requireContext(), data.getData())) {
 				refreshBiosList();
 			}
 		}
 
 		@Override
 		public void onCreatePreferences(Bundle b, String s) {
-			setPreferenceScreen(Y.createPreferenceScreen(this.m()));
+			setPreferenceScreen(getPreferenceManager().createPreferenceScreen(this.requireContext()));
 			refreshBiosList();
 		}
 
@@ -193,21 +193,21 @@ public class SettingsCollectionFragment extends Fragment {
 		 * cleared along with the screen, so it holds only the entries now shown.
 		 */
 		public final void refreshBiosList() {
-			getPreferenceScreen().V();
+			getPreferenceScreen().removeAll();
 			this.biosPreferences.clear();
 
 			// First, add the import preference.
-			Preference importBios = new Preference(this.m());
-			importBios.M(R.string.settings_import_bios);
-			importBios.K(R.string.settings_summary_import_bios);
-			importBios.H(android.R.drawable.ic_input_add);
-			importBios.i = new SettingsEventHandler(this);
-			getPreferenceScreen().R(importBios);
+			Preference importBios = new Preference(this.requireContext());
+			importBios.setTitle(R.string.settings_import_bios);
+			importBios.setSummary(R.string.settings_summary_import_bios);
+			importBios.setIcon(android.R.drawable.ic_input_add);
+			importBios.setOnPreferenceClickListener(new SettingsEventHandler(this));
+			getPreferenceScreen().addPreference(importBios);
 
 			final String biosDirPath = Paths.get(NativeLibrary.getDataDirectory(), "bios").toAbsolutePath().toString();
 			// Selection is matched by bare file name, not full path. With no saved name, nothing
 			// is selected.
-			final String selectedBIOSFilename = Y.getSharedPreferences().getString("Filenames/BIOS", null);
+			final String selectedBIOSFilename = getPreferenceManager().getSharedPreferences().getString("Filenames/BIOS", null);
 			// Each file in the BIOS directory that is a valid BIOS is listed.
 			File[] biosFiles = new File(biosDirPath).listFiles();
 			// listFiles returns null when the directory is missing or unreadable. Only the import
@@ -218,25 +218,25 @@ public class SettingsCollectionFragment extends Fragment {
 				// Files for which no description comes back are not listed.
 				if (biosDescription != null) {
 					String filename = biosFile.getName();
-					RadioButtonPreference preference = new RadioButtonPreference(this.m(), null);
+					RadioButtonPreference preference = new RadioButtonPreference(this.requireContext(), null);
 
 					final boolean selected = filename.equals(selectedBIOSFilename);
-					preference.N(biosDescription);
-					preference.L(filename);
-					preference.R(selected);
-					preference.i = new BiosPreferenceListener(this, filename);
+					preference.setTitle(biosDescription);
+					preference.setSummary(filename);
+					preference.setChecked(selected);
+					preference.setOnPreferenceClickListener(new BiosPreferenceListener(this, filename));
 					// The flag icon is chosen by the description's leading region word. Anything
 					// else gets the help icon.
 					if (biosDescription.startsWith("USA")) {
-						preference.H(R.drawable.flag_us);
+						preference.setIcon(R.drawable.flag_us);
 					} else if (biosDescription.startsWith("Europe")) {
-						preference.H(R.drawable.flag_eu);
+						preference.setIcon(R.drawable.flag_eu);
 					} else if (biosDescription.startsWith("Japan")) {
-						preference.H(R.drawable.flag_jp);
+						preference.setIcon(R.drawable.flag_jp);
 					} else {
-						preference.H(R.drawable.ic_baseline_help_24);
+						preference.setIcon(R.drawable.ic_baseline_help_24);
 					}
-					getPreferenceScreen().R(preference);
+					getPreferenceScreen().addPreference(preference);
 					this.biosPreferences.add(preference);
 				}
 			}

@@ -1,0 +1,85 @@
+package xyz.calvevia.android;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.InputDevice;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.SurfaceView;
+
+/**
+ * The surface the core draws into. Key and axis events of the connected controllers go to the core
+ * under the device's index in the activity's controller list; other events take the normal path.
+ */
+public class EmulationSurfaceView extends SurfaceView {
+    public EmulationSurfaceView(Context context) {
+        super(context);
+    }
+
+    public EmulationSurfaceView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public EmulationSurfaceView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    public static boolean isGamepadDevice(InputDevice device) {
+        int sources = device.getSources();
+        return (sources & InputDevice.SOURCE_GAMEPAD) == InputDevice.SOURCE_GAMEPAD
+                || (sources & InputDevice.SOURCE_JOYSTICK) == InputDevice.SOURCE_JOYSTICK;
+    }
+
+    /**
+     * A real device with buttons or sticks: keyboards, gamepads and joysticks. Virtual devices (the
+     * on-screen keyboard) and pure pointer devices are left out.
+     */
+    public static boolean isSupportedDevice(InputDevice device) {
+        return !device.isVirtual()
+                && (device.getSources() & (InputDevice.SOURCE_CLASS_BUTTON | InputDevice.SOURCE_CLASS_JOYSTICK)) != 0;
+    }
+
+    /**
+     * Returns false when the device is not in the controller list or nothing is bound to the key,
+     * so the key keeps its normal meaning (back, volume).
+     */
+    public final boolean handleKey(KeyEvent event, boolean pressed) {
+        int device = ((EmulationActivity) getContext()).controllerManager.getDeviceIndex(event.getDeviceId());
+        if (device < 0 || !NativeLibrary.hasAnyBindingsForControllerButton(device, event.getKeyCode()))
+            return false;
+
+        NativeLibrary.handleControllerButtonEvent(device, event.getKeyCode(), pressed);
+        return true;
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        return handleKey(event, true) || super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
+        return handleKey(event, false) || super.onKeyUp(keyCode, event);
+    }
+
+    /**
+     * Every joystick axis of the device is passed on each move, with its current value.
+     */
+    @Override
+    public boolean onGenericMotionEvent(MotionEvent event) {
+        InputDevice inputDevice = event.getDevice();
+        if (inputDevice == null || !event.isFromSource(InputDevice.SOURCE_CLASS_JOYSTICK)
+                || event.getAction() != MotionEvent.ACTION_MOVE)
+            return super.onGenericMotionEvent(event);
+
+        int device = ((EmulationActivity) getContext()).controllerManager.getDeviceIndex(event.getDeviceId());
+        if (device < 0)
+            return super.onGenericMotionEvent(event);
+
+        for (InputDevice.MotionRange range : inputDevice.getMotionRanges()) {
+            if ((range.getSource() & InputDevice.SOURCE_CLASS_JOYSTICK) != 0)
+                NativeLibrary.handleControllerAxisEvent(device, range.getAxis(), event.getAxisValue(range.getAxis()));
+        }
+        return true;
+    }
+}

@@ -1,0 +1,422 @@
+package xyz.calvevia.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.google.android.material.navigation.NavigationView;
+import com.kunpo88.baba2.say.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.function.BooleanSupplier;
+import java.util.zip.CRC32;
+
+/**
+ * The main screen from the launcher intent, on the stand-in core scanning a temp folder that holds
+ * a disc image, an executable and a playlist.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    @Rule public TemporaryFolder temp = new TemporaryFolder();
+    private final Context app = RuntimeEnvironment.getApplication();
+    private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+    private File games;
+
+    @Before
+    public void gameFolder() throws Exception {
+        games = temp.newFolder("games");
+        Files.write(new File(games, "Alpha (USA).iso").toPath(), new byte[2 * 1048576]);
+        Files.write(new File(games, "Beta (Japan).elf").toPath(), new byte[16]);
+        Files.write(new File(games, "Gamma (Europe).m3u").toPath(), new byte[16]);
+        prefs.edit().putBoolean("UI/HasRunWizard", true)
+                .putStringSet("GameList/Paths", Collections.singleton(games.getPath())).commit();
+    }
+
+    @After
+    public void resetNightMode() {
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
+    }
+
+    private ActivityController<MainActivity> launch() {
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return Robolectric.buildActivity(MainActivity.class, intent).setup();
+    }
+
+    private MainActivity start(int games) throws Exception {
+        MainActivity a = launch().get();
+        waitFor(() -> a.gameList.entries.length == games);
+        return a;
+    }
+
+    private static void waitFor(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static void drawer(MainActivity a, int id) {
+        ((NavigationView) a.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(id, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View row(MainActivity a, String title) {
+        RecyclerView list = a.findViewById(R.id.game_list_view);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View v = list.getChildAt(i);
+            if (title.contentEquals(((TextView) v.findViewById(R.id.game_list_view_entry_title)).getText()))
+                return v;
+        }
+        throw new AssertionError(title);
+    }
+
+    private static boolean shows(MainActivity a, View v, int id, int drawable) {
+        Bitmap shown = ((BitmapDrawable) ((ImageView) v.findViewById(id)).getDrawable()).getBitmap();
+        return shown.sameAs(((BitmapDrawable) a.getDrawable(drawable)).getBitmap());
+    }
+
+    private static AlertDialog clickLatest(int button) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return dialog;
+    }
+
+    private static View okButton() {
+        return ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    private File png(File file, int width) throws Exception {
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(width, width, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    @Test
+    public void firstStartOpensWizardOnceThenGoesStraightToList() throws Exception {
+        prefs.edit().remove("UI/HasRunWizard").commit();
+        MainActivity first = start(3);
+        assertEquals(SetupWizardActivity.class.getName(), shadowOf(first).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(prefs.getBoolean("UI/HasRunWizard", false));
+
+        MainActivity later = start(3);
+        assertNull(shadowOf(later).getNextStartedActivity());
+        assertSame(later.listFragment, later.currentFragment);
+    }
+
+    @Test
+    public void scanListsDetailsAndRescansFromDrawerAndPull() throws Exception {
+        MainActivity a = start(3);
+        View alpha = row(a, "Alpha (USA)");
+        assertEquals("Alpha (USA).iso (2.00 MB)", ((TextView) alpha.findViewById(R.id.game_list_view_entry_subtitle)).getText().toString());
+        assertTrue(shows(a, alpha, R.id.game_list_view_entry_region_icon, R.drawable.flag_us));
+        assertTrue(shows(a, alpha, R.id.game_list_view_compatibility_icon, R.drawable.ic_star_0));
+        assertTrue(shows(a, row(a, "Beta (Japan)"), R.id.game_list_view_entry_region_icon, R.drawable.flag_jp));
+        assertTrue(shows(a, row(a, "Gamma (Europe)"), R.id.game_list_view_entry_region_icon, R.drawable.flag_eu));
+
+        Files.write(new File(games, "Delta.chd").toPath(), new byte[16]);
+        drawer(a, R.id.action_scan_for_new_games);
+        waitFor(() -> a.gameList.entries.length == 4);
+        new File(games, "Delta.chd").delete();
+        drawer(a, R.id.action_rescan_all_games);
+        waitFor(() -> a.gameList.entries.length == 3);
+
+        Files.write(new File(games, "Eps.cso").toPath(), new byte[16]);
+        SwipeRefreshLayout swipe = a.findViewById(R.id.swipe_refresh_layout);
+        swipe.setRefreshing(true);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
+        waitFor(() -> a.gameList.entries.length == 4 && !swipe.isRefreshing());
+    }
+
+    @Test
+    public void missingFolderIsReportedAndScanGoesOn() throws Exception {
+        prefs.edit().putStringSet("GameList/RecursivePaths", Collections.singleton(games.getPath() + "/gone")).commit();
+        MainActivity a = launch().get();
+        // The scan waits on the core's error dialog until its OK is pressed.
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog && okButton().isShown());
+        okButton().performClick();
+        waitFor(() -> a.gameList.entries.length == 3);
+    }
+
+    @Test
+    public void switchViewShowsCoversAndIsRemembered() throws Exception {
+        png(new File(NativeLibrary.getDataDirectory(), "covers/Alpha (USA).png"), 10);
+        MainActivity a = start(3);
+        shadowOf(a).clickMenuItem(R.id.action_switch_view);
+        assertTrue(prefs.getBoolean("UI/GameGridView", false));
+        assertSame(a.gridFragment, a.currentFragment);
+
+        RecyclerView grid = a.findViewById(R.id.game_list_view);
+        // Alpha shows its cover file; the others a cover generated from the placeholder (mutable).
+        waitFor(() -> {
+            for (int i = 0; i < 3; i++) {
+                GameGridFragment.GameViewHolder vh = (GameGridFragment.GameViewHolder) grid.findViewHolderForAdapterPosition(i);
+                Bitmap cover = ((BitmapDrawable) vh.coverImage.getDrawable()).getBitmap();
+                boolean alpha = vh.entry.getTitle().equals("Alpha (USA)");
+                if (alpha ? cover.getWidth() != 10 : !cover.isMutable())
+                    return false;
+            }
+            return true;
+        });
+        assertSame(launch().get().gridFragment, launch().get().currentFragment);
+    }
+
+    @Test
+    public void searchAndTypeFiltersNarrowListAndSetTitle() throws Exception {
+        MainActivity a = start(3);
+        TextView title = a.findViewById(R.id.toolbar_title);
+        int[] filters = {R.id.game_list_filter_disc, R.id.game_list_filter_executable, R.id.game_list_filter_playlist};
+        String[] found = {"Alpha (USA)", "Beta (Japan)", "Gamma (Europe)"};
+        NavigationView nav = a.findViewById(R.id.nav_view);
+        for (int i = 0; i < 3; i++) {
+            drawer(a, filters[i]);
+            assertEquals(nav.getMenu().findItem(filters[i]).getTitle(), title.getText());
+            assertEquals(1, a.gameList.filteredEntries.size());
+            assertEquals(found[i], a.gameList.filteredEntries.get(0).getTitle());
+        }
+        drawer(a, R.id.game_list_filter_all);
+        assertEquals("All Games", title.getText().toString());
+        assertNull(a.gameList.filteredEntries);
+
+        SearchView search = (SearchView) ((Toolbar) a.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search).getActionView();
+        search.setQuery("jAP", false);
+        assertEquals(1, a.listFragment.adapter.getItemCount());
+        assertEquals("Beta (Japan)", a.gameList.filteredEntries.get(0).getTitle());
+    }
+
+    @Test
+    public void emptyPageAddsFolderAndRescans() throws Exception {
+        prefs.edit().putStringSet("GameList/Paths", Collections.singleton(temp.newFolder("none").getPath())).commit();
+        MainActivity a = launch().get();
+        waitFor(() -> a.currentFragment == a.emptyFragment);
+        assertTrue(((TextView) a.findViewById(R.id.supported_formats)).getText().toString().contains(".chd"));
+
+        a.findViewById(R.id.add_game_directory).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(7, pick.requestCode);
+        shadowOf(a).receiveResult(pick.intent, -1, new Intent().setData(Uri.fromFile(games)));
+        waitFor(() -> a.gameList.entries.length == 3 && a.currentFragment == a.listFragment);
+    }
+
+    @Test
+    public void tapStartsGameOnlyWithBiosAndPromptImportsOne() throws Exception {
+        MainActivity a = start(3);
+        row(a, "Alpha (USA)").performClick();
+        clickLatest(DialogInterface.BUTTON_POSITIVE);
+        ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(3, pick.requestCode);
+
+        ByteBuffer bios = ByteBuffer.allocate(128).order(ByteOrder.LITTLE_ENDIAN);
+        String[] names = {"RESET", "ROMDIR", "ROMVER"};
+        int[] sizes = {64, 48, 16};
+        for (int i = 0; i < 3; i++) {
+            bios.position(i * 16);
+            bios.put(names[i].getBytes());
+            bios.putInt(i * 16 + 12, sizes[i]);
+        }
+        bios.position(112);
+        bios.put("0160AC20010704".getBytes());
+        File image = temp.newFile("bios.bin");
+        Files.write(image.toPath(), bios.array());
+        shadowOf(a).receiveResult(pick.intent, -1, new Intent().setData(Uri.fromFile(image)));
+        CRC32 crc = new CRC32();
+        crc.update(bios.array());
+        prefs.edit().putString("Filenames/BIOS", String.format("%08X.bin", crc.getValue())).commit();
+
+        row(a, "Alpha (USA)").performClick();
+        Intent game = shadowOf(a).getNextStartedActivity();
+        assertEquals(EmulationActivity.class.getName(), game.getComponent().getClassName());
+        assertEquals(new File(games, "Alpha (USA).iso").getPath(), game.getStringExtra("bootPath"));
+        drawer(a, R.id.action_start_bios);
+        assertFalse(shadowOf(a).getNextStartedActivity().hasExtra("bootPath"));
+        a.findViewById(R.id.fab_start).performClick();
+        pick = shadowOf(a).getNextStartedActivityForResult();
+        shadowOf(a).receiveResult(pick.intent, -1, new Intent().setData(Uri.parse("file:///games/x.iso")));
+        assertEquals("file:///games/x.iso", shadowOf(a).getNextStartedActivity().getStringExtra("bootPath"));
+    }
+
+    private static void entryMenu(MainActivity a, String title, int position) {
+        row(a, title).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView items = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        items.performItemClick(null, position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void entryMenuOpensPropertiesCoverStateAndShortcut() throws Exception {
+        MainActivity a = start(3);
+        GameListEntry alpha = Arrays.stream(a.gameList.entries).filter(e -> e.getTitle().equals("Alpha (USA)")).findFirst().get();
+        entryMenu(a, "Alpha (USA)", 0);
+        Intent properties = shadowOf(a).getNextStartedActivity();
+        assertEquals(GamePropertiesActivity.class.getName(), properties.getComponent().getClassName());
+        assertEquals(alpha.getPath(), properties.getStringExtra("path"));
+
+        entryMenu(a, "Alpha (USA)", 1);
+        ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(5, pick.requestCode);
+        File cover = new File(a.getExternalFilesDir(null), "covers/Alpha (USA).png");
+        cover.getParentFile().mkdirs();
+        shadowOf(a).receiveResult(pick.intent, -1, new Intent().setData(Uri.fromFile(png(temp.newFile("c.png"), 8))));
+        assertEquals(cover.getPath(), alpha.getCoverPath());
+        assertTrue(cover.exists());
+        assertNull(a.pendingCoverPath);
+
+        File state = NativeLibrary.getSaveStatePath(alpha.getSerial(), alpha.getCRC(), 2).toFile();
+        state.getParentFile().mkdirs();
+        Files.write(state.toPath(), new byte[4]);
+        entryMenu(a, "Alpha (USA)", 2);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        Intent boot = shadowOf(a).getNextStartedActivity();
+        assertEquals(alpha.getPath(), boot.getStringExtra("bootPath"));
+        assertEquals(state.getPath(), boot.getStringExtra("saveStatePath"));
+
+        entryMenu(a, "Alpha (USA)", 3);
+        ShortcutInfo shortcut = app.getSystemService(ShortcutManager.class).getPinnedShortcuts().get(0);
+        assertEquals("Alpha (USA)", shortcut.getShortLabel().toString());
+        assertEquals(alpha.getPath(), shortcut.getIntent().getStringExtra("bootPath"));
+    }
+
+    @Test
+    public void importsMemoryCardIntoEachSlot() throws Exception {
+        MainActivity a = start(3);
+        File card = temp.newFile("card.ps2");
+        Files.write(card.toPath(), "memory card".getBytes());
+        for (int slot = 1; slot <= 2; slot++) {
+            drawer(a, R.id.action_import_memory_card);
+            ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
+            assertEquals(4, pick.requestCode);
+            shadowOf(a).receiveResult(pick.intent, -1, new Intent().setData(Uri.fromFile(card)));
+            new File(NativeLibrary.getMemoryCardPath(slot)).delete();
+            clickLatest(slot == 1 ? DialogInterface.BUTTON_NEGATIVE : DialogInterface.BUTTON_POSITIVE);
+            assertEquals("memory card", new String(Files.readAllBytes(Paths.get(NativeLibrary.getMemoryCardPath(slot)))));
+            assertEquals(app.getString(R.string.memory_card_imported, slot), ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    @Test
+    public void resetSettingsLoadsSafeOrUnsafePreset() throws Exception {
+        MainActivity a = start(3);
+        drawer(a, R.id.action_reset_settings);
+        clickLatest(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals("1", prefs.getString("EmuCore/Speedhacks/EECycleSkip", null));
+        assertEquals(app.getString(R.string.reset_settings_unsafe_loaded), ShadowToast.getTextOfLatestToast());
+        drawer(a, R.id.action_reset_settings);
+        clickLatest(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("0", prefs.getString("EmuCore/Speedhacks/EECycleSkip", null));
+    }
+
+    @Test
+    public void versionCopiesNoticesShowAndLinksOpenBrowser() throws Exception {
+        MainActivity a = start(3);
+        drawer(a, R.id.action_show_version);
+        clickLatest(DialogInterface.BUTTON_NEUTRAL);
+        String copied = app.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString();
+        assertTrue(copied.endsWith("Native Version:\n" + NativeLibrary.getFullScmVersion()));
+
+        drawer(a, R.id.action_third_party_notices);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertTrue(NativeLibrary.readPackageFileToString("3rdparty.html").contains("ini4j"));
+        assertFalse(clickLatest(DialogInterface.BUTTON_NEGATIVE).isShowing());
+
+        for (int id : new int[]{R.id.action_show_news_updates, R.id.action_show_faq, R.id.action_discord_server}) {
+            drawer(a, id);
+            Intent browse = shadowOf(a).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, browse.getAction());
+            assertTrue(browse.getDataString().startsWith("https://"));
+        }
+    }
+
+    @Test
+    public void themeAndLanguageChangedInSettingsRecreateOnReturn() throws Exception {
+        ActivityController<MainActivity> controller = launch();
+        MainActivity a = controller.get();
+        drawer(a, R.id.action_settings);
+        ShadowActivity.IntentForResult settings = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(1, settings.requestCode);
+        prefs.edit().putString("UI/Theme", "dark").putString("UI/Language", "en-GB").commit();
+        shadowOf(a).receiveResult(settings.intent, -1, null);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
+        MainActivity recreated = controller.get();
+        assertFalse(a == recreated);
+        assertEquals("en-GB", recreated.currentLanguage);
+        assertEquals("GB", recreated.getResources().getConfiguration().getLocales().get(0).getCountry());
+    }
+
+    @Test
+    public void listRowsMapRegionTypeAndRatingToIcons() throws Exception {
+        MainActivity a = start(3);
+        int[] regions = {R.drawable.flag_us, R.drawable.flag_jp, R.drawable.flag_eu, R.drawable.ic_baseline_help_24};
+        int[] types = {R.drawable.ic_media_cdrom_case, R.drawable.ic_emblem_system, R.drawable.ic_baseline_playlist_play_24};
+        int[] stars = {R.drawable.ic_star_0, R.drawable.ic_star_0, R.drawable.ic_star_1, R.drawable.ic_star_2,
+                R.drawable.ic_star_3, R.drawable.ic_star_4, R.drawable.ic_star_5};
+        GameListEntry[] entries = new GameListEntry[7];
+        for (int r = 0; r < 7; r++)
+            entries[r] = new GameListEntry(r % 4, r % 3, "/g/" + r + ".iso", "S" + r, "T" + r, 0, "", r + 1, r, null);
+        a.gameList.entries = entries;
+        GameListFragment.GameListAdapter adapter = a.listFragment.adapter;
+        for (int r = 0; r < 7; r++) {
+            RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(a.findViewById(R.id.game_list_view), 0);
+            adapter.onBindViewHolder(holder, r);
+            assertTrue(shows(a, holder.itemView, R.id.game_list_view_entry_region_icon, regions[r % 4]));
+            assertTrue(shows(a, holder.itemView, R.id.game_list_view_entry_type_icon, types[r % 3]));
+            assertTrue(shows(a, holder.itemView, R.id.game_list_view_compatibility_icon, stars[r]));
+        }
+    }
+}

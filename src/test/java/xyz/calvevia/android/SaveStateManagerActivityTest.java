@@ -1,0 +1,173 @@
+package xyz.calvevia.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.navigation.NavigationView;
+import com.kunpo88.baba2.say.R;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/**
+ * Two games scanned by the stand-in core, with state files named as the core names them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SaveStateManagerActivityTest {
+    @Rule public TemporaryFolder temp = new TemporaryFolder();
+    private final Map<String, GameListEntry> games = new HashMap<>();
+    private MainActivity main;
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Before
+    public void scanTwoGames() throws Exception {
+        for (String title : new String[]{"Alpha", "Beta"})
+            Files.write(temp.newFile(title + ".iso").toPath(), title.getBytes());
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("UI/HasRunWizard", true)
+                .putStringSet("GameList/Paths", new HashSet<>(Collections.singleton(temp.getRoot().getAbsolutePath())))
+                .commit();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        for (int i = 0; i < 200 && games.size() < 2; i++) {
+            Thread.sleep(25);
+            idle();
+            if (main.gameList.entries != null)
+                for (GameListEntry entry : main.gameList.entries)
+                    if (entry.getPath().startsWith(temp.getRoot().getAbsolutePath()))
+                        games.put(entry.getTitle(), entry);
+        }
+        assertEquals(2, games.size());
+        File[] old = NativeLibrary.getSaveStateDirectory().toFile().listFiles();
+        for (File file : old == null ? new File[0] : old)
+            file.delete();
+    }
+
+    private File state(String name, long modified) throws Exception {
+        File file = NativeLibrary.getSaveStateDirectory().resolve(name).toFile();
+        file.getParentFile().mkdirs();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
+            zip.putNextEntry(new ZipEntry("Screenshot.png"));
+            Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, zip);
+        }
+        file.setLastModified(modified);
+        return file;
+    }
+
+    private File state(String title, int slot, long modified) throws Exception {
+        GameListEntry game = games.get(title);
+        return state(NativeLibrary.getSaveStatePath(game.getSerial(), game.getCRC(), slot).getFileName().toString(), modified);
+    }
+
+    /** Opens the manager from the drawer, as the main screen does. */
+    private SaveStateManagerActivity open() {
+        NavigationView nav = main.findViewById(R.id.nav_view);
+        MainActivity.handleMenuItem(main, nav.getMenu().findItem(R.id.action_save_state_cleanup));
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        SaveStateManagerActivity activity = Robolectric.buildActivity(SaveStateManagerActivity.class, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    private static RecyclerView.ViewHolder row(SaveStateManagerActivity activity, int position) {
+        return activity.recyclerView.findViewHolderForAdapterPosition(position);
+    }
+
+    private static String text(RecyclerView.ViewHolder row, int id) {
+        return ((TextView) row.itemView.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void listsStatesNewestFirstWithNamesAndTimes() throws Exception {
+        state("Alpha", 1, 1_000_000_000_000L);
+        state("Beta", 2, 1_300_000_000_000L);
+        state("Alpha", 3, 1_200_000_000_000L);
+        SaveStateManagerActivity activity = open();
+
+        assertEquals(3, activity.adapter.getItemCount());
+        assertEquals("Beta, slot 2", text(row(activity, 0), R.id.title));
+        assertEquals("Alpha, slot 3", text(row(activity, 1), R.id.title));
+        assertEquals("Alpha, slot 1", text(row(activity, 2), R.id.title));
+        assertTrue(text(row(activity, 0), R.id.timestamp).contains("2011"));
+    }
+
+    @Test
+    public void deleteAsksThenRemovesFileAndRowOrSaysItFailed() throws Exception {
+        File older = state("Alpha", 1, 1_000_000_000_000L);
+        File newer = state("Beta", 1, 1_100_000_000_000L);
+        SaveStateManagerActivity activity = open();
+
+        row(activity, 1).itemView.findViewById(R.id.delete).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(older.exists());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(older.exists());
+        assertEquals(1, activity.adapter.getItemCount());
+
+        newer.delete();
+        row(activity, 0).itemView.findViewById(R.id.delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(activity.getString(R.string.save_state_manager_failed_to_delete), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, activity.adapter.getItemCount());
+    }
+
+    @Test
+    public void loadBootsTheStatesGame() throws Exception {
+        File file = state("Beta", 4, 1_000_000_000_000L);
+        SaveStateManagerActivity activity = open();
+
+        row(activity, 0).itemView.performClick();
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(EmulationActivity.class.getName(), started.intent.getComponent().getClassName());
+        assertEquals(games.get("Beta").getPath(), started.intent.getStringExtra("bootPath"));
+        assertEquals(file.getAbsolutePath(), started.intent.getStringExtra("saveStatePath"));
+    }
+
+    @Test
+    public void unparsableNameOrUnknownGameSaysSo() throws Exception {
+        state("not a state.p2s", 1_100_000_000_000L);
+        state("SLUS-00000 (0BADC0DE).01.p2s", 1_000_000_000_000L);
+        SaveStateManagerActivity activity = open();
+
+        row(activity, 0).itemView.performClick();
+        assertEquals(activity.getString(R.string.save_state_load_failed_to_parse_filename), ShadowToast.getTextOfLatestToast());
+        row(activity, 1).itemView.performClick();
+        assertEquals(activity.getString(R.string.save_state_load_failed_to_find_game), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+}
