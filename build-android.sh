@@ -8,7 +8,7 @@ framework="$1"
 javahome="$2"
 t=target
 rm -rf "$t/aar" "$t/generated-sources/r" "$t/ids"
-mkdir -p "$t/aar" "$t/generated-sources/r" "$t/ids/values" "$t/classes" "$t/test-classes" "$t/native"
+mkdir -p "$t/aar" "$t/generated-sources/r" "$t/ids/values" "$t/classes" "$t/test-libs" "$t/native"
 
 res_args=()
 packages=()
@@ -17,9 +17,9 @@ for aar in "$t"/aars/*.aar; do
   dir="$t/aar/$name"
   mkdir -p "$dir"
   unzip -q -o "$aar" -d "$dir"
-  # Test-only libraries (androidx.test) go on the test class path, the others on the main one.
+  # Test-only libraries (androidx.test) go on surefire's extra class path, the others on the main one.
   dest="$t/classes"
-  case "$name" in monitor-*|espresso-*) dest="$t/test-classes" ;; esac
+  case "$name" in monitor-*|espresso-*) dest="$t/test-libs" ;; esac
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
     [ -f "$jar" ] && unzip -q -o "$jar" -d "$dest" -x 'META-INF/*'
   done

@@ -8,7 +8,9 @@ import android.os.Bundle;
 import android.os.Vibrator;
 import android.os.VibratorManager;
 import android.view.InputDevice;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
@@ -80,7 +82,6 @@ public class EmulationActivity extends LocalizedActivity implements SurfaceHolde
         touchscreenContainer = findViewById(R.id.touchscreen_container);
         surfaceView = findViewById(R.id.surface_view);
         surfaceView.getHolder().addCallback(this);
-        surfaceView.requestFocus();
 
         inputDeviceListener = new InputDeviceChangeListener(this);
         getSystemService(InputManager.class).registerInputDeviceListener(inputDeviceListener, null);
@@ -103,11 +104,12 @@ public class EmulationActivity extends LocalizedActivity implements SurfaceHolde
     }
 
     /**
-     * The core draws into the new surface; the first surface also starts the emulation thread.
+     * The core draws into the new surface, described by its pixel format with no colour space
+     * requested (0); the first surface also starts the emulation thread.
      */
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-        NativeLibrary.changeSurface(holder.getSurface(), width, height);
+        NativeLibrary.changeSurface(holder.getSurface(), format, 0);
         if (!NativeLibrary.hasEmulationThread()) {
             // No custom GPU driver is offered, so the core uses the default one.
             NativeLibrary.startEmulationThread(this, bootPath, true, saveStatePath);
@@ -117,6 +119,20 @@ public class EmulationActivity extends LocalizedActivity implements SurfaceHolde
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
         NativeLibrary.changeSurface(null, 0, 0);
+    }
+
+    /**
+     * Controller keys and sticks go to the core wherever the focus is; the rest take the normal
+     * path.
+     */
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        return surfaceView.handleKeyEvent(event) || super.dispatchKeyEvent(event);
+    }
+
+    @Override
+    public boolean dispatchGenericMotionEvent(MotionEvent event) {
+        return surfaceView.handleMotionEvent(event) || super.dispatchGenericMotionEvent(event);
     }
 
     /**
@@ -176,12 +192,16 @@ public class EmulationActivity extends LocalizedActivity implements SurfaceHolde
 
     /**
      * Shows the touchscreen controls unless they are hidden or turned off in the touchscreen settings
-     * ("TouchscreenController/View"), and removes them otherwise.
+     * ("TouchscreenController/View": always, only_when_no_controllers, none), and removes them
+     * otherwise. Only a gamepad counts as a controller here, not the phone's own keys.
      */
     public void updateTouchscreenControls() {
         String view = preferences.getString("TouchscreenController/View", "always");
+        boolean gamepadConnected = false;
+        for (InputDevice device : controllerManager.devices)
+            gamepadConnected |= EmulationSurfaceView.isGamepadDevice(device);
         boolean show = !touchscreenControlsHidden && !"none".equals(view)
-                && !("only_when_no_controllers".equals(view) && !controllerManager.devices.isEmpty());
+                && !("only_when_no_controllers".equals(view) && gamepadConnected);
         if (show && touchscreenOverlay == null) {
             touchscreenOverlay = new TouchscreenControllerOverlay(this);
             touchscreenContainer.addView(touchscreenOverlay);
@@ -427,7 +447,7 @@ public class EmulationActivity extends LocalizedActivity implements SurfaceHolde
      */
     public static class EmulationMenuHost extends PreferenceFragmentCompat {
         public static final String[] ACTION_KEYS = {
-                "saveState", "loadState", "toggleSpeedLimiter", "toggleSoftwareRenderer", "quit",
+                "loadState", "saveState", "toggleSpeedLimiter", "toggleSoftwareRenderer", "quit",
                 "patchCodes", "changeDisc", "reset"
         };
 

@@ -8,8 +8,8 @@ import android.view.MotionEvent;
 import android.view.SurfaceView;
 
 /**
- * The surface the core draws into. Key and axis events of the connected controllers go to the core
- * under the device's index in the activity's controller list; other events take the normal path.
+ * The surface the core draws into. The activity hands it every key and motion event: those of the
+ * connected controllers go to the core under the device's index in the activity's controller list.
  */
 public class EmulationSurfaceView extends SurfaceView {
     public EmulationSurfaceView(Context context) {
@@ -43,40 +43,31 @@ public class EmulationSurfaceView extends SurfaceView {
      * Returns false when the device is not in the controller list or nothing is bound to the key,
      * so the key keeps its normal meaning (back, volume).
      */
-    public final boolean handleKey(KeyEvent event, boolean pressed) {
+    public boolean handleKeyEvent(KeyEvent event) {
+        if (event.getAction() != KeyEvent.ACTION_DOWN && event.getAction() != KeyEvent.ACTION_UP)
+            return false;
+
         int device = ((EmulationActivity) getContext()).controllerManager.getDeviceIndex(event.getDeviceId());
         if (device < 0 || !NativeLibrary.hasAnyBindingsForControllerButton(device, event.getKeyCode()))
             return false;
 
-        NativeLibrary.handleControllerButtonEvent(device, event.getKeyCode(), pressed);
+        NativeLibrary.handleControllerButtonEvent(device, event.getKeyCode(), event.getAction() == KeyEvent.ACTION_DOWN);
         return true;
-    }
-
-    @Override
-    public boolean onKeyDown(int keyCode, KeyEvent event) {
-        return handleKey(event, true) || super.onKeyDown(keyCode, event);
-    }
-
-    @Override
-    public boolean onKeyUp(int keyCode, KeyEvent event) {
-        return handleKey(event, false) || super.onKeyUp(keyCode, event);
     }
 
     /**
      * Every joystick axis of the device is passed on each move, with its current value.
      */
-    @Override
-    public boolean onGenericMotionEvent(MotionEvent event) {
-        InputDevice inputDevice = event.getDevice();
-        if (inputDevice == null || !event.isFromSource(InputDevice.SOURCE_CLASS_JOYSTICK)
-                || event.getAction() != MotionEvent.ACTION_MOVE)
-            return super.onGenericMotionEvent(event);
+    public boolean handleMotionEvent(MotionEvent event) {
+        if (!event.isFromSource(InputDevice.SOURCE_CLASS_JOYSTICK) || event.getAction() != MotionEvent.ACTION_MOVE)
+            return false;
 
-        int device = ((EmulationActivity) getContext()).controllerManager.getDeviceIndex(event.getDeviceId());
+        EmulationActivity.ControllerManager controllerManager = ((EmulationActivity) getContext()).controllerManager;
+        int device = controllerManager.getDeviceIndex(event.getDeviceId());
         if (device < 0)
-            return super.onGenericMotionEvent(event);
+            return false;
 
-        for (InputDevice.MotionRange range : inputDevice.getMotionRanges()) {
+        for (InputDevice.MotionRange range : controllerManager.devices.get(device).getMotionRanges()) {
             if ((range.getSource() & InputDevice.SOURCE_CLASS_JOYSTICK) != 0)
                 NativeLibrary.handleControllerAxisEvent(device, range.getAxis(), event.getAxisValue(range.getAxis()));
         }

@@ -14,6 +14,7 @@ import androidx.preference.PreferenceViewHolder;
 
 import com.kunpo88.baba2.say.R;
 
+import app.ui.handlers.ThemeAttributes;
 import app.ui.handlers.IntSpinBoxClickListener;
 
 /**
@@ -55,9 +56,9 @@ public class IntSpinBoxPreference extends Preference {
 	{
 		super(context, attrs, defStyleAttr, defStyleRes);
 		setLayoutResource(R.layout.layout_int_spin_box_preference);
-		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.IntSpinBoxPreference,
+		TypedArray a = context.obtainStyledAttributes(attrs, ThemeAttributes.SECONDARY_ATTRS,
 				defStyleAttr, defStyleRes);
-		// These indices are positions in R.styleable.IntSpinBoxPreference, so reordering its attrs
+		// These indices are positions in ThemeAttributes.SECONDARY_ATTRS, so reordering that array
 		// makes them read the wrong attributes.
 		minValue = a.getInt(3, minValue);
 		maxValue = a.getInt(2, maxValue);

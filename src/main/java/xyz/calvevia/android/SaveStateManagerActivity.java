@@ -44,6 +44,7 @@ public class SaveStateManagerActivity extends LocalizedActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_save_state_manager);
+        setTitle(R.string.save_state_manager_title);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {

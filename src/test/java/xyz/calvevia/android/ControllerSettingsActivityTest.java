@@ -10,19 +10,25 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.hardware.input.IInputManager;
 import android.hardware.input.InputManager;
+import android.hardware.input.InputManagerGlobal;
 import android.os.Looper;
 import android.view.InputDevice;
+import android.view.InputEvent;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceGroup;
 import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.kunpo88.baba2.say.R;
 
@@ -34,9 +40,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.InputDeviceBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInputEvent;
 import org.robolectric.shadows.ShadowInputManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 
 /**
@@ -50,6 +59,7 @@ public class ControllerSettingsActivityTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
     private ControllerSettingsFragment fragment;
+    private int vibrations;
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -69,8 +79,25 @@ public class ControllerSettingsActivityTest {
         return (T) fragment.getChildFragmentManager().findFragmentByTag("f" + position);
     }
 
-    /** A gamepad with sticks, a hat, a left trigger, face buttons A and B, and one vibrator. */
+    /**
+     * A gamepad with sticks, a hat, a left trigger, face buttons A and B, and two vibrators.
+     * Robolectric's input service knows no vibrators: a stand-in for it gives two and records
+     * vibrations.
+     */
     private void connectGamepad() {
+        InputManagerGlobal global = InputManagerGlobal.getInstance();
+        IInputManager service = ReflectionHelpers.getField(global, "mIm");
+        ReflectionHelpers.setField(global, "mIm", Proxy.newProxyInstance(IInputManager.class.getClassLoader(),
+                new Class<?>[] {IInputManager.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("getVibratorIds"))
+                        return new int[] {0, 1};
+                    if (method.getName().startsWith("vibrate")) {
+                        vibrations++;
+                        return null;
+                    }
+                    return method.invoke(service, args);
+                }));
+
         InputDeviceBuilder builder = InputDeviceBuilder.newBuilder().setId(PAD_ID).setName("Test Pad")
                 .setDescriptor("pad0").setSources(InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK)
                 .setHasVibrator(true);
@@ -88,9 +115,15 @@ public class ControllerSettingsActivityTest {
         return ShadowDialog.getLatestDialog();
     }
 
+    /** Robolectric gives an event the device that the test sets on it. */
+    private static <T extends InputEvent> T fromPad(T event) {
+        ((ShadowInputEvent) Shadow.extract(event)).setDevice(InputDevice.getDevice(PAD_ID));
+        return event;
+    }
+
     private static void pressKey(Dialog dialog, int keyCode) {
-        dialog.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, keyCode, 0, 0, PAD_ID, 0));
-        dialog.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, keyCode, 0, 0, PAD_ID, 0));
+        dialog.dispatchKeyEvent(fromPad(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, keyCode, 0, 0, PAD_ID, 0)));
+        dialog.dispatchKeyEvent(fromPad(new KeyEvent(0, 0, KeyEvent.ACTION_UP, keyCode, 0, 0, PAD_ID, 0)));
         idle();
     }
 
@@ -125,9 +158,9 @@ public class ControllerSettingsActivityTest {
         MotionEvent.PointerCoords coords = new MotionEvent.PointerCoords();
         coords.setAxisValue(MotionEvent.AXIS_Y, -0.8f);
         MotionEvent.PointerProperties properties = new MotionEvent.PointerProperties();
-        clickRow(lUp).dispatchGenericMotionEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1,
+        clickRow(lUp).dispatchGenericMotionEvent(fromPad(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1,
                 new MotionEvent.PointerProperties[] {properties}, new MotionEvent.PointerCoords[] {coords},
-                0, 0, 1, 1, PAD_ID, 0, InputDevice.SOURCE_JOYSTICK, 0));
+                0, 0, 1, 1, PAD_ID, 0, InputDevice.SOURCE_JOYSTICK, 0)));
         idle();
         assertEquals("pad0/-Axis1", prefs.getString("Pad1/LUp", null));
 
@@ -138,21 +171,32 @@ public class ControllerSettingsActivityTest {
         assertFalse(prefs.contains("Pad1/Cross"));
         assertNull(cross.getSummary());
 
-        // A motor lists the pad's vibrator; choosing it stores it and runs a test vibration.
+        // A motor lists the pad's vibrators; choosing one stores it and runs a test vibration.
         ControllerBindingPreference largeMotor = port1.findPreference("Pad1/LargeMotor");
-        clickItem((AlertDialog) clickRow(largeMotor), 0);
-        assertEquals("pad0/Vibrator0", prefs.getString("Pad1/LargeMotor", null));
-        assertEquals("pad0/Vibrator0", largeMotor.getSummary());
+        AlertDialog vibrators = (AlertDialog) clickRow(largeMotor);
+        assertEquals(2, vibrators.getListView().getAdapter().getCount());
+        clickItem(vibrators, 1);
+        assertEquals("pad0/Vibrator1", prefs.getString("Pad1/LargeMotor", null));
+        assertEquals("pad0/Vibrator1", largeMotor.getSummary());
+        assertEquals(1, vibrations);
 
-        // Clear all asks first, then removes every binding of the port but keeps the sliders.
-        prefs.edit().putFloat("Pad1/AxisScale", 1.5f).commit();
+        // A scale slider stores its value; clear all asks first, then removes every binding of
+        // the port but keeps the sliders.
+        RecyclerView list = port1.getListView();
+        int position = ((PreferenceGroup.PreferencePositionCallback) list.getAdapter())
+                .getPreferenceAdapterPosition("Pad1/AxisScale");
+        list.scrollToPosition(position);
+        idle();
+        SeekBar slider = list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.seekbar);
+        slider.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        assertEquals(1.09f, prefs.getFloat("Pad1/AxisScale", 0), 0.001f);
         AlertDialog confirm = (AlertDialog) clickRow(port1.getPreferenceScreen().getPreference(2));
         assertEquals("pad0/-Axis1", prefs.getString("Pad1/LUp", null));
         clickButton(confirm, Dialog.BUTTON_POSITIVE);
         assertFalse(prefs.contains("Pad1/LUp"));
         assertFalse(prefs.contains("Pad1/LargeMotor"));
         assertNull(lUp.getSummary());
-        assertEquals(1.5f, prefs.getFloat("Pad1/AxisScale", 0), 0);
+        assertEquals(1.09f, prefs.getFloat("Pad1/AxisScale", 0), 0.001f);
         assertEquals(context.getString(R.string.controller_settings_clear_controller_bindings_done, 1),
                 ShadowToast.getTextOfLatestToast());
     }
@@ -198,8 +242,8 @@ public class ControllerSettingsActivityTest {
 
     /**
      * Automatic mapping: without a gamepad it says so. With one, an alternative axis wins over the
-     * key, axes go in list order, keys the device lacks stay unbound, and one vibrator drives both
-     * motors; the page then shows what was written.
+     * key, axes go in list order, keys the device lacks stay unbound, and of two vibrators the second
+     * drives the large motor; the page then shows what was written.
      */
     @Test
     public void autoMappingFollowsTheDevicesAxesAndKeys() {
@@ -217,7 +261,7 @@ public class ControllerSettingsActivityTest {
                 {"Cross", "pad0/Button96"}, {"Circle", "pad0/Button97"}, {"Up", "pad0/-Axis16"},
                 {"Right", "pad0/+Axis15"}, {"L2", "pad0/+Axis17"}, {"LLeft", "pad0/-Axis0"},
                 {"R2", "pad0/+Axis14"}, {"RUp", "pad0/-Axis14"}, {"RRight", "pad0/+Axis11"},
-                {"LargeMotor", "pad0/Vibrator0"},
+                {"LargeMotor", "pad0/Vibrator1"},
                 {"SmallMotor", "pad0/Vibrator0"}};
         for (String[] bind : expected) {
             assertEquals(bind[0], bind[1], prefs.getString("Pad1/" + bind[0], null));

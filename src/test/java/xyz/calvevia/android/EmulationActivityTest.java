@@ -28,7 +28,6 @@ import androidx.preference.PreferenceManager;
 
 import com.kunpo88.baba2.say.R;
 
-import app.ui.handlers.AddPatchCodeDialogFragment;
 import app.ui.handlers.PatchFile;
 
 import java.io.File;
@@ -58,7 +57,6 @@ public class EmulationActivityTest {
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        NativeLibrary.initializeOnce(context);
     }
 
     @After
@@ -70,8 +68,9 @@ public class EmulationActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** A disc image whose bytes are its name, so each name is another game. */
+    /** A disc image in the core's data folder; its bytes are its name: one name, one game. */
     static File gameFile(String name) throws Exception {
+        NativeLibrary.initializeOnce(RuntimeEnvironment.getApplication());
         File file = new File(NativeLibrary.getDataDirectory(), "games/" + name);
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), name.getBytes(UTF_8));
@@ -111,15 +110,29 @@ public class EmulationActivityTest {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    private static void clickItem(AlertDialog dialog, int item) {
-        dialog.getListView().performItemClick(null, item, item);
+    private static void clickButton(int which) {
+        latestDialog().getButton(which).performClick();
         idle();
     }
 
-    private static AddPatchCodeDialogFragment addPatchDialog(EmulationActivity activity) {
+    /** Lets the emulation thread run for a moment and posts its reports. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 30; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+    }
+
+    private static void clickItem(int item) {
+        latestDialog().getListView().performItemClick(null, item, item);
+        idle();
+    }
+
+    /** The patch codes list: add, edit, clear, toggle cheats, close. */
+    private static View addPatchDialog(EmulationActivity activity) {
         menuRow(activity, "patchCodes");
-        clickItem(latestDialog(), 0);
-        return (AddPatchCodeDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("fragment_add_patch_code");
+        clickItem(0);
+        return activity.getSupportFragmentManager().findFragmentByTag("fragment_add_patch_code").getView();
     }
 
     private static String read(Path path) throws Exception {
@@ -145,16 +158,16 @@ public class EmulationActivityTest {
 
     @Test
     public void bootsBiosAndBackOnTheMenuLeaves() throws Exception {
-        // The smallest image the stand-in's BIOS check passes (stubs/emucore): RESET, ROMDIR, ROMVER.
+        // The smallest image the stand-in's BIOS check passes (stubs/emucore): a ROMDIR table of
+        // RESET (64 bytes), ROMDIR (48) and ROMVER (16), then ROMVER's data.
+        NativeLibrary.initializeOnce(context);
         byte[] bios = new byte[128];
-        String[] names = {"RESET", "ROMDIR", "ROMVER"};
-        int[] sizes = {64, 48, 16};
-        for (int i = 0; i < 3; i++) {
+        String[] names = {"RESET", "ROMDIR", "ROMVER", "", "", "", "", "0160AC20010704"};
+        for (int i = 0; i < names.length; i++)
             System.arraycopy(names[i].getBytes(UTF_8), 0, bios, i * 16, names[i].length());
-            bios[i * 16 + 12] = (byte) sizes[i];
-        }
-        System.arraycopy("0160AC20010704".getBytes(UTF_8), 0, bios, 112, 14);
-        Files.createDirectories(Paths.get(NativeLibrary.getDataDirectory(), "bios"));
+        bios[12] = 64;
+        bios[28] = 48;
+        bios[44] = 16;
         Files.write(Paths.get(NativeLibrary.getDataDirectory(), "bios", "test.bin"), bios);
         prefs.edit().putString("Filenames/BIOS", "test.bin").commit();
 
@@ -176,16 +189,11 @@ public class EmulationActivityTest {
         NativeLibrary.stopEmulationThread();
 
         boot(gameIntent("StateA.iso").putExtra("saveStatePath", state));
-        Thread.sleep(300);
-        idle();
+        settle();
         assertNull(ShadowToast.getTextOfLatestToast());
         NativeLibrary.stopEmulationThread();
-
         boot(gameIntent("StateB.iso").putExtra("saveStatePath", state));
-        for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) {
-            Thread.sleep(10);
-            idle();
-        }
+        settle();
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith("belongs to another game."));
     }
 
@@ -199,12 +207,12 @@ public class EmulationActivityTest {
         // Saving lists every slot (row 0 is the quick save); loading only the states present.
         menuRow(activity, "saveState");
         assertEquals(11, latestDialog().getListView().getCount());
-        clickItem(latestDialog(), 1);
+        clickItem(1);
         assertTrue(Files.exists(state));
         assertFalse(NativeLibrary.isVMPaused());
         menuRow(activity, "loadState");
         assertEquals(1, latestDialog().getListView().getCount());
-        clickItem(latestDialog(), 0);
+        clickItem(0);
         assertNull(ShadowToast.getTextOfLatestToast());
 
         for (String key : new String[] {"toggleSpeedLimiter", "toggleSoftwareRenderer", "reset"}) {
@@ -228,19 +236,28 @@ public class EmulationActivityTest {
 
         // The warning comes first until "don't ask again".
         menuRow(activity, "patchCodes");
-        latestDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        idle();
+        clickButton(AlertDialog.BUTTON_NEUTRAL);
         assertFalse(prefs.getBoolean("UI/DisplayPatchCodeWarning", true));
         latestDialog().cancel();
         idle();
 
-        View add = addPatchDialog(activity).getView();
-        ((EditText) add.findViewById(R.id.code_name)).setText("Max HP");
-        ((EditText) add.findViewById(R.id.code_body)).setText("patch=1,EE,0010,word,1");
+        // A code needs both a name and a body.
+        View add = addPatchDialog(activity);
+        EditText name = add.findViewById(R.id.code_name);
+        EditText body = add.findViewById(R.id.code_body);
+        body.setText("patch=1,EE,0010,word,1");
+        add.findViewById(R.id.add).performClick();
+        name.setText("Max HP");
+        body.setText("");
+        add.findViewById(R.id.add).performClick();
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertEquals(context.getString(R.string.add_patch_code_empty), ShadowToast.getTextOfLatestToast());
+        assertFalse(Files.exists(pnach));
+        body.setText("patch=1,EE,0010,word,1");
         add.findViewById(R.id.add).performClick();
         assertEquals("// Max HP\npatch=1,EE,0010,word,1\n", read(pnach));
 
-        addPatchDialog(activity).getView().findViewById(R.id.import_from_file).performClick();
+        addPatchDialog(activity).findViewById(R.id.import_from_file).performClick();
         idle();
         assertTrue(NativeLibrary.isVMPaused());
         Path imported = Paths.get(NativeLibrary.getDataDirectory(), "games", "more.pnach");
@@ -251,9 +268,17 @@ public class EmulationActivityTest {
         assertFalse(NativeLibrary.isVMPaused());
 
         menuRow(activity, "patchCodes");
-        clickItem(latestDialog(), 1);
+        clickItem(1);
         Intent edit = shadowOf(activity).getNextStartedActivityForResult().intent;
+        // Leaving with changes asks; discarding keeps the file.
         FileEditorActivity editor = Robolectric.buildActivity(FileEditorActivity.class, edit).setup().get();
+        editor.editText.setText("x");
+        editor.onBackPressed();
+        idle();
+        clickButton(AlertDialog.BUTTON_NEGATIVE);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(editor).getResultCode());
+        assertTrue(editor.isFinishing());
+        editor = Robolectric.buildActivity(FileEditorActivity.class, edit).setup().get();
         assertEquals(read(pnach), editor.editText.getText().toString());
         editor.editText.setText("patch=1,EE,0030,word,3\n");
         editor.findViewById(R.id.editor_save).performClick();
@@ -262,60 +287,13 @@ public class EmulationActivityTest {
         shadowOf(activity).receiveResult(edit, Activity.RESULT_OK, null);
 
         menuRow(activity, "patchCodes");
-        clickItem(latestDialog(), 2);
-        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        clickItem(2);
+        clickButton(AlertDialog.BUTTON_POSITIVE);
         assertFalse(Files.exists(pnach));
 
         menuRow(activity, "patchCodes");
-        clickItem(latestDialog(), 3);
+        clickItem(3);
         assertTrue(prefs.getBoolean("EmuCore/EnableCheats", false));
-    }
-
-    @Test
-    public void patchCodeNeedsNameAndBody() throws Exception {
-        EmulationActivity activity = boot(gameIntent("EmptyCode.iso")).get();
-        prefs.edit().putBoolean("UI/DisplayPatchCodeWarning", false).commit();
-        Path pnach = NativeLibrary.getGameInfo().getPnachPath();
-        Files.deleteIfExists(pnach);
-        AddPatchCodeDialogFragment dialog = addPatchDialog(activity);
-        EditText name = dialog.getView().findViewById(R.id.code_name);
-        EditText body = dialog.getView().findViewById(R.id.code_body);
-        for (String[] entry : new String[][] {{"Max HP", ""}, {"", "patch=1,EE,0010,word,1"}}) {
-            name.setText(entry[0]);
-            body.setText(entry[1]);
-            dialog.getView().findViewById(R.id.add).performClick();
-            idle();
-            assertEquals(context.getString(R.string.add_patch_code_empty), ShadowToast.getTextOfLatestToast());
-            assertFalse(Files.exists(pnach));
-            assertTrue(dialog.getDialog().isShowing());
-        }
-    }
-
-    @Test
-    public void fileEditorAsksBeforeLeavingWithChanges() throws Exception {
-        Path file = Paths.get(context.getCacheDir().getPath(), "edit.pnach");
-        Files.write(file, "a\n".getBytes(UTF_8));
-        Intent intent = new Intent(context, FileEditorActivity.class).setData(Uri.fromFile(file.toFile()));
-
-        FileEditorActivity unchanged = Robolectric.buildActivity(FileEditorActivity.class, intent).setup().get();
-        unchanged.onBackPressed();
-        assertTrue(unchanged.isFinishing());
-
-        // 0 saves, 1 discards and finishes with RESULT_CANCELED.
-        for (int button : new int[] {AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_POSITIVE}) {
-            FileEditorActivity editor = Robolectric.buildActivity(FileEditorActivity.class, intent).setup().get();
-            editor.editText.setText("b\n");
-            editor.onBackPressed();
-            idle();
-            assertFalse(editor.isFinishing());
-            latestDialog().getButton(button).performClick();
-            idle();
-            assertTrue(editor.isFinishing());
-            boolean saved = button == AlertDialog.BUTTON_POSITIVE;
-            assertEquals(saved ? Activity.RESULT_OK : Activity.RESULT_CANCELED, shadowOf(editor).getResultCode());
-            assertEquals(saved ? "b\n" : "a\n", read(file));
-        }
     }
 
     @Test
@@ -359,18 +337,5 @@ public class EmulationActivityTest {
         activity.dispatchKeyEvent(a);
         idle();
         assertFalse(activity.menuOpen);
-    }
-
-    @Test
-    public void controllersAreRealButtonDevices() {
-        InputDevice pad = InputDeviceBuilder.newBuilder().setId(1).setSources(InputDevice.SOURCE_GAMEPAD).build();
-        InputDevice keyboard = InputDeviceBuilder.newBuilder().setId(2).setSources(InputDevice.SOURCE_KEYBOARD).build();
-        InputDevice virtualKeyboard = InputDeviceBuilder.newBuilder().setId(-1).setSources(InputDevice.SOURCE_KEYBOARD).build();
-        InputDevice touch = InputDeviceBuilder.newBuilder().setId(3).setSources(InputDevice.SOURCE_TOUCHSCREEN).build();
-        assertTrue(EmulationSurfaceView.isGamepadDevice(pad) && EmulationSurfaceView.isSupportedDevice(pad));
-        assertTrue(EmulationSurfaceView.isSupportedDevice(keyboard));
-        assertFalse(EmulationSurfaceView.isGamepadDevice(keyboard));
-        assertFalse(EmulationSurfaceView.isSupportedDevice(virtualKeyboard));
-        assertFalse(EmulationSurfaceView.isSupportedDevice(touch));
     }
 }

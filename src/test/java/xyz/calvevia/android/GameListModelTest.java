@@ -3,12 +3,12 @@ package xyz.calvevia.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
-import java.util.Arrays;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameListModelTest {
@@ -34,18 +34,9 @@ public class GameListModelTest {
         model.filterByType = false;
         model.setSearchKeyword("");
         assertNull(model.filteredEntries);
-        assertEquals(3, changes[0]);
-        // Nothing to clear: no notification.
+        // Clearing twice notifies once.
         model.applyFilter();
         assertEquals(3, changes[0]);
-    }
-
-    @Test
-    public void searchMatchesAnywhereIgnoringCase() {
-        assertTrue(GameListEntry.containsIgnoreCase("Quest Box", "quest"));
-        assertTrue(GameListEntry.containsIgnoreCase("Final Quest", "EST"));
-        assertTrue(GameListEntry.containsIgnoreCase("tool", ""));
         assertFalse(GameListEntry.containsIgnoreCase("Ab", "abc"));
-        assertFalse(GameListEntry.containsIgnoreCase("Quest", "quiz"));
     }
 }

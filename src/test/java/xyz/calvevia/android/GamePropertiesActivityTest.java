@@ -97,12 +97,12 @@ public class GamePropertiesActivityTest {
         assertEquals(entry.getTitle(), summary.findPreference("__GAME_PROPERTIES_TITLE__").getSummary());
         assertEquals(String.format("%08X", entry.getCRC()), summary.findPreference("__GAME_PROPERTIES_CRC__").getSummary());
         assertEquals(entry.getPath(), summary.findPreference("__GAME_PROPERTIES_PATH__").getSummary());
-        ListPreference cycleSkip = page(props, 1).findPreference("EmuCore/Speedhacks/EECycleSkip");
+        PreferenceFragmentCompat system = page(props, 1);
 
         // The unsafe preset goes through the core into the INI, and the open system page shows it.
         summary.findPreference("__RESET_PRESET_UNSAFE__").performClick();
         assertEquals("1", iniValue("EmuCore/Speedhacks", "EECycleSkip"));
-        assertEquals("1", cycleSkip.getValue());
+        assertEquals("1", ((ListPreference) system.findPreference("EmuCore/Speedhacks/EECycleSkip")).getValue());
 
         summary.findPreference("__CLEAR_GAME_SETTINGS__").performClick();
         assertFalse(ini.exists());

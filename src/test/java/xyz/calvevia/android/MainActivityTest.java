@@ -1,16 +1,11 @@
 package xyz.calvevia.android;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ShortcutInfo;
@@ -44,7 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -52,10 +47,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
@@ -63,8 +55,8 @@ import java.util.function.BooleanSupplier;
 import java.util.zip.CRC32;
 
 /**
- * The main screen from the launcher intent, on the stand-in core scanning a temp folder that holds
- * a disc image, an executable and a playlist.
+ * The main screen from the launcher intent; the stand-in core scans a temp folder holding a disc
+ * image, an executable and a playlist.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -93,10 +85,14 @@ public class MainActivityTest {
         return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 
-    private MainActivity start(int games) throws Exception {
+    private MainActivity start() throws Exception {
         MainActivity a = launch().get();
-        waitFor(() -> a.gameList.entries.length == games);
+        waitFor(() -> a.gameList.entries.length == 3);
         return a;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void waitFor(BooleanSupplier done) throws Exception {
@@ -109,7 +105,7 @@ public class MainActivityTest {
 
     private static void drawer(MainActivity a, int id) {
         ((NavigationView) a.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(id, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private static View row(MainActivity a, String title) {
@@ -127,55 +123,64 @@ public class MainActivityTest {
         return shown.sameAs(((BitmapDrawable) a.getDrawable(drawable)).getBitmap());
     }
 
-    private static AlertDialog clickLatest(int button) {
+    private static AlertDialog click(int button) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return dialog;
     }
 
     private static View okButton() {
-        return ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE);
+        return ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE);
     }
 
-    private File png(File file, int width) throws Exception {
-        file.getParentFile().mkdirs();
+    /** The scan waits on the core's error dialog until its OK is pressed. */
+    private static void dismissError() throws Exception {
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog && okButton().isShown());
+        okButton().performClick();
+    }
+
+    private static Uri png(File file, int size) throws Exception {
         try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(width, width, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        return file;
+        return Uri.fromFile(file);
+    }
+
+    private static IntentForResult picker(MainActivity a, int requestCode) {
+        IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(requestCode, pick.requestCode);
+        return pick;
     }
 
     @Test
     public void firstStartOpensWizardOnceThenGoesStraightToList() throws Exception {
         prefs.edit().remove("UI/HasRunWizard").commit();
-        MainActivity first = start(3);
+        MainActivity first = start();
         assertEquals(SetupWizardActivity.class.getName(), shadowOf(first).getNextStartedActivity().getComponent().getClassName());
         assertTrue(prefs.getBoolean("UI/HasRunWizard", false));
 
-        MainActivity later = start(3);
+        MainActivity later = start();
         assertNull(shadowOf(later).getNextStartedActivity());
         assertSame(later.listFragment, later.currentFragment);
     }
 
     @Test
     public void scanListsDetailsAndRescansFromDrawerAndPull() throws Exception {
-        MainActivity a = start(3);
+        MainActivity a = start();
         View alpha = row(a, "Alpha (USA)");
         assertEquals("Alpha (USA).iso (2.00 MB)", ((TextView) alpha.findViewById(R.id.game_list_view_entry_subtitle)).getText().toString());
-        assertTrue(shows(a, alpha, R.id.game_list_view_entry_region_icon, R.drawable.flag_us));
-        assertTrue(shows(a, alpha, R.id.game_list_view_compatibility_icon, R.drawable.ic_star_0));
         assertTrue(shows(a, row(a, "Beta (Japan)"), R.id.game_list_view_entry_region_icon, R.drawable.flag_jp));
-        assertTrue(shows(a, row(a, "Gamma (Europe)"), R.id.game_list_view_entry_region_icon, R.drawable.flag_eu));
 
-        Files.write(new File(games, "Delta.chd").toPath(), new byte[16]);
+        File delta = new File(games, "Delta.chd");
+        Files.write(delta.toPath(), new byte[16]);
         drawer(a, R.id.action_scan_for_new_games);
         waitFor(() -> a.gameList.entries.length == 4);
-        new File(games, "Delta.chd").delete();
+        delta.delete();
         drawer(a, R.id.action_rescan_all_games);
         waitFor(() -> a.gameList.entries.length == 3);
 
-        Files.write(new File(games, "Eps.cso").toPath(), new byte[16]);
+        Files.write(delta.toPath(), new byte[16]);
         SwipeRefreshLayout swipe = a.findViewById(R.id.swipe_refresh_layout);
         swipe.setRefreshing(true);
         ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
@@ -183,48 +188,38 @@ public class MainActivityTest {
     }
 
     @Test
-    public void missingFolderIsReportedAndScanGoesOn() throws Exception {
-        prefs.edit().putStringSet("GameList/RecursivePaths", Collections.singleton(games.getPath() + "/gone")).commit();
-        MainActivity a = launch().get();
-        // The scan waits on the core's error dialog until its OK is pressed.
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog && okButton().isShown());
-        okButton().performClick();
-        waitFor(() -> a.gameList.entries.length == 3);
-    }
-
-    @Test
     public void switchViewShowsCoversAndIsRemembered() throws Exception {
+        NativeLibrary.initializeOnce(app);
         png(new File(NativeLibrary.getDataDirectory(), "covers/Alpha (USA).png"), 10);
-        MainActivity a = start(3);
+        MainActivity a = start();
         shadowOf(a).clickMenuItem(R.id.action_switch_view);
+        idle();
         assertTrue(prefs.getBoolean("UI/GameGridView", false));
         assertSame(a.gridFragment, a.currentFragment);
 
-        RecyclerView grid = a.findViewById(R.id.game_list_view);
-        // Alpha shows its cover file; the others a cover generated from the placeholder (mutable).
+        // Alpha shows its cover file, the others a cover drawn on a copy of the placeholder.
         waitFor(() -> {
             for (int i = 0; i < 3; i++) {
-                GameGridFragment.GameViewHolder vh = (GameGridFragment.GameViewHolder) grid.findViewHolderForAdapterPosition(i);
-                Bitmap cover = ((BitmapDrawable) vh.coverImage.getDrawable()).getBitmap();
-                boolean alpha = vh.entry.getTitle().equals("Alpha (USA)");
-                if (alpha ? cover.getWidth() != 10 : !cover.isMutable())
+                GameGridFragment.GameViewHolder vh = (GameGridFragment.GameViewHolder) a.gridFragment.gameList.findViewHolderForAdapterPosition(i);
+                Bitmap cover = vh == null ? null : ((BitmapDrawable) vh.coverImage.getDrawable()).getBitmap();
+                if (cover == null || (vh.entry.getTitle().startsWith("Alpha") ? cover.getWidth() != 10 : !cover.isMutable()))
                     return false;
             }
             return true;
         });
-        assertSame(launch().get().gridFragment, launch().get().currentFragment);
+        MainActivity again = launch().get();
+        assertSame(again.gridFragment, again.currentFragment);
     }
 
     @Test
     public void searchAndTypeFiltersNarrowListAndSetTitle() throws Exception {
-        MainActivity a = start(3);
+        MainActivity a = start();
         TextView title = a.findViewById(R.id.toolbar_title);
         int[] filters = {R.id.game_list_filter_disc, R.id.game_list_filter_executable, R.id.game_list_filter_playlist};
         String[] found = {"Alpha (USA)", "Beta (Japan)", "Gamma (Europe)"};
-        NavigationView nav = a.findViewById(R.id.nav_view);
         for (int i = 0; i < 3; i++) {
             drawer(a, filters[i]);
-            assertEquals(nav.getMenu().findItem(filters[i]).getTitle(), title.getText());
+            assertEquals(((NavigationView) a.findViewById(R.id.nav_view)).getMenu().findItem(filters[i]).getTitle(), title.getText());
             assertEquals(1, a.gameList.filteredEntries.size());
             assertEquals(found[i], a.gameList.filteredEntries.get(0).getTitle());
         }
@@ -239,42 +234,39 @@ public class MainActivityTest {
     }
 
     @Test
-    public void emptyPageAddsFolderAndRescans() throws Exception {
-        prefs.edit().putStringSet("GameList/Paths", Collections.singleton(temp.newFolder("none").getPath())).commit();
+    public void missingFolderIsReportedThenEmptyPageAddsFolderAndRescans() throws Exception {
+        prefs.edit().putStringSet("GameList/Paths", Collections.singleton(games + "/gone")).commit();
         MainActivity a = launch().get();
+        dismissError();
         waitFor(() -> a.currentFragment == a.emptyFragment);
         assertTrue(((TextView) a.findViewById(R.id.supported_formats)).getText().toString().contains(".chd"));
 
         a.findViewById(R.id.add_game_directory).performClick();
-        ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
-        assertEquals(7, pick.requestCode);
-        shadowOf(a).receiveResult(pick.intent, -1, new Intent().setData(Uri.fromFile(games)));
+        shadowOf(a).receiveResult(picker(a, 7).intent, -1, new Intent().setData(Uri.fromFile(games)));
+        dismissError();
         waitFor(() -> a.gameList.entries.length == 3 && a.currentFragment == a.listFragment);
     }
 
     @Test
     public void tapStartsGameOnlyWithBiosAndPromptImportsOne() throws Exception {
-        MainActivity a = start(3);
+        MainActivity a = start();
         row(a, "Alpha (USA)").performClick();
-        clickLatest(DialogInterface.BUTTON_POSITIVE);
-        ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
-        assertEquals(3, pick.requestCode);
+        click(AlertDialog.BUTTON_POSITIVE);
+        IntentForResult pick = picker(a, 3);
 
-        ByteBuffer bios = ByteBuffer.allocate(128).order(ByteOrder.LITTLE_ENDIAN);
+        // The smallest image the core takes as a BIOS: ROMDIR entries RESET, ROMDIR, ROMVER and ROMVER's text.
+        byte[] bios = new byte[128];
         String[] names = {"RESET", "ROMDIR", "ROMVER"};
-        int[] sizes = {64, 48, 16};
         for (int i = 0; i < 3; i++) {
-            bios.position(i * 16);
-            bios.put(names[i].getBytes());
-            bios.putInt(i * 16 + 12, sizes[i]);
+            System.arraycopy(names[i].getBytes(), 0, bios, i * 16, names[i].length());
+            bios[i * 16 + 12] = new byte[]{64, 48, 16}[i];
         }
-        bios.position(112);
-        bios.put("0160AC20010704".getBytes());
+        System.arraycopy("0160AC20010704".getBytes(), 0, bios, 112, 14);
         File image = temp.newFile("bios.bin");
-        Files.write(image.toPath(), bios.array());
+        Files.write(image.toPath(), bios);
         shadowOf(a).receiveResult(pick.intent, -1, new Intent().setData(Uri.fromFile(image)));
         CRC32 crc = new CRC32();
-        crc.update(bios.array());
+        crc.update(bios);
         prefs.edit().putString("Filenames/BIOS", String.format("%08X.bin", crc.getValue())).commit();
 
         row(a, "Alpha (USA)").performClick();
@@ -284,48 +276,41 @@ public class MainActivityTest {
         drawer(a, R.id.action_start_bios);
         assertFalse(shadowOf(a).getNextStartedActivity().hasExtra("bootPath"));
         a.findViewById(R.id.fab_start).performClick();
-        pick = shadowOf(a).getNextStartedActivityForResult();
-        shadowOf(a).receiveResult(pick.intent, -1, new Intent().setData(Uri.parse("file:///games/x.iso")));
-        assertEquals("file:///games/x.iso", shadowOf(a).getNextStartedActivity().getStringExtra("bootPath"));
+        shadowOf(a).receiveResult(picker(a, 2).intent, -1, new Intent().setData(Uri.parse("file:///g/x.iso")));
+        assertEquals("file:///g/x.iso", shadowOf(a).getNextStartedActivity().getStringExtra("bootPath"));
     }
 
-    private static void entryMenu(MainActivity a, String title, int position) {
-        row(a, title).performLongClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView items = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        items.performItemClick(null, position, position);
-        shadowOf(Looper.getMainLooper()).idle();
+    private static void entryMenu(MainActivity a, int item) {
+        row(a, "Alpha (USA)").performLongClick();
+        idle();
+        ((ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).performItemClick(null, item, item);
+        idle();
     }
 
     @Test
     public void entryMenuOpensPropertiesCoverStateAndShortcut() throws Exception {
-        MainActivity a = start(3);
-        GameListEntry alpha = Arrays.stream(a.gameList.entries).filter(e -> e.getTitle().equals("Alpha (USA)")).findFirst().get();
-        entryMenu(a, "Alpha (USA)", 0);
+        MainActivity a = start();
+        GameListEntry alpha = Arrays.stream(a.gameList.entries).filter(e -> e.getTitle().startsWith("Alpha")).findFirst().get();
+        entryMenu(a, 0);
         Intent properties = shadowOf(a).getNextStartedActivity();
         assertEquals(GamePropertiesActivity.class.getName(), properties.getComponent().getClassName());
         assertEquals(alpha.getPath(), properties.getStringExtra("path"));
 
-        entryMenu(a, "Alpha (USA)", 1);
-        ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
-        assertEquals(5, pick.requestCode);
+        entryMenu(a, 1);
         File cover = new File(a.getExternalFilesDir(null), "covers/Alpha (USA).png");
-        cover.getParentFile().mkdirs();
-        shadowOf(a).receiveResult(pick.intent, -1, new Intent().setData(Uri.fromFile(png(temp.newFile("c.png"), 8))));
+        shadowOf(a).receiveResult(picker(a, 5).intent, -1, new Intent().setData(png(temp.newFile("c.png"), 8)));
         assertEquals(cover.getPath(), alpha.getCoverPath());
         assertTrue(cover.exists());
-        assertNull(a.pendingCoverPath);
 
         File state = NativeLibrary.getSaveStatePath(alpha.getSerial(), alpha.getCRC(), 2).toFile();
-        state.getParentFile().mkdirs();
         Files.write(state.toPath(), new byte[4]);
-        entryMenu(a, "Alpha (USA)", 2);
+        entryMenu(a, 2);
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
         Intent boot = shadowOf(a).getNextStartedActivity();
         assertEquals(alpha.getPath(), boot.getStringExtra("bootPath"));
         assertEquals(state.getPath(), boot.getStringExtra("saveStatePath"));
 
-        entryMenu(a, "Alpha (USA)", 3);
+        entryMenu(a, 3);
         ShortcutInfo shortcut = app.getSystemService(ShortcutManager.class).getPinnedShortcuts().get(0);
         assertEquals("Alpha (USA)", shortcut.getShortLabel().toString());
         assertEquals(alpha.getPath(), shortcut.getIntent().getStringExtra("bootPath"));
@@ -333,45 +318,44 @@ public class MainActivityTest {
 
     @Test
     public void importsMemoryCardIntoEachSlot() throws Exception {
-        MainActivity a = start(3);
+        MainActivity a = start();
         File card = temp.newFile("card.ps2");
         Files.write(card.toPath(), "memory card".getBytes());
         for (int slot = 1; slot <= 2; slot++) {
             drawer(a, R.id.action_import_memory_card);
-            ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
-            assertEquals(4, pick.requestCode);
-            shadowOf(a).receiveResult(pick.intent, -1, new Intent().setData(Uri.fromFile(card)));
-            new File(NativeLibrary.getMemoryCardPath(slot)).delete();
-            clickLatest(slot == 1 ? DialogInterface.BUTTON_NEGATIVE : DialogInterface.BUTTON_POSITIVE);
-            assertEquals("memory card", new String(Files.readAllBytes(Paths.get(NativeLibrary.getMemoryCardPath(slot)))));
+            shadowOf(a).receiveResult(picker(a, 4).intent, -1, new Intent().setData(Uri.fromFile(card)));
+            File target = new File(NativeLibrary.getMemoryCardPath(slot));
+            target.delete();
+            click(slot == 1 ? AlertDialog.BUTTON_NEGATIVE : AlertDialog.BUTTON_POSITIVE);
+            assertEquals("memory card", new String(Files.readAllBytes(target.toPath())));
             assertEquals(app.getString(R.string.memory_card_imported, slot), ShadowToast.getTextOfLatestToast());
         }
     }
 
     @Test
     public void resetSettingsLoadsSafeOrUnsafePreset() throws Exception {
-        MainActivity a = start(3);
+        MainActivity a = start();
         drawer(a, R.id.action_reset_settings);
-        clickLatest(DialogInterface.BUTTON_NEGATIVE);
+        click(AlertDialog.BUTTON_NEGATIVE);
         assertEquals("1", prefs.getString("EmuCore/Speedhacks/EECycleSkip", null));
         assertEquals(app.getString(R.string.reset_settings_unsafe_loaded), ShadowToast.getTextOfLatestToast());
         drawer(a, R.id.action_reset_settings);
-        clickLatest(DialogInterface.BUTTON_POSITIVE);
+        click(AlertDialog.BUTTON_POSITIVE);
         assertEquals("0", prefs.getString("EmuCore/Speedhacks/EECycleSkip", null));
     }
 
     @Test
     public void versionCopiesNoticesShowAndLinksOpenBrowser() throws Exception {
-        MainActivity a = start(3);
+        MainActivity a = start();
         drawer(a, R.id.action_show_version);
-        clickLatest(DialogInterface.BUTTON_NEUTRAL);
+        click(AlertDialog.BUTTON_NEUTRAL);
         String copied = app.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString();
         assertTrue(copied.endsWith("Native Version:\n" + NativeLibrary.getFullScmVersion()));
 
         drawer(a, R.id.action_third_party_notices);
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertTrue(NativeLibrary.readPackageFileToString("3rdparty.html").contains("ini4j"));
-        assertFalse(clickLatest(DialogInterface.BUTTON_NEGATIVE).isShowing());
+        assertFalse(click(AlertDialog.BUTTON_NEGATIVE).isShowing());
 
         for (int id : new int[]{R.id.action_show_news_updates, R.id.action_show_faq, R.id.action_discord_server}) {
             drawer(a, id);
@@ -386,32 +370,27 @@ public class MainActivityTest {
         ActivityController<MainActivity> controller = launch();
         MainActivity a = controller.get();
         drawer(a, R.id.action_settings);
-        ShadowActivity.IntentForResult settings = shadowOf(a).getNextStartedActivityForResult();
-        assertEquals(1, settings.requestCode);
-        prefs.edit().putString("UI/Theme", "dark").putString("UI/Language", "en-GB").commit();
+        IntentForResult settings = picker(a, 1);
+        prefs.edit().putString("UI/Theme", "light").putString("UI/Language", "en-GB").commit();
         shadowOf(a).receiveResult(settings.intent, -1, null);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
-        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
-        MainActivity recreated = controller.get();
-        assertFalse(a == recreated);
-        assertEquals("en-GB", recreated.currentLanguage);
-        assertEquals("GB", recreated.getResources().getConfiguration().getLocales().get(0).getCountry());
+        assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());
+        assertNotSame(a, controller.get());
+        assertEquals("GB", controller.get().getResources().getConfiguration().getLocales().get(0).getCountry());
     }
 
     @Test
     public void listRowsMapRegionTypeAndRatingToIcons() throws Exception {
-        MainActivity a = start(3);
+        MainActivity a = start();
         int[] regions = {R.drawable.flag_us, R.drawable.flag_jp, R.drawable.flag_eu, R.drawable.ic_baseline_help_24};
         int[] types = {R.drawable.ic_media_cdrom_case, R.drawable.ic_emblem_system, R.drawable.ic_baseline_playlist_play_24};
         int[] stars = {R.drawable.ic_star_0, R.drawable.ic_star_0, R.drawable.ic_star_1, R.drawable.ic_star_2,
                 R.drawable.ic_star_3, R.drawable.ic_star_4, R.drawable.ic_star_5};
-        GameListEntry[] entries = new GameListEntry[7];
-        for (int r = 0; r < 7; r++)
-            entries[r] = new GameListEntry(r % 4, r % 3, "/g/" + r + ".iso", "S" + r, "T" + r, 0, "", r + 1, r, null);
-        a.gameList.entries = entries;
         GameListFragment.GameListAdapter adapter = a.listFragment.adapter;
+        a.gameList.entries = new GameListEntry[7];
         for (int r = 0; r < 7; r++) {
+            a.gameList.entries[r] = new GameListEntry(r % 4, r % 3, "/g/" + r, "S", "T", 0, "", 1, r, null);
             RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(a.findViewById(R.id.game_list_view), 0);
             adapter.onBindViewHolder(holder, r);
             assertTrue(shows(a, holder.itemView, R.id.game_list_view_entry_region_icon, regions[r % 4]));

@@ -6,13 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -35,14 +35,10 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/**
- * Two games scanned by the stand-in core, with state files named as the core names them.
- */
 @RunWith(RobolectricTestRunner.class)
 public class SaveStateManagerActivityTest {
     @Rule public TemporaryFolder temp = new TemporaryFolder();
@@ -59,7 +55,7 @@ public class SaveStateManagerActivityTest {
             Files.write(temp.newFile(title + ".iso").toPath(), title.getBytes());
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("UI/HasRunWizard", true)
-                .putStringSet("GameList/Paths", new HashSet<>(Collections.singleton(temp.getRoot().getAbsolutePath())))
+                .putStringSet("GameList/Paths", Collections.singleton(temp.getRoot().getAbsolutePath()))
                 .commit();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         for (int i = 0; i < 200 && games.size() < 2; i++) {
@@ -71,14 +67,15 @@ public class SaveStateManagerActivityTest {
                         games.put(entry.getTitle(), entry);
         }
         assertEquals(2, games.size());
-        File[] old = NativeLibrary.getSaveStateDirectory().toFile().listFiles();
-        for (File file : old == null ? new File[0] : old)
+        // The core's data folder outlives a test.
+        File dir = NativeLibrary.getSaveStateDirectory().toFile();
+        dir.mkdirs();
+        for (File file : dir.listFiles())
             file.delete();
     }
 
     private File state(String name, long modified) throws Exception {
         File file = NativeLibrary.getSaveStateDirectory().resolve(name).toFile();
-        file.getParentFile().mkdirs();
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
             zip.putNextEntry(new ZipEntry("Screenshot.png"));
             Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, zip);
@@ -92,7 +89,7 @@ public class SaveStateManagerActivityTest {
         return state(NativeLibrary.getSaveStatePath(game.getSerial(), game.getCRC(), slot).getFileName().toString(), modified);
     }
 
-    /** Opens the manager from the drawer, as the main screen does. */
+    // Opened from the drawer, as the main screen does.
     private SaveStateManagerActivity open() {
         NavigationView nav = main.findViewById(R.id.nav_view);
         MainActivity.handleMenuItem(main, nav.getMenu().findItem(R.id.action_save_state_cleanup));
@@ -106,8 +103,8 @@ public class SaveStateManagerActivityTest {
         return activity.recyclerView.findViewHolderForAdapterPosition(position);
     }
 
-    private static String text(RecyclerView.ViewHolder row, int id) {
-        return ((TextView) row.itemView.findViewById(id)).getText().toString();
+    private static String text(SaveStateManagerActivity activity, int position, int id) {
+        return ((TextView) row(activity, position).itemView.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -118,10 +115,10 @@ public class SaveStateManagerActivityTest {
         SaveStateManagerActivity activity = open();
 
         assertEquals(3, activity.adapter.getItemCount());
-        assertEquals("Beta, slot 2", text(row(activity, 0), R.id.title));
-        assertEquals("Alpha, slot 3", text(row(activity, 1), R.id.title));
-        assertEquals("Alpha, slot 1", text(row(activity, 2), R.id.title));
-        assertTrue(text(row(activity, 0), R.id.timestamp).contains("2011"));
+        assertEquals("Beta, slot 2", text(activity, 0, R.id.title));
+        assertEquals("Alpha, slot 3", text(activity, 1, R.id.title));
+        assertEquals("Alpha, slot 1", text(activity, 2, R.id.title));
+        assertTrue(text(activity, 0, R.id.timestamp).contains("2011"));
     }
 
     @Test
@@ -131,7 +128,7 @@ public class SaveStateManagerActivityTest {
         SaveStateManagerActivity activity = open();
 
         row(activity, 1).itemView.findViewById(R.id.delete).performClick();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(older.exists());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
@@ -140,7 +137,7 @@ public class SaveStateManagerActivityTest {
 
         newer.delete();
         row(activity, 0).itemView.findViewById(R.id.delete).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(activity.getString(R.string.save_state_manager_failed_to_delete), ShadowToast.getTextOfLatestToast());
         assertEquals(1, activity.adapter.getItemCount());

@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,10 +41,8 @@ public class SetupWizardActivityTest {
     }
 
     private boolean listed(String fileName) {
-        if (main.gameList.entries == null) return false;
-        for (GameListEntry entry : main.gameList.entries)
-            if (entry.getPath().endsWith(fileName)) return true;
-        return false;
+        return main.gameList.entries != null
+                && Arrays.stream(main.gameList.entries).anyMatch(entry -> entry.getPath().endsWith(fileName));
     }
 
     private static void click(SetupWizardActivity wizard, View button, int page) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Rect;
 import android.os.Looper;
@@ -16,15 +15,19 @@ import android.view.ViewGroup;
 import android.widget.SeekBar;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
 
+import com.kunpo88.baba2.say.R;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 import app.ui.handlers.ActivityRunnable;
 
@@ -35,15 +38,18 @@ public class TouchscreenControllerOverlayTest {
     private SharedPreferences prefs;
     private float dp;
 
+    // The game runs on the stand-in core, with the controls over it.
     @Before
-    public void setUp() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EmulationActivity.class)
-                .putExtra("bootPath", "/sdcard/games/game.iso");
-        activity = Robolectric.buildActivity(EmulationActivity.class, intent).setup().get();
-        idle();
+    public void setUp() throws Exception {
+        activity = EmulationActivityTest.boot(EmulationActivityTest.gameIntent("TouchTest.iso")).get();
         prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         dp = activity.getResources().getDisplayMetrics().density;
         overlay = activity.touchscreenOverlay;
+    }
+
+    @After
+    public void tearDown() {
+        NativeLibrary.stopEmulationThread();
     }
 
     // Hides the controls and shows them again, as the in-game toggle does: a new overlay.
@@ -56,7 +62,7 @@ public class TouchscreenControllerOverlayTest {
     }
 
     private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     private void touch(int action, float x, float y) {
@@ -103,12 +109,12 @@ public class TouchscreenControllerOverlayTest {
     @Test
     public void controlsPlayAndTheLayoutMenuEditsAndStoresTheLayout() {
         // Play: a button is pressed while touched, the stick follows its pointer, the d-pad's top
-        // third presses Up.
+        // third presses Up; the last lift releases each.
         TouchscreenControllerButtonView cross = button(overlay, "Cross");
         Rect r = hit(cross);
         touch(MotionEvent.ACTION_DOWN, r.exactCenterX(), r.exactCenterY());
         assertTrue(cross.isPressed());
-        touch(MotionEvent.ACTION_MOVE, r.right + 300 * dp, r.exactCenterY());
+        touch(MotionEvent.ACTION_UP, r.exactCenterX(), r.exactCenterY());
         assertFalse(cross.isPressed());
 
         TouchscreenControllerAxisView axis = overlay.axisViews.get(0);
@@ -117,18 +123,31 @@ public class TouchscreenControllerOverlayTest {
         touch(MotionEvent.ACTION_MOVE, r.right + 40 * dp, r.exactCenterY());
         assertEquals(1.0f, axis.axisX, 0.001f);
         assertEquals(0.0f, axis.axisY, 0.001f);
+        touch(MotionEvent.ACTION_UP, r.right + 40 * dp, r.exactCenterY());
+        assertEquals(0.0f, axis.axisX, 0.001f);
 
         r = hit(overlay.dpadView);
         touch(MotionEvent.ACTION_DOWN, r.exactCenterX(), r.top + 5 * dp);
         assertTrue(overlay.dpadView.pressed[0]);
         assertFalse(overlay.dpadView.pressed[2]);
-        assertEquals(0.0f, axis.axisX, 0.001f);
+        touch(MotionEvent.ACTION_UP, r.exactCenterX(), r.top + 5 * dp);
+        assertFalse(overlay.dpadView.pressed[0]);
 
-        // Edit positions: a drag moves L1 and stores where it went.
-        overlay.startEditMode(3);
-        assertEquals(View.VISIBLE, overlay.editLayoutButton.getVisibility());
-        layoutMenu(2);
+        // The pause menu's touchscreen page starts editing positions and hides the menu.
+        activity.onBackPressed();
+        idle();
+        activity.findViewById(R.id.menu_controllers).performClick();
+        idle();
+        ControllerSettingsFragment settings = (ControllerSettingsFragment) activity.menuFragment
+                .getChildFragmentManager().findFragmentById(R.id.menu_page);
+        PreferenceFragmentCompat page = (PreferenceFragmentCompat) settings.getChildFragmentManager().findFragmentByTag("f0");
+        page.findPreference("TouchscreenController/EditPositions").performClick();
+        idle();
         assertEquals(2, overlay.touchMode);
+        assertEquals(View.GONE, activity.menuFragment.getView().getVisibility());
+        assertEquals(View.VISIBLE, overlay.editLayoutButton.getVisibility());
+
+        // A drag moves L1 and stores where it went.
         TouchscreenControllerButtonView l1 = button(overlay, "L1");
         r = hit(l1);
         touch(MotionEvent.ACTION_DOWN, r.exactCenterX(), r.exactCenterY());
