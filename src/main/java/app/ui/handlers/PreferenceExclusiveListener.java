@@ -16,12 +16,10 @@ public final class PreferenceExclusiveListener implements Preference.OnPreferenc
 
 	@Override
 	public boolean onPreferenceClick(Preference pref) {
-		// The clicked preference is skipped here and checked after the loop, since its own click
-		// toggles it and a second click would leave none checked.
+		// The clicked preference is skipped so that only the other buttons change.
 		for (RadioButtonPreference it: group.radioButtons)
 			if (it != pref)
 				it.setChecked(false);
-		((RadioButtonPreference) pref).setChecked(true);
 		NativeLibrary.setDefaultSettings(useDefaults);
 		return true;
 	}

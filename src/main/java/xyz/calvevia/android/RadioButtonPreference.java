@@ -16,4 +16,11 @@ public class RadioButtonPreference extends CheckBoxPreference {
         super(context, attrs);
         setWidgetLayoutResource(R.layout.preference_widget_radiobutton);
     }
+
+    @Override
+    protected void onClick() {
+        // Like a radio button, a click checks it but never unchecks it.
+        if (!isChecked())
+            super.onClick();
+    }
 }

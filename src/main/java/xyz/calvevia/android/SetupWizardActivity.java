@@ -49,14 +49,12 @@ public class SetupWizardActivity extends LocalizedActivity {
     }
 
     /**
-     * Back is hidden on the first page and next reads "finish" on the last; the title names the
-     * page.
+     * Back is hidden on the first page and next reads "finish" on the last.
      */
     public void updateNavigation() {
         int page = viewPager.getCurrentItem();
         backButton.setVisibility(page > 0 ? View.VISIBLE : View.INVISIBLE);
         nextButton.setText(page == 5 ? R.string.setup_wizard_finish : R.string.setup_wizard_next);
-        setTitle(getResources().getStringArray(R.array.setup_wizard_page_titles)[page]);
     }
 
     public static class SetupWizardPagerAdapter extends FragmentStateAdapter {
