@@ -1,19 +1,17 @@
 package app.ui.handlers;
 
-import androidx.preference.CheckBoxPreference;
-import androidx.preference.Preference;
-
-import java.util.Iterator;
-
 import android.content.Intent;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.view.MenuItem;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.preference.CheckBoxPreference;
+import androidx.preference.Preference;
 
 import com.kunpo88.baba2.say.R;
 
+import java.util.Iterator;
 import java.util.List;
 
 import xyz.calvevia.android.EmulationActivity;

@@ -458,7 +458,7 @@ public class MainActivity extends LocalizedActivity {
     }
 
     /**
-     * Copies the picked file over the native memory card path for the given slot index (0 or 1).
+     * Copies the picked file over the native memory card path for the given slot (1 or 2).
      */
     public final void importMemoryCard(Uri uri, int slot) {
         InputStream inputStream;

@@ -52,7 +52,6 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
-import java.util.zip.CRC32;
 
 /**
  * The main screen from the launcher intent; the stand-in core scans a temp folder holding a disc
@@ -265,9 +264,7 @@ public class MainActivityTest {
         File image = temp.newFile("bios.bin");
         Files.write(image.toPath(), bios);
         shadowOf(a).receiveResult(pick.intent, -1, new Intent().setData(Uri.fromFile(image)));
-        CRC32 crc = new CRC32();
-        crc.update(bios);
-        prefs.edit().putString("Filenames/BIOS", String.format("%08X.bin", crc.getValue())).commit();
+        prefs.edit().putString("Filenames/BIOS", new File(NativeLibrary.getDataDirectory(), "bios").list()[0]).commit();
 
         row(a, "Alpha (USA)").performClick();
         Intent game = shadowOf(a).getNextStartedActivity();
