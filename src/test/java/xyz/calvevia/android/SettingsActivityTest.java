@@ -144,9 +144,9 @@ public class SettingsActivityTest {
     @Test
     public void spinBoxesClampToTheirRange() {
         IntSpinBoxPreference volume = ((PreferenceFragmentCompat) page(3)).findPreference("SPU2/Output/OutputVolume");
-        for (int i = 0; i < 30; i++)
-            volume.increaseButton.performClick();
-        assertEquals(100, prefs.getInt("SPU2/Output/OutputVolume", 0));
+        for (int i = 0; i < 130; i++)
+            volume.decreaseButton.performClick();
+        assertEquals(0, prefs.getInt("SPU2/Output/OutputVolume", -1));
         FloatSpinBoxPreference speed = ((PreferenceFragmentCompat) page(1)).findPreference("Framerate/NominalScalar");
         for (int i = 0; i < 15; i++)
             speed.decreaseButton.performClick();
