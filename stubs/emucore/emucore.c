@@ -10,10 +10,9 @@
  * - Game list: files .iso .bin .chd .cso .gz (Disc), .elf (Executable), .m3u (Playlist) in the folders of
  *   GameList/Paths (that folder only) and GameList/RecursivePaths (with subfolders); plain paths and file://
  *   URIs. Title: the file name without its extension. CRC: CRC-32 of the file name followed by the first
- *   1 MiB of the file (1 if that gives 0). Serial: the "cdrom0:\ABCD_123.45" boot line in that first MiB
- *   gives "ABCD-12345" and the region (3rd letter U: NTSC-U/C, P: NTSC-J, E: PAL); without one, the title
- *   upper-cased with every other character than A-Z and 0-9 as '_', and the region from a "(USA)",
- *   "(Japan)" or "(Europe)" tag in the title; else Other. Compatibility: always Unknown.
+ *   1 MiB of the file (1 if that gives 0). Serial: the title upper-cased with every other character than
+ *   A-Z and 0-9 as '_'. Region: from a "(USA)", "(Japan)" or "(Europe)" tag in the title; else Other.
+ *   Compatibility: always Unknown. A game is booted by its path or file:// URI.
  * - BIOS check: a file of at most 8 MiB holding a ROMDIR table (16-byte entries: name[10], u16, u32 size
  *   little-endian; the table starts with the entry named "RESET" at a 16-byte boundary in the first 64 KiB
  *   and ends at an entry whose name starts with 0). File data follows each other from offset 0 in table
@@ -24,7 +23,7 @@
  *   "ROMVER" size 16, at 48 zeros, at 112 "0160AC20010704".
  * - Pads: port n (1, 2) reads Pad<n>/Type ("DualShock2" on port 1, "None" on port 2 when unset) and the
  *   bindings Pad<n>/<bind> = "<descriptor>/Button<code>" or "<descriptor>/+Axis<n>" / "-Axis<n>", hotkeys
- *   Hotkeys/<name>. The device argument of the controller events is the index into the array last given
+ *   Hotkeys/<name> (OpenPauseMenu, ToggleTurbo). The device argument of the controller events is the index into the array last given
  *   to setInputDevices. setPadValue(button, index, value): button is the index into getPadBindNames order,
  *   index the port counted from 0. The stand-in game rumbles while L2 (large motor) and R2 (small motor)
  *   are held, at their pressure times Pad<n>/LargeMotorScale / SmallMotorScale, on the vibrators that
@@ -52,6 +51,9 @@
 #include <time.h>
 #include <unistd.h>
 
+/* JNI fixes the parameters of every native; not all of them are used. */
+#pragma GCC diagnostic ignored "-Wunused-parameter"
+
 #define FN(name) Java_xyz_calvevia_android_NativeLibrary_##name
 #define LIB "xyz/calvevia/android/NativeLibrary"
 #define VERSION "0.1.0"
@@ -65,16 +67,12 @@ static const char *const pad_binds[NBINDS] = {
     "L1", "L2", "R1", "R2", "L3", "R3", "Analog",
     "LUp", "LRight", "LDown", "LLeft", "RUp", "RRight", "RDown", "RLeft"};
 
-enum { HK_PAUSE_MENU, HK_FRAME_LIMIT, HK_TURBO, HK_SOFTWARE, HK_SAVE, HK_LOAD, NHOTKEYS };
+enum { HK_PAUSE_MENU, HK_TURBO, NHOTKEYS };
 static const char *const hotkeys[NHOTKEYS][3] = {
     {"System", "OpenPauseMenu", "Open Pause Menu"},
-    {"System", "ToggleFrameLimit", "Toggle Frame Limit"},
-    {"System", "ToggleTurbo", "Toggle Turbo"},
-    {"Graphics", "ToggleSoftwareRendering", "Toggle Software Rendering"},
-    {"Save States", "SaveStateToSlot", "Save State (Quick Save)"},
-    {"Save States", "LoadStateFromSlot", "Load State (Quick Save)"}};
+    {"System", "ToggleTurbo", "Toggle Turbo"}};
 
-/* Emulator settings with a default (see SETTINGS-KEYS.md): key, type (b, s, i, f), safe, unsafe. */
+/* Emulator settings of the app's preference pages with a default: key, type (b, s, i, f), safe, unsafe. */
 static const char *const presets[][4] = {
     {"EmuCore/EnableFastBoot", "b", "true", "true"},
     {"EmuCore/Speedhacks/EECycleRate", "s", "0", "0"},
@@ -114,7 +112,7 @@ static int g_ngames;
 static jobject *g_dev;
 static int g_ndev;
 static struct {
-    int running, stop, gen, paused, limiter, software, surface;
+    int running, stop, paused, limiter, software;
     unsigned long frames;
     char renderer[32]; game_t game;
     float pad[2][NBINDS]; int motor[2][2];
@@ -416,28 +414,17 @@ static char *local_path(const char *p) {
     return s;
 }
 
-/* Title, serial and region from a file name (and the head of its data, when any). */
-static void name_game(game_t *g, const char *base, const unsigned char *head, size_t n) {
+/* Title, serial and region from a file name. */
+static void name_game(game_t *g, const char *base) {
     const char *dot = strrchr(base, '.');
     g->title = strndup(base, dot && dot != base ? (size_t)(dot - base) : strlen(base));
     g->type = file_type(base) < 0 ? 0 : file_type(base);
-    g->region = 3;
-    const unsigned char *boot = head ? memmem(head, n, "cdrom0:\\", 8) : NULL;
     char serial[64];
-    size_t k = 0;
-    if (boot) {
-        for (const unsigned char *p = boot + 8; p < head + n && k < 15 && (isalnum(*p) || *p == '_' || *p == '.'); p++)
-            if (*p != '.') serial[k++] = *p == '_' ? '-' : toupper(*p);
-        serial[k] = 0;
-    }
-    if (k >= 5) {
-        g->region = serial[2] == 'U' ? 0 : serial[2] == 'P' ? 1 : serial[2] == 'E' ? 2 : 3;
-    } else {
-        for (k = 0; g->title[k] && k < sizeof serial - 1; k++)
-            serial[k] = isalnum((unsigned char)g->title[k]) ? toupper((unsigned char)g->title[k]) : '_';
-        serial[k] = 0;
-        g->region = strstr(g->title, "(USA") ? 0 : strstr(g->title, "(Japan") ? 1 : strstr(g->title, "(Europe") ? 2 : 3;
-    }
+    size_t k;
+    for (k = 0; g->title[k] && k < sizeof serial - 1; k++)
+        serial[k] = isalnum((unsigned char)g->title[k]) ? toupper((unsigned char)g->title[k]) : '_';
+    serial[k] = 0;
+    g->region = strstr(g->title, "(USA") ? 0 : strstr(g->title, "(Japan") ? 1 : strstr(g->title, "(Europe") ? 2 : 3;
     g->serial = strdup(k ? serial : "UNKNOWN");
 }
 
@@ -462,7 +449,7 @@ static int identify(const char *path, game_t *g) {
     const char *base = strrchr(path, '/') ? strrchr(path, '/') + 1 : path;
     g->crc = crc32_update(crc32_update(0, base, strlen(base)), head, n);
     g->crc += !g->crc;
-    name_game(g, base, head, n);
+    name_game(g, base);
     free(head);
     char tb[32]; struct tm tm;
     time_t t = st.st_mtime;
@@ -470,7 +457,6 @@ static int identify(const char *path, game_t *g) {
     strftime(tb, sizeof tb, "%Y-%m-%d %H:%M:%S", &tm);
     g->path = strdup(path); g->mtime = strdup(tb);
     g->size = st.st_size; g->mt = st.st_mtime;
-    find_cover(g);
     return 0;
 }
 
@@ -489,23 +475,13 @@ static int find_game(const char *path, const char *serial, uint32_t crc, game_t 
     return found;
 }
 
-/* The game a boot path or a new disc names: listed game, file, or (content:// URI) its last segment. */
+/* The game a boot path or a new disc names: the listed game, else the file; -1 when there is none. */
 static int identify_boot(const char *boot, game_t *g) {
     if (find_game(boot, NULL, 0, g) >= 0) return 0;
     char *local = local_path(boot);
     int r = local ? identify(local, g) : -1;
     free(local);
-    if (r == 0 || strncmp(boot, "content://", 10)) return r;
-    char *s = strdup(boot);
-    url_decode(s);
-    char *base = strrchr(s, '/') + 1;
-    if (strrchr(base, ':')) base = strrchr(base, ':') + 1;
-    memset(g, 0, sizeof *g);
-    name_game(g, base, NULL, 0);
-    g->crc = crc32_update(0, boot, strlen(boot)); g->crc += !g->crc;
-    g->path = strdup(boot); g->mtime = strdup("");
-    free(s);
-    return 0;
+    return r;
 }
 
 typedef struct { char **v; int n, cap; } strlist;
@@ -1096,16 +1072,11 @@ static void load_state_slot(JNIEnv *env, int slot) {
 }
 
 static void run_hotkey(JNIEnv *env, int h) {
-    switch (h) {
-    case HK_PAUSE_MENU:
+    if (h == HK_PAUSE_MENU) {
         logv("hotkey pause menu");
         lib_call(env, "showPauseMenu", "()V");
-        break;
-    case HK_FRAME_LIMIT: toggle_limiter(3); break;
-    case HK_TURBO: toggle_limiter(1); break;
-    case HK_SOFTWARE: toggle_software(); break;
-    case HK_SAVE: save_state(env, 0); break;
-    default: load_state_slot(env, 0); break;
+    } else {
+        toggle_limiter(1);
     }
 }
 
@@ -1198,7 +1169,6 @@ JNIEXPORT void JNICALL FN(runVMThread)(JNIEnv *env, jclass cls, jobject ctx, jst
         g.path = strdup(""), g.serial = strdup("");
     }
     LOCK();
-    int gen = ++vm.gen;
     vm.running = 1; vm.paused = 0; vm.frames = 0;
     memset(vm.pad, 0, sizeof vm.pad);
     memset(vm.motor, 0, sizeof vm.motor);
@@ -1215,9 +1185,9 @@ JNIEXPORT void JNICALL FN(runVMThread)(JNIEnv *env, jclass cls, jobject ctx, jst
     }
     for (;;) {
         LOCK();
-        int done = vm.stop || vm.gen != gen;
+        int done = vm.stop;
         if (!vm.paused && !done) vm.frames++;
-        long ms = vm.limiter == 0 ? 16 : vm.limiter == 2 ? 20 : 10; /* nominal, slow motion, turbo/unlimited */
+        long ms = vm.limiter ? 10 : 16; /* turbo or unlimited, else nominal */
         UNLOCK();
         if (done) break;
         struct timespec ts = {0, ms * 1000000L};
@@ -1225,10 +1195,8 @@ JNIEXPORT void JNICALL FN(runVMThread)(JNIEnv *env, jclass cls, jobject ctx, jst
     }
     LOCK();
     unsigned long frames = vm.frames;
-    if (vm.gen == gen) {
-        vm.stop = 0; vm.running = 0;
-        game_free(&vm.game);
-    }
+    vm.stop = 0; vm.running = 0;
+    game_free(&vm.game);
     UNLOCK();
     logv("shutdown frames=%lu", frames);
     game_free(&g); free(err); free(boot); free(extra);
@@ -1276,29 +1244,7 @@ JNIEXPORT void JNICALL FN(changeDisc)(JNIEnv *env, jclass cls, jstring jpath) {
 }
 
 JNIEXPORT void JNICALL FN(changeSurface)(JNIEnv *env, jclass cls, jobject surface, jint format, jint colorSpace) {
-    LOCK(); vm.surface = surface != NULL; UNLOCK();
     logv("surface valid=%d format=%d colorspace=%d", surface != NULL, format, colorSpace);
-}
-
-JNIEXPORT jboolean JNICALL FN(hasValidRenderSurface)(JNIEnv *env, jclass cls) {
-    LOCK(); int s = vm.surface; UNLOCK();
-    return s;
-}
-
-JNIEXPORT void JNICALL FN(setDisplayAlignment)(JNIEnv *env, jclass cls, jint alignment) {
-    logv("display alignment=%d", alignment);
-}
-
-JNIEXPORT void JNICALL FN(addOSDMessage)(JNIEnv *env, jclass cls, jstring jmsg, jfloat duration) {
-    char *msg = jdup(env, jmsg);
-    logv("osd message=\"%s\" duration=%.1f", nz(msg), duration);
-    free(msg);
-}
-
-JNIEXPORT void JNICALL FN(addKeyedOSDMessage)(JNIEnv *env, jclass cls, jstring jkey, jstring jmsg, jfloat duration) {
-    char *key = jdup(env, jkey), *msg = jdup(env, jmsg);
-    logv("osd key=%s message=\"%s\" duration=%.1f", nz(key), nz(msg), duration);
-    free(key); free(msg);
 }
 
 /* ---- INI files ("[Section]" and "Name = value" lines, as the app's INI reader reads them) ---- */
@@ -1446,8 +1392,6 @@ JNIEXPORT void JNICALL FN(setDefaultSettingsToIni)(JNIEnv *env, jclass cls, jstr
 }
 
 /* ---- versions ---- */
-
-JNIEXPORT jstring JNICALL FN(getScmVersion)(JNIEnv *env, jclass cls) { return jstr(env, VERSION); }
 
 JNIEXPORT jstring JNICALL FN(getFullScmVersion)(JNIEnv *env, jclass cls) {
     return jstr(env, "emucore stand-in " VERSION " (no emulation, no renderer)");

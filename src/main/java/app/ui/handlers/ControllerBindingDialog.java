@@ -23,10 +23,9 @@ public class ControllerBindingDialog extends AlertDialog {
     public final String settingKey;
     public String binding;
 
-    public ControllerBindingDialog(Context context, String displayName, String settingKey, String binding) {
+    public ControllerBindingDialog(Context context, String displayName, String settingKey) {
         super(context);
         this.settingKey = settingKey;
-        this.binding = binding;
 
         setTitle(displayName);
         setMessage(context.getString(R.string.controller_binding_dialog_message));

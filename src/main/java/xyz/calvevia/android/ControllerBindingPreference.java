@@ -35,7 +35,6 @@ public class ControllerBindingPreference extends Preference {
      * 1 is a pad button or axis, 2 a vibration motor (setupPadBinding) and 3 a hotkey.
      */
     public int bindingType;
-    public String value;
 
     public ControllerBindingPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -67,7 +66,6 @@ public class ControllerBindingPreference extends Preference {
      * Shows a binding without storing it; null shows none.
      */
     public void setValue(String value) {
-        this.value = value;
         setSummary(value);
     }
 
@@ -82,7 +80,7 @@ public class ControllerBindingPreference extends Preference {
             return;
         }
 
-        ControllerBindingDialog dialog = new ControllerBindingDialog(getContext(), displayName, getKey(), value);
+        ControllerBindingDialog dialog = new ControllerBindingDialog(getContext(), displayName, getKey());
         dialog.setOnDismissListener(new DismissCallback(this));
         dialog.show();
     }

@@ -12,16 +12,8 @@ import android.view.SurfaceView;
  * connected controllers go to the core under the device's index in the activity's controller list.
  */
 public class EmulationSurfaceView extends SurfaceView {
-    public EmulationSurfaceView(Context context) {
-        super(context);
-    }
-
     public EmulationSurfaceView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public EmulationSurfaceView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     public static boolean isGamepadDevice(InputDevice device) {

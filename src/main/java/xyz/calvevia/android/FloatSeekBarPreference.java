@@ -52,8 +52,7 @@ public class FloatSeekBarPreference extends Preference implements SeekBar.OnSeek
         super.onBindViewHolder(holder);
         SeekBar seekBar = (SeekBar) holder.findViewById(R.id.seekbar);
         valueView = (TextView) holder.findViewById(R.id.seekbar_value);
-        // Progress counts steps from minValue.
-        seekBar.setOnSeekBarChangeListener(null);
+        // Progress counts steps from minValue; changes not made by the user are ignored.
         seekBar.setMax(Math.round((maxValue - minValue) / step));
         seekBar.setProgress(Math.round((currentValue - minValue) / step));
         seekBar.setOnSeekBarChangeListener(this);

@@ -9,7 +9,6 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.preference.Preference;
-import androidx.preference.PreferenceDataStore;
 import androidx.preference.PreferenceViewHolder;
 
 import com.kunpo88.baba2.say.R;
@@ -55,20 +54,10 @@ public class FloatSpinBoxPreference extends Preference {
 	public void onSetInitialValue(Object defaultValue) {
 		this.defaultValue = defaultValue instanceof Float ? (Float) defaultValue : this.defaultValue;
 		if (persistent) {
-			if (!shouldPersist()) {
-				currentValue = null;
-				return;
-			}
-			// A missing stored value means the setting follows the default.
-			PreferenceDataStore dataStore = getPreferenceDataStore();
-			String key = getKey();
-			if (dataStore != null) {
-				float value = dataStore.getFloat(key, Float.NaN);
-				currentValue = Float.isNaN(value) ? null : value;
-			} else {
-				float value = getPreferenceManager().getSharedPreferences().getFloat(key, Float.NaN);
-				currentValue = Float.isNaN(value) ? null : value;
-			}
+			// A missing stored value (read from the data store, if any) means the setting follows
+			// the default.
+			float value = getPersistedFloat(Float.NaN);
+			currentValue = Float.isNaN(value) ? null : value;
 		}
 		else {
 			currentValue = getPersistedFloat(this.defaultValue);

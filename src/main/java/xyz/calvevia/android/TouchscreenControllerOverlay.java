@@ -3,8 +3,6 @@ package xyz.calvevia.android;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Rect;
-import android.util.AttributeSet;
-import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -63,15 +61,6 @@ public class TouchscreenControllerOverlay extends FrameLayout {
 
 	public TouchscreenControllerOverlay(Context context) {
 		super(context);
-		init();
-	}
-
-	public TouchscreenControllerOverlay(Context context, AttributeSet attrs) {
-		super(context, attrs);
-		init();
-	}
-
-	private void init() {
 		LayoutInflater.from(getContext()).inflate(DEFAULT_LAYOUT, this, true);
 		mainLayout = findViewById(R.id.controller_layout);
 		editLayoutButton = findViewById(R.id.edit_layout);
@@ -137,12 +126,11 @@ public class TouchscreenControllerOverlay extends FrameLayout {
 	}
 
 	/**
-	 * Snaps a pointer coordinate to whole dp while a control is edited, so stored positions are
-	 * the same on every screen density.
+	 * A pointer coordinate in the controls' frame, for the drag anchor and each move alike. The
+	 * controls' layout fills the overlay from its corner, so that is the coordinate itself.
 	 */
 	public float adjustPosition(float pos) {
-		final float step = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1.0f, getResources().getDisplayMetrics());
-		return Math.round(pos / step) * step;
+		return pos;
 	}
 
 	/**

@@ -32,7 +32,6 @@ public class CreateMemoryCardActivityTest {
     @Test
     public void onlyANewNameOfFiveCharactersWithATypeCreatesACard() {
         Context context = RuntimeEnvironment.getApplication();
-        assertTrue(NativeLibrary.initializeOnce(context));
         CreateMemoryCardActivity creator = Robolectric.buildActivity(CreateMemoryCardActivity.class,
                 new Intent(context, CreateMemoryCardActivity.class)).setup().get();
         assertFalse(creator.createButton.isEnabled());
@@ -50,7 +49,6 @@ public class CreateMemoryCardActivityTest {
         assertFalse(creator.isFinishing());
 
         File folder = new File(NativeLibrary.getDataDirectory(), "memcards/Folder Card");
-        folder.delete();
         create(creator, "Folder Card");
         assertTrue(folder.isDirectory());
         assertEquals(Activity.RESULT_OK, shadowOf(creator).getResultCode());

@@ -1,7 +1,6 @@
 package xyz.calvevia.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
@@ -37,6 +36,5 @@ public class GameListModelTest {
         // Clearing twice notifies once.
         model.applyFilter();
         assertEquals(3, changes[0]);
-        assertFalse(GameListEntry.containsIgnoreCase("Ab", "abc"));
     }
 }

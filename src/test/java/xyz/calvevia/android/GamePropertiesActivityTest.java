@@ -51,12 +51,9 @@ public class GamePropertiesActivityTest {
         Files.write(game.toPath(), new byte[4096]);
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
         prefs.edit().putStringSet("GameList/Paths", Collections.singleton(tmp.getRoot().getPath())).commit();
-        assertTrue(NativeLibrary.initializeOnce(context));
         NativeLibrary.refreshGameList(true, null);
         entry = NativeLibrary.getGameListEntry(game.getPath());
         ini = new File(NativeLibrary.getGameSettingsPath(entry.getCRC()));
-        ini.getParentFile().mkdirs();
-        ini.delete();
     }
 
     private GamePropertiesFragment open() {

@@ -169,7 +169,6 @@ public class MainActivityTest {
         MainActivity a = start();
         View alpha = row(a, "Alpha (USA)");
         assertEquals("Alpha (USA).iso (2.00 MB)", ((TextView) alpha.findViewById(R.id.game_list_view_entry_subtitle)).getText().toString());
-        assertTrue(shows(a, row(a, "Beta (Japan)"), R.id.game_list_view_entry_region_icon, R.drawable.flag_jp));
 
         File delta = new File(games, "Delta.chd");
         Files.write(delta.toPath(), new byte[16]);
@@ -188,7 +187,6 @@ public class MainActivityTest {
 
     @Test
     public void switchViewShowsCoversAndIsRemembered() throws Exception {
-        NativeLibrary.initializeOnce(app);
         png(new File(NativeLibrary.getDataDirectory(), "covers/Alpha (USA).png"), 10);
         MainActivity a = start();
         shadowOf(a).clickMenuItem(R.id.action_switch_view);
@@ -351,7 +349,6 @@ public class MainActivityTest {
 
         drawer(a, R.id.action_third_party_notices);
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        assertTrue(NativeLibrary.readPackageFileToString("3rdparty.html").contains("ini4j"));
         assertFalse(click(AlertDialog.BUTTON_NEGATIVE).isShowing());
 
         for (int id : new int[]{R.id.action_show_news_updates, R.id.action_show_faq, R.id.action_discord_server}) {

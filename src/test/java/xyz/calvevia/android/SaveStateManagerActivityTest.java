@@ -61,17 +61,11 @@ public class SaveStateManagerActivityTest {
         for (int i = 0; i < 200 && games.size() < 2; i++) {
             Thread.sleep(25);
             idle();
-            if (main.gameList.entries != null)
-                for (GameListEntry entry : main.gameList.entries)
-                    if (entry.getPath().startsWith(temp.getRoot().getAbsolutePath()))
-                        games.put(entry.getTitle(), entry);
+            for (GameListEntry entry : main.gameList.entries)
+                if (entry.getPath().startsWith(temp.getRoot().getAbsolutePath()))
+                    games.put(entry.getTitle(), entry);
         }
         assertEquals(2, games.size());
-        // The core's data folder outlives a test.
-        File dir = NativeLibrary.getSaveStateDirectory().toFile();
-        dir.mkdirs();
-        for (File file : dir.listFiles())
-            file.delete();
     }
 
     private File state(String name, long modified) throws Exception {

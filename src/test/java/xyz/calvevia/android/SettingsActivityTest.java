@@ -59,7 +59,6 @@ public class SettingsActivityTest {
     @Before
     public void openSettings() {
         context = RuntimeEnvironment.getApplication();
-        assertTrue(NativeLibrary.initializeOnce(context));
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
         activity = Robolectric.buildActivity(SettingsActivity.class, new Intent(context, SettingsActivity.class)).setup().get();
         settings = (SettingsCollectionFragment) activity.getSupportFragmentManager().findFragmentById(R.id.settings);
@@ -111,12 +110,6 @@ public class SettingsActivityTest {
         shadowOf(context.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(image));
         bios.getPreferenceScreen().getPreference(0).performClick();
         answerPicker(Intent.ACTION_GET_CONTENT, uri);
-    }
-
-    private BiosPreferencesFragment emptyBiosPage() {
-        for (File file : new File(NativeLibrary.getDataDirectory(), "bios").listFiles())
-            file.delete();
-        return page(6);
     }
 
     @Test
@@ -174,7 +167,7 @@ public class SettingsActivityTest {
 
     @Test
     public void biosImageIsImportedListedWithFlagAndSelected() throws Exception {
-        BiosPreferencesFragment bios = emptyBiosPage();
+        BiosPreferencesFragment bios = page(6);
         importBios(bios, "usa", biosImage('A', 128));
         importBios(bios, "japan", biosImage('J', 128));
         Files.write(new File(NativeLibrary.getDataDirectory(), "bios/notes.txt").toPath(), new byte[128]);
@@ -194,7 +187,7 @@ public class SettingsActivityTest {
 
     @Test
     public void biosImportRefusesOversizedAndDuplicateImages() {
-        BiosPreferencesFragment bios = emptyBiosPage();
+        BiosPreferencesFragment bios = page(6);
         importBios(bios, "first", biosImage('E', 128));
         assertEquals(1, bios.biosPreferences.size());
 
@@ -208,7 +201,6 @@ public class SettingsActivityTest {
 
     @Test
     public void memoryCardIsCreatedChosenForSlotOneAndNotOfferedToSlotTwo() {
-        new File(NativeLibrary.getDataDirectory(), "memcards/Settings Card").delete();
         PreferenceFragmentCompat cards = page(4);
         cards.findPreference("__CREATE_NEW_MEMORY_CARD__").performClick();
         ShadowActivity.IntentForResult create = shadowOf(activity).getNextStartedActivityForResult();

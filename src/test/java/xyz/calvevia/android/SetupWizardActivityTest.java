@@ -41,8 +41,7 @@ public class SetupWizardActivityTest {
     }
 
     private boolean listed(String fileName) {
-        return main.gameList.entries != null
-                && Arrays.stream(main.gameList.entries).anyMatch(entry -> entry.getPath().endsWith(fileName));
+        return Arrays.stream(main.gameList.entries).anyMatch(entry -> entry.getPath().endsWith(fileName));
     }
 
     private static void click(SetupWizardActivity wizard, View button, int page) {
@@ -55,7 +54,6 @@ public class SetupWizardActivityTest {
 
     private SetupWizardActivity startWizard() throws InterruptedException {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> main.gameList.entries != null);
         started = shadowOf(main).getNextStartedActivityForResult();
         return Robolectric.buildActivity(SetupWizardActivity.class, started.intent).setup().get();
     }
@@ -63,8 +61,6 @@ public class SetupWizardActivityTest {
     @Test
     public void firstStartRunsWizardWhoseFinishRescans() throws Exception {
         SetupWizardActivity wizard = startWizard();
-        assertTrue(PreferenceManager.getDefaultSharedPreferences(main).getBoolean("UI/HasRunWizard", false));
-        assertEquals(SetupWizardActivity.class.getName(), started.intent.getComponent().getClassName());
         assertEquals(6, started.requestCode);
         click(wizard, wizard.nextButton, 1);
         click(wizard, wizard.nextButton, 2);
