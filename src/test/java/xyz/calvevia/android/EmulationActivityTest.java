@@ -158,17 +158,7 @@ public class EmulationActivityTest {
 
     @Test
     public void bootsBiosAndBackOnTheMenuLeaves() throws Exception {
-        // The smallest image the stand-in's BIOS check passes (stubs/emucore): a ROMDIR table of
-        // RESET (64 bytes), ROMDIR (48) and ROMVER (16), then ROMVER's data.
-        NativeLibrary.initializeOnce(context);
-        byte[] bios = new byte[128];
-        String[] names = {"RESET", "ROMDIR", "ROMVER", "", "", "", "", "0160AC20010704"};
-        for (int i = 0; i < names.length; i++)
-            System.arraycopy(names[i].getBytes(UTF_8), 0, bios, i * 16, names[i].length());
-        bios[12] = 64;
-        bios[28] = 48;
-        bios[44] = 16;
-        Files.write(Paths.get(NativeLibrary.getDataDirectory(), "bios", "test.bin"), bios);
+        Files.write(Paths.get(NativeLibrary.getDataDirectory(), "bios", "test.bin"), SettingsActivityTest.biosImage('A', 128));
         prefs.edit().putString("Filenames/BIOS", "test.bin").commit();
 
         ActivityController<EmulationActivity> controller = boot(new Intent(context, EmulationActivity.class));

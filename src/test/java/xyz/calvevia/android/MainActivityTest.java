@@ -251,16 +251,8 @@ public class MainActivityTest {
         click(AlertDialog.BUTTON_POSITIVE);
         IntentForResult pick = picker(a, 3);
 
-        // The smallest image the core takes as a BIOS: ROMDIR entries RESET, ROMDIR, ROMVER and ROMVER's text.
-        byte[] bios = new byte[128];
-        String[] names = {"RESET", "ROMDIR", "ROMVER"};
-        for (int i = 0; i < 3; i++) {
-            System.arraycopy(names[i].getBytes(), 0, bios, i * 16, names[i].length());
-            bios[i * 16 + 12] = new byte[]{64, 48, 16}[i];
-        }
-        System.arraycopy("0160AC20010704".getBytes(), 0, bios, 112, 14);
         File image = temp.newFile("bios.bin");
-        Files.write(image.toPath(), bios);
+        Files.write(image.toPath(), SettingsActivityTest.biosImage('A', 128));
         shadowOf(a).receiveResult(pick.intent, -1, new Intent().setData(Uri.fromFile(image)));
         prefs.edit().putString("Filenames/BIOS", new File(NativeLibrary.getDataDirectory(), "bios").list()[0]).commit();
 

@@ -94,7 +94,7 @@ public class SettingsActivityTest {
     }
 
     /** The smallest image the stand-in core takes as a BIOS: RESET, ROMDIR, ROMVER of 64, 48, 16 bytes. */
-    private static byte[] biosImage(char region, int size) {
+    static byte[] biosImage(char region, int size) {
         byte[] image = new byte[size];
         String[] names = {"RESET", "ROMDIR", "ROMVER"};
         for (int i = 0; i < 3; i++) {
