@@ -30,22 +30,45 @@ public class SetupWizardActivity extends LocalizedActivity {
     public Button backButton;
     public Button nextButton;
 
+    /**
+     * The preset the settings preset page starts with checked, kept across a recreate.
+     */
+    public boolean unsafePreset;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // Passing null stops saved pages from being restored: the controller page's own pages have
+        // no empty constructor, and a new Fragment(layout) comes back without its layout. The
+        // pages are built anew; only the page shown and the preset are kept.
+        super.onCreate(null);
         setContentView(R.layout.activity_setup_wizard);
+        if (savedInstanceState != null)
+            unsafePreset = savedInstanceState.getBoolean("unsafePreset");
 
         viewPager = findViewById(R.id.view_pager);
         viewPager.setAdapter(new SetupWizardPagerAdapter(this));
         // Swiping is off so that every page change goes through updateNavigation, and the
         // controller page's own tabs keep their swipe.
         viewPager.setUserInputEnabled(false);
+        // Every page stays alive, so going back and forth never saves and restores one.
+        viewPager.setOffscreenPageLimit(5);
+        viewPager.setSaveEnabled(false);
+        if (savedInstanceState != null)
+            viewPager.setCurrentItem(savedInstanceState.getInt("page"), false);
 
         backButton = findViewById(R.id.back);
         backButton.setOnClickListener(new SetupWizardNavListener(this, 0));
         nextButton = findViewById(R.id.next);
         nextButton.setOnClickListener(new SetupWizardNavListener(this, 1));
         updateNavigation();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("page", viewPager.getCurrentItem());
+        SettingsPage presets = (SettingsPage) getSupportFragmentManager().findFragmentByTag("f4");
+        outState.putBoolean("unsafePreset", presets != null ? presets.group.radioButtons.get(1).isChecked() : unsafePreset);
     }
 
     /**
@@ -88,8 +111,8 @@ public class SetupWizardActivity extends LocalizedActivity {
     }
 
     /**
-     * Offers the safe and the unsafe default settings. The safe ones start checked: MainActivity
-     * applies them before it opens the wizard.
+     * Offers the safe and the unsafe default settings. The safe ones start checked (MainActivity
+     * applies them before it opens the wizard), or the unsafe ones after a recreate that kept them.
      */
     public static class SettingsPage extends PreferenceFragmentCompat {
         public RadioPreferenceGroup group;
@@ -100,8 +123,9 @@ public class SetupWizardActivity extends LocalizedActivity {
             group = new RadioPreferenceGroup(requireContext());
             group.setTitle(R.string.setup_wizard_settings_preset);
             getPreferenceScreen().addPreference(group);
-            group.addRadioButton(R.string.setup_wizard_settings_safe, R.string.setup_wizard_settings_safe_summary, false, true);
-            group.addRadioButton(R.string.setup_wizard_settings_unsafe, R.string.setup_wizard_settings_unsafe_summary, true, false);
+            boolean unsafe = ((SetupWizardActivity) requireActivity()).unsafePreset;
+            group.addRadioButton(R.string.setup_wizard_settings_safe, R.string.setup_wizard_settings_safe_summary, false, !unsafe);
+            group.addRadioButton(R.string.setup_wizard_settings_unsafe, R.string.setup_wizard_settings_unsafe_summary, true, unsafe);
         }
 
         public static class RadioPreferenceGroup extends PreferenceCategory {

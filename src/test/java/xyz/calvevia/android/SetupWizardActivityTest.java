@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.preference.PreferenceManager;
 
@@ -20,6 +21,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.nio.file.Files;
@@ -52,15 +54,21 @@ public class SetupWizardActivityTest {
         assertEquals(page == 5 ? "Finish" : "Next", wizard.nextButton.getText().toString());
     }
 
-    private SetupWizardActivity startWizard() throws InterruptedException {
+    // The page's fragment has its view on screen, with something in it.
+    private static void shows(SetupWizardActivity wizard, int page) {
+        View view = wizard.getSupportFragmentManager().findFragmentByTag("f" + page).getView();
+        assertTrue(view != null && view.isShown() && ((ViewGroup) view).getChildCount() > 0);
+    }
+
+    private ActivityController<SetupWizardActivity> startWizard() throws InterruptedException {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         started = shadowOf(main).getNextStartedActivityForResult();
-        return Robolectric.buildActivity(SetupWizardActivity.class, started.intent).setup().get();
+        return Robolectric.buildActivity(SetupWizardActivity.class, started.intent).setup();
     }
 
     @Test
     public void firstStartRunsWizardWhoseFinishRescans() throws Exception {
-        SetupWizardActivity wizard = startWizard();
+        SetupWizardActivity wizard = startWizard().get();
         assertEquals(6, started.requestCode);
         click(wizard, wizard.nextButton, 1);
         click(wizard, wizard.nextButton, 2);
@@ -82,7 +90,7 @@ public class SetupWizardActivityTest {
 
     @Test
     public void presetRadioGroupKeepsOneCheckedAndAppliesIt() throws Exception {
-        SetupWizardActivity wizard = startWizard();
+        SetupWizardActivity wizard = startWizard().get();
         wizard.viewPager.setCurrentItem(4, false);
         shadowOf(Looper.getMainLooper()).idle();
         SetupWizardActivity.SettingsPage page =
@@ -102,5 +110,51 @@ public class SetupWizardActivityTest {
         assertTrue(safe.isChecked());
         assertFalse(unsafe.isChecked());
         assertEquals("0", prefs.getString("EmuCore/Speedhacks/EECycleSkip", null));
+    }
+
+    @Test
+    public void pagesKeepTheirContentGoingBackAndForth() throws Exception {
+        SetupWizardActivity wizard = startWizard().get();
+        for (int page = 1; page <= 4; page++) {
+            click(wizard, wizard.nextButton, page);
+            shows(wizard, page);
+        }
+        for (int page = 3; page >= 0; page--) {
+            click(wizard, wizard.backButton, page);
+            shows(wizard, page);
+        }
+        for (int page = 1; page <= 5; page++) {
+            click(wizard, wizard.nextButton, page);
+            shows(wizard, page);
+        }
+        wizard.nextButton.performClick();
+        assertTrue(wizard.isFinishing());
+    }
+
+    @Test
+    public void recreateKeepsThePageAndTheAppliedPreset() throws Exception {
+        ActivityController<SetupWizardActivity> controller = startWizard();
+        for (int page : new int[]{0, 3, 4, 5}) {
+            controller.get().viewPager.setCurrentItem(page, false);
+            shadowOf(Looper.getMainLooper()).idle();
+            if (page == 4) {
+                SetupWizardActivity.SettingsPage presets =
+                        (SetupWizardActivity.SettingsPage) controller.get().getSupportFragmentManager().findFragmentByTag("f4");
+                presets.group.radioButtons.get(1).performClick();
+            }
+            controller.recreate();
+            shadowOf(Looper.getMainLooper()).idle();
+            SetupWizardActivity wizard = controller.get();
+            assertEquals(page, wizard.viewPager.getCurrentItem());
+            shows(wizard, page);
+        }
+        // The unsafe preset, applied before the recreate, is still the checked one.
+        controller.get().viewPager.setCurrentItem(4, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        SetupWizardActivity.SettingsPage presets =
+                (SetupWizardActivity.SettingsPage) controller.get().getSupportFragmentManager().findFragmentByTag("f4");
+        assertFalse(presets.group.radioButtons.get(0).isChecked());
+        assertTrue(presets.group.radioButtons.get(1).isChecked());
+        assertEquals("1", PreferenceManager.getDefaultSharedPreferences(controller.get()).getString("EmuCore/Speedhacks/EECycleSkip", null));
     }
 }
