@@ -1,7 +1,5 @@
 package app.ui.handlers;
 
-import android.text.TextUtils;
-
 import java.io.File;
 import java.io.IOException;
 
@@ -103,8 +101,8 @@ public class FilePreferenceStore extends PreferenceDataStore {
     public void putString(String key, String value) {
         String root = getParentPath(key);
         String entry = getFileName(key);
-        // Null or empty removes the entry instead of storing an empty string.
-        if (TextUtils.isEmpty(value)) {
+        // Null removes the entry; an empty string is stored as an empty value.
+        if (value == null) {
             Profile.Section subSection = store.get(root);
             if (subSection != null) {
                 subSection.remove(entry);

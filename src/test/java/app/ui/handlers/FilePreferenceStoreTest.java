@@ -39,7 +39,7 @@ public class FilePreferenceStoreTest {
         FilePreferenceStore reread = new FilePreferenceStore(file.getPath());
         assertEquals(3, reread.getInt("EmuCore/GS/upscale_multiplier", 1));
         assertEquals(1.0f, reread.getFloat("Framerate/NominalScalar", 1.0f), 0f);
-        reread.putString("EmuCore/GS/upscale_multiplier", "");
+        reread.putString("EmuCore/GS/upscale_multiplier", null);
         assertNull(new Ini(file).get("EmuCore/GS", "upscale_multiplier"));
         assertEquals("Auto 4:3/3:2", new FilePreferenceStore(file.getPath()).getString("EmuCore/GS/AspectRatio", null));
     }

@@ -14,6 +14,7 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.ListPreference;
+import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
 
@@ -79,8 +80,8 @@ public class GamePropertiesActivityTest {
     }
 
     /** Picks item `which` of the "use global setting" list dialog that a click on the row opens. */
-    private static void choose(ListPreference list, int which) {
-        list.performClick();
+    private static void choose(Preference row, int which) {
+        row.performClick();
         idle();
         ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         items.performItemClick(null, which, which);
@@ -137,6 +138,21 @@ public class GamePropertiesActivityTest {
         // The per-game memory card chooser starts on "use global setting".
         assertEquals(props.getString(R.string.game_properties_use_global_setting),
                 page(props, 3).findPreference("MemoryCards/Slot1_Filename").getSummary());
+    }
+
+    @Test
+    public void memoryCardEmptySlotIsWrittenPerGameAndUseGlobalRemovesIt() throws Exception {
+        String key = MemoryCardNamePreference.slotFilenameKey(2);
+        String emptySlot = RuntimeEnvironment.getApplication().getString(R.string.memory_card_empty_slot);
+        Preference slot = page(open(), 3).findPreference(key);
+        choose(slot, 1);
+        assertEquals("", iniValue("MemoryCards", "Slot2_Filename"));
+        assertEquals(emptySlot, slot.getSummary());
+
+        slot = page(open(), 3).findPreference(key);
+        assertEquals(emptySlot, slot.getSummary());
+        choose(slot, 0);
+        assertNull(iniValue("MemoryCards", "Slot2_Filename"));
     }
 
     @Test
