@@ -20,7 +20,9 @@
  *   (digits, region letter R, any letter T). R gives the description's first word: J Japan, A USA,
  *   E Europe, H Asia, C China, any other upper-case letter Other. Description: "USA v01.60 (2001-07-04)".
  *   Smallest passing image (128 bytes): at 0 entry "RESET" size 64, at 16 "ROMDIR" size 48, at 32
- *   "ROMVER" size 16, at 48 zeros, at 112 "0160AC20010704".
+ *   "ROMVER" size 16, at 48 zeros, at 112 "0160AC20010704". The BIOS in use (isBIOSAvailable, booting the
+ *   BIOS) is the image that Filenames/BIOS names in bios/; when that names no valid image, the first valid
+ *   image in bios/ by file name.
  * - Pads: port n (1, 2) reads Pad<n>/Type ("DualShock2" on port 1, "None" on port 2 when unset) and the
  *   bindings Pad<n>/<bind> = "<descriptor>/Button<code>" or "<descriptor>/+Axis<n>" / "-Axis<n>", hotkeys
  *   Hotkeys/<name> (OpenPauseMenu, ToggleTurbo). The device argument of the controller events is the index into the array last given
@@ -656,7 +658,8 @@ JNIEXPORT jstring JNICALL FN(getBIOSDescription)(JNIEnv *env, jclass cls, jstrin
     return r;
 }
 
-/* Description of the BIOS that Filenames/BIOS names in bios/, or NULL. */
+/* Description of the BIOS that Filenames/BIOS names in bios/; when it names no valid image there, of
+ * the first valid image in bios/ by name; NULL when there is none. */
 static char *selected_bios(JNIEnv *env) {
     jobject sp = prefs(env);
     char *name = pref_str(env, sp, "Filenames/BIOS");
@@ -664,6 +667,19 @@ static char *selected_bios(JNIEnv *env) {
     char *path = name && *name && !strchr(name, '/') ? data_file("bios/%s", name) : NULL;
     char *desc = bios_describe(path);
     free(path); free(name);
+    struct dirent **names;
+    char *dir = data_file("bios");
+    int n = desc ? -1 : scandir(dir, &names, NULL, alphasort);
+    for (int i = 0; i < n; i++) {
+        if (!desc && names[i]->d_name[0] != '.') {
+            path = data_file("bios/%s", names[i]->d_name);
+            desc = bios_describe(path);
+            free(path);
+        }
+        free(names[i]);
+    }
+    if (n >= 0) free(names);
+    free(dir);
     return desc;
 }
 

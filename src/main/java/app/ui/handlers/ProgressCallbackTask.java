@@ -53,7 +53,11 @@ public final class ProgressCallbackTask implements Runnable {
 				e.printStackTrace();
 			}
 			mode.entries = result;
-			mode.notifyListeners();
+			// An active filter or search goes over the new entries too; applyFilter notifies.
+			if (mode.filteredEntries != null)
+				mode.applyFilter();
+			else
+				mode.notifyListeners();
 		}
 		break;
 

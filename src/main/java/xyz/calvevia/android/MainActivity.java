@@ -464,8 +464,8 @@ public class MainActivity extends LocalizedActivity {
         InputStream inputStream;
         try {
             inputStream = getContentResolver().openInputStream(uri);
-        } catch (FileNotFoundException ignored) {
-            Toast.makeText(this, "Failed to open BIOS image", Toast.LENGTH_LONG).show();
+        } catch (FileNotFoundException e) {
+            Toast.makeText(this, getString(R.string.import_memory_card_failed) + e.getMessage(), Toast.LENGTH_LONG).show();
             return;
         }
 

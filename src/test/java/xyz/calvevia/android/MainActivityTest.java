@@ -231,6 +231,18 @@ public class MainActivityTest {
     }
 
     @Test
+    public void scanUnderActiveFilterShowsTheFolderAsItIsNow() throws Exception {
+        MainActivity a = start();
+        drawer(a, R.id.game_list_filter_disc);
+        Files.write(new File(games, "Delta.chd").toPath(), new byte[16]);
+        new File(games, "Alpha (USA).iso").delete();
+        drawer(a, R.id.action_rescan_all_games);
+        waitFor(() -> Arrays.stream(a.gameList.entries).anyMatch(e -> e.getTitle().equals("Delta")));
+        assertEquals(1, a.listFragment.adapter.getItemCount());
+        assertEquals("Delta", a.gameList.filteredEntries.get(0).getTitle());
+    }
+
+    @Test
     public void missingFolderIsReportedThenEmptyPageAddsFolderAndRescans() throws Exception {
         prefs.edit().putStringSet("GameList/Paths", Collections.singleton(games + "/gone")).commit();
         MainActivity a = launch().get();
@@ -254,7 +266,6 @@ public class MainActivityTest {
         File image = temp.newFile("bios.bin");
         Files.write(image.toPath(), SettingsActivityTest.biosImage('A', 128));
         shadowOf(a).receiveResult(pick.intent, -1, new Intent().setData(Uri.fromFile(image)));
-        prefs.edit().putString("Filenames/BIOS", new File(NativeLibrary.getDataDirectory(), "bios").list()[0]).commit();
 
         row(a, "Alpha (USA)").performClick();
         Intent game = shadowOf(a).getNextStartedActivity();
@@ -317,6 +328,15 @@ public class MainActivityTest {
             assertEquals("memory card", new String(Files.readAllBytes(target.toPath())));
             assertEquals(app.getString(R.string.memory_card_imported, slot), ShadowToast.getTextOfLatestToast());
         }
+    }
+
+    @Test
+    public void memoryCardThatCannotBeOpenedIsReportedAsSuch() throws Exception {
+        MainActivity a = start();
+        drawer(a, R.id.action_import_memory_card);
+        shadowOf(a).receiveResult(picker(a, 4).intent, -1, new Intent().setData(Uri.fromFile(new File(games, "gone.ps2"))));
+        click(AlertDialog.BUTTON_NEGATIVE);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(app.getString(R.string.import_memory_card_failed)));
     }
 
     @Test
