@@ -7,7 +7,7 @@ cd "$(dirname "$0")"
 framework="$1"
 javahome="$2"
 t=target
-rm -rf "$t/aar" "$t/generated-sources/r" "$t/ids"
+rm -rf "$t/aar" "$t/generated-sources/r" "$t/ids" "$t/emucore.log"
 mkdir -p "$t/aar" "$t/generated-sources/r" "$t/ids/values" "$t/classes" "$t/test-libs" "$t/native"
 
 res_args=()

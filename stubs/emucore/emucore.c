@@ -2,7 +2,8 @@
  * Stand-in for the emulator core (a native engine and renderer, not rebuilt here): the JNI library
  * "emucore" that xyz.calvevia.android.NativeLibrary loads. It holds only the natives the app declares and
  * does the plain work the app needs from each, from its input; it emulates nothing. Its VM thread only
- * counts frames. Everything the VM is told to do writes one line to stderr:
+ * counts frames. Everything the VM is told to do writes one line to stderr, and appends it to the file
+ * that the environment variable EMUCORE_LOG names, when set (the tests' run sets it to target/emucore.log):
  *     emucore: <what> [<name>=<value> ...]
  * Settings are read from the app's default SharedPreferences (through the context given last to
  * initialize or runVMThread); files live in the data folder given to initialize.
@@ -125,13 +126,26 @@ static struct {
 
 /* ---- small helpers ---- */
 
+static FILE *g_log;
+
+static void open_log(void) {
+    const char *path = getenv("EMUCORE_LOG");
+    g_log = path && *path ? fopen(path, "a") : NULL;
+}
+
 static void logv(const char *fmt, ...) {
+    static pthread_once_t once = PTHREAD_ONCE_INIT;
     char line[1024]; va_list ap;
     va_start(ap, fmt);
     vsnprintf(line, sizeof line, fmt, ap);
     va_end(ap);
     fprintf(stderr, "emucore: %s\n", line);
     fflush(stderr);
+    pthread_once(&once, open_log);
+    if (g_log) {
+        fprintf(g_log, "emucore: %s\n", line);
+        fflush(g_log);
+    }
 }
 
 static char *xprintf(const char *fmt, ...) {

@@ -46,6 +46,7 @@ public final class AddPatchClickListener implements View.OnClickListener {
                     // text stays in the fields.
                     if(NativeLibrary.addPatch(nameText, patchText)) {
                         Toast.makeText(owner.getContext(), owner.getString(R.string.add_patch_code_success, nameText), android.widget.Toast.LENGTH_LONG).show();
+                        NativeLibrary.reloadPatches();
 
                         // The listener is read once into a local, so the null check and the call
                         // see the same value.

@@ -1,6 +1,7 @@
 package xyz.calvevia.android;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -70,6 +71,14 @@ public class SaveStateManagerActivity extends LocalizedActivity {
             return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // A game loaded from a row (request 1) may have saved states.
+        if (requestCode == 1)
+            reloadSaveStates();
     }
 
     /**

@@ -20,7 +20,9 @@ import android.os.VibratorManager;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.text.Layout;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
@@ -135,6 +137,14 @@ public class EmulationActivityTest {
         return activity.getSupportFragmentManager().findFragmentByTag("fragment_add_patch_code").getView();
     }
 
+    private static final File CORE_LOG = new File(System.getenv("EMUCORE_LOG"));
+
+    /** What the core logged (EMUCORE_LOG, set for the tests' run) after a length of the log taken before. */
+    private static String coreLogSince(long length) throws Exception {
+        byte[] log = Files.readAllBytes(CORE_LOG.toPath());
+        return new String(log, (int) length, log.length - (int) length, UTF_8);
+    }
+
     private static String read(Path path) throws Exception {
         return new String(Files.readAllBytes(path), UTF_8);
     }
@@ -244,8 +254,10 @@ public class EmulationActivityTest {
         assertEquals(context.getString(R.string.add_patch_code_empty), ShadowToast.getTextOfLatestToast());
         assertFalse(Files.exists(pnach));
         body.setText("patch=1,EE,0010,word,1");
+        long logged = CORE_LOG.length();
         add.findViewById(R.id.add).performClick();
         assertEquals("// Max HP\npatch=1,EE,0010,word,1\n", read(pnach));
+        assertTrue(coreLogSince(logged).contains("reload patches path=" + pnach + " patches=1"));
 
         addPatchDialog(activity).findViewById(R.id.import_from_file).performClick();
         idle();
@@ -284,6 +296,22 @@ public class EmulationActivityTest {
         menuRow(activity, "patchCodes");
         clickItem(3);
         assertTrue(prefs.getBoolean("EmuCore/EnableCheats", false));
+    }
+
+    @Test
+    public void addPatchDialogShowsEachButtonLabelWholeFrom320dp() throws Exception {
+        prefs.edit().putBoolean("UI/DisplayPatchCodeWarning", false).commit();
+        for (String width : new String[] {"w320dp", "w360dp"}) {
+            RuntimeEnvironment.setQualifiers(width);
+            View dialog = addPatchDialog(boot(gameIntent("Narrow.iso")).get());
+            for (int id : new int[] {R.id.import_from_file, R.id.cancel, R.id.add}) {
+                Button button = dialog.findViewById(id);
+                Layout label = button.getLayout();
+                assertTrue(button.isShown() && label.getLineCount() == 1 && label.getEllipsisCount(0) == 0
+                        && label.getLineWidth(0) <= button.getWidth() - button.getTotalPaddingLeft() - button.getTotalPaddingRight());
+            }
+            NativeLibrary.stopEmulationThread();
+        }
     }
 
     @Test

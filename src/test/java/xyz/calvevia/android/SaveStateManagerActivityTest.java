@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
@@ -138,7 +139,7 @@ public class SaveStateManagerActivityTest {
     }
 
     @Test
-    public void loadBootsTheStatesGame() throws Exception {
+    public void loadBootsTheStatesGameAndTheReturnListsItsNewStates() throws Exception {
         File file = state("Beta", 4, 1_000_000_000_000L);
         SaveStateManagerActivity activity = open();
 
@@ -147,6 +148,12 @@ public class SaveStateManagerActivityTest {
         assertEquals(EmulationActivity.class.getName(), started.intent.getComponent().getClassName());
         assertEquals(games.get("Beta").getPath(), started.intent.getStringExtra("bootPath"));
         assertEquals(file.getAbsolutePath(), started.intent.getStringExtra("saveStatePath"));
+
+        // The game saves in slot 5; back in front, the manager lists that state too.
+        state("Beta", 5, 1_100_000_000_000L);
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, null);
+        idle();
+        assertEquals(2, activity.adapter.getItemCount());
     }
 
     @Test
