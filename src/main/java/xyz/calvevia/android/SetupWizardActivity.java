@@ -42,19 +42,20 @@ public class SetupWizardActivity extends LocalizedActivity {
         // pages are built anew; only the page shown and the preset are kept.
         super.onCreate(null);
         setContentView(R.layout.activity_setup_wizard);
-        if (savedInstanceState != null)
-            unsafePreset = savedInstanceState.getBoolean("unsafePreset");
 
         viewPager = findViewById(R.id.view_pager);
         viewPager.setAdapter(new SetupWizardPagerAdapter(this));
         // Swiping is off so that every page change goes through updateNavigation, and the
         // controller page's own tabs keep their swipe.
         viewPager.setUserInputEnabled(false);
-        // Every page stays alive, so going back and forth never saves and restores one.
+        // Every page stays alive, so going back and forth never saves and restores one; the pager
+        // saves no pages for a recreate either.
         viewPager.setOffscreenPageLimit(5);
         viewPager.setSaveEnabled(false);
-        if (savedInstanceState != null)
+        if (savedInstanceState != null) {
+            unsafePreset = savedInstanceState.getBoolean("unsafePreset");
             viewPager.setCurrentItem(savedInstanceState.getInt("page"), false);
+        }
 
         backButton = findViewById(R.id.back);
         backButton.setOnClickListener(new SetupWizardNavListener(this, 0));
