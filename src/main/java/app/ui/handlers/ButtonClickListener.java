@@ -39,7 +39,8 @@ public final class ButtonClickListener implements View.OnClickListener {
          CreateMemoryCardActivity createActivity = (CreateMemoryCardActivity)this.target;
          String name = ((EditText)createActivity.binding.nameInput).getText().toString();
          // The name must have at least 5 characters and both card and file types must be chosen
-         // (>= 0). Otherwise the click is ignored.
+         // (>= 0). A shorter name is refused with a message; the button stays disabled until a
+         // type is chosen.
          if (!TextUtils.isEmpty(name) && name.length() >= 5 && createActivity.cardType >= 0 && createActivity.fileType >= 0) {
             if (NativeLibrary.getMemoryCardInfo(name) != null) {
                Toast.makeText(createActivity, String.format("A memory card named '%s' already exists.", name), 1).show();
@@ -49,6 +50,8 @@ public final class ButtonClickListener implements View.OnClickListener {
                createActivity.setResult(-1);
                createActivity.finish();
             }
+         } else if (name.length() < 5) {
+            Toast.makeText(createActivity, "The memory card name must have at least 5 characters.", 1).show();
          }
          break;
       case 2:

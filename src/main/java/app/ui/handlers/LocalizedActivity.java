@@ -36,6 +36,7 @@ public class LocalizedActivity extends AppCompatActivity {
 				if (!defaultLocales.isEmpty())
 					Locale.setDefault(defaultLocales.get(0));
 				localeChanged = false;
+				appLocales = null;
 			}
 		}
 		else

@@ -188,7 +188,7 @@ public class GamePropertiesFragment extends Fragment {
         XmlResourceParser preferences = requireContext().getResources()
                 .getXml(xmlResId);
 
-        try {
+        try (preferences) {
             int type, depth;
             // Search for the next element
             do {

@@ -50,7 +50,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 
 /**
  * Launcher screen: owns the game list model and its list, grid and empty fragments, and routes
@@ -458,7 +460,9 @@ public class MainActivity extends LocalizedActivity {
     }
 
     /**
-     * Copies the picked file over the native memory card path for the given slot (1 or 2).
+     * Copies the picked file over the native memory card path for the given slot (1 or 2). The copy
+     * goes to a temporary file beside the card, which replaces the card only once the whole image
+     * is read, so a failed import leaves the card as it was.
      */
     public final void importMemoryCard(Uri uri, int slot) {
         InputStream inputStream;
@@ -470,26 +474,29 @@ public class MainActivity extends LocalizedActivity {
         }
 
         String memoryCardPath = NativeLibrary.getMemoryCardPath(slot);
+        File tempFile = new File(memoryCardPath + ".tmp");
         try {
             // 512 KiB copy buffer.
             byte[] buf = new byte[1024 * 512];
             int count;
             int totalCount = 0;
 
-            FileOutputStream outputStream = new FileOutputStream(memoryCardPath);
+            try (inputStream; FileOutputStream outputStream = new FileOutputStream(tempFile)) {
+                // read() returns -1 at end of stream; a 0 return also ends the loop.
+                while((count = inputStream.read(buf)) > 0) {
+                    outputStream.write(buf, 0, count);
 
-            // read() returns -1 at end of stream; a 0 return also ends the loop.
-            while((count = inputStream.read(buf)) > 0) {
-                outputStream.write(buf, 0, count);
+                    totalCount += count;
 
-                totalCount += count;
-
-                // Stop importing once the image exceeds 70MB.
-                if (totalCount > 1024 * 1024 * 70) {
-                    throw new IOException(getString(R.string.import_memory_card_too_large));
+                    // Stop importing once the image exceeds 70MB.
+                    if (totalCount > 1024 * 1024 * 70) {
+                        throw new IOException(getString(R.string.import_memory_card_too_large));
+                    }
                 }
             }
+            Files.move(tempFile.toPath(), Paths.get(memoryCardPath), StandardCopyOption.REPLACE_EXISTING);
         } catch(IOException e) {
+            tempFile.delete();
             new AlertDialog.Builder(this)
                     .setMessage(getString(R.string.import_memory_card_failed) + e.getMessage())
                     .setPositiveButton("OK", DialogActionListener.ACTION_6)

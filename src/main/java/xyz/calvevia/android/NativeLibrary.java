@@ -258,7 +258,7 @@ public class NativeLibrary {
     }
 
     ByteArrayOutputStream baos = new ByteArrayOutputStream();
-    try {
+    try (stream) {
       // Reads in 512 KiB chunks and aborts once more than 8 MiB (8388608 bytes) has been
       // collected. Any IOException here shows the too-large message.
       byte[] buf = new byte[512 * 1024];
@@ -289,10 +289,8 @@ public class NativeLibrary {
       return false;
     }
 
-    try {
-      FileOutputStream stream2 = new FileOutputStream(destFile);
+    try (FileOutputStream stream2 = new FileOutputStream(destFile)) {
       stream2.write(bios);
-      stream2.close();
     } catch (IOException e) {
       new AlertDialog.Builder(context)
         .setMessage("Failed to write BIOS image: " + e.getMessage())
@@ -470,7 +468,7 @@ public class NativeLibrary {
     EmulationActivity activity = mEmulationActivity;
     if (activity != null) {
       activity.runOnUiThread(() -> {
-          mEmulationActivity.showPauseMenu();
+          activity.showPauseMenu();
       });
     }
   }

@@ -24,8 +24,8 @@ public class SettingsActivity extends LocalizedActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // Passing null stops saved fragments from being restored (PreferenceXmlFragment takes its
-        // XML in its constructor), so a reset that recreates the screen builds every page again.
+        // Passing null stops saved fragments from being restored, so a reset that recreates the
+        // screen builds every page again.
         super.onCreate(null);
 
         setContentView(R.layout.settings_activity);

@@ -95,14 +95,22 @@ public class SettingsCollectionFragment extends Fragment {
 	 * A page built from the single XML resource given by xmlResId.
 	 */
 	public static class PreferenceXmlFragment extends PreferenceFragmentCompat {
-		public final int xmlResId;
+		public int xmlResId;
+
+		public PreferenceXmlFragment() {
+		}
 
 		public PreferenceXmlFragment(int xmlResId) {
 			this.xmlResId = xmlResId;
+			Bundle arguments = new Bundle();
+			arguments.putInt("xmlResId", xmlResId);
+			setArguments(arguments);
 		}
 
 		@Override
 		public void onCreatePreferences(Bundle b, String s) {
+			// A page restored through the empty constructor takes its resource id from its arguments.
+			this.xmlResId = requireArguments().getInt("xmlResId");
 			setPreferencesFromResource(this.xmlResId, s);
 		}
 	}

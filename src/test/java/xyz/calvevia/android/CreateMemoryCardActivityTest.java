@@ -43,6 +43,7 @@ public class CreateMemoryCardActivityTest {
 
         create(creator, "Abcd");
         assertNull(NativeLibrary.getMemoryCardInfo("Abcd"));
+        assertEquals("The memory card name must have at least 5 characters.", ShadowToast.getTextOfLatestToast());
         new File(NativeLibrary.getDataDirectory(), "memcards/Taken").mkdirs();
         create(creator, "Taken");
         assertEquals("A memory card named 'Taken' already exists.", ShadowToast.getTextOfLatestToast());

@@ -47,6 +47,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
@@ -294,6 +295,13 @@ public class MainActivityTest {
         assertEquals(GamePropertiesActivity.class.getName(), properties.getComponent().getClassName());
         assertEquals(alpha.getPath(), properties.getStringExtra("path"));
 
+        // With no cover chosen yet, the shortcut shows the cover generated from the title.
+        entryMenu(a, 3);
+        ShortcutInfo shortcut = app.getSystemService(ShortcutManager.class).getPinnedShortcuts().get(0);
+        assertEquals("Alpha (USA)", shortcut.getShortLabel().toString());
+        assertEquals(alpha.getPath(), shortcut.getIntent().getStringExtra("bootPath"));
+        assertTrue(shortcut.getIcon().getBitmap().sameAs(GameListEntry.generateCover(a, "Alpha (USA)")));
+
         entryMenu(a, 1);
         File cover = new File(a.getExternalFilesDir(null), "covers/Alpha (USA).png");
         shadowOf(a).receiveResult(picker(a, 5).intent, -1, new Intent().setData(png(temp.newFile("c.png"), 8)));
@@ -307,11 +315,6 @@ public class MainActivityTest {
         Intent boot = shadowOf(a).getNextStartedActivity();
         assertEquals(alpha.getPath(), boot.getStringExtra("bootPath"));
         assertEquals(state.getPath(), boot.getStringExtra("saveStatePath"));
-
-        entryMenu(a, 3);
-        ShortcutInfo shortcut = app.getSystemService(ShortcutManager.class).getPinnedShortcuts().get(0);
-        assertEquals("Alpha (USA)", shortcut.getShortLabel().toString());
-        assertEquals(alpha.getPath(), shortcut.getIntent().getStringExtra("bootPath"));
     }
 
     @Test
@@ -328,6 +331,22 @@ public class MainActivityTest {
             assertEquals("memory card", new String(Files.readAllBytes(target.toPath())));
             assertEquals(app.getString(R.string.memory_card_imported, slot), ShadowToast.getTextOfLatestToast());
         }
+
+        // An image over 70 MB is refused part way through, and the card in the slot stays as it was.
+        File large = temp.newFile("large.ps2");
+        try (RandomAccessFile file = new RandomAccessFile(large, "rw")) {
+            file.setLength(71L << 20);
+        }
+        drawer(a, R.id.action_import_memory_card);
+        shadowOf(a).receiveResult(picker(a, 4).intent, -1, new Intent().setData(Uri.fromFile(large)));
+        click(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(app.getString(R.string.import_memory_card_failed) + app.getString(R.string.import_memory_card_too_large),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        File card2 = new File(NativeLibrary.getMemoryCardPath(2));
+        assertArrayEquals("memory card".getBytes(), Files.readAllBytes(card2.toPath()));
+        String[] cards = card2.getParentFile().list();
+        Arrays.sort(cards);
+        assertEquals("[Mcd001.ps2, Mcd002.ps2]", Arrays.toString(cards));
     }
 
     @Test
