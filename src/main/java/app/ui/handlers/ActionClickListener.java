@@ -232,7 +232,6 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
       case 1: {
          Activity activity = (MainActivity)this.target;
          StringBuilder versionText = (StringBuilder)this.payload;
-         int defaultRequestCode = MainActivity.DEFAULT_REQUEST_CODE;
          // When the clipboard service is unavailable, the click does nothing.
          ClipboardManager clipboard = (ClipboardManager)activity.getSystemService("clipboard");
          if (clipboard != null) {

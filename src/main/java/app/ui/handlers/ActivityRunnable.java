@@ -23,11 +23,8 @@ public final class ActivityRunnable implements Runnable {
             }
             default: {
                 // Toggle the touchscreen controls flag and refresh the controls
-                EmulationActivity me = owner;
-                if(me.touchscreenControlsHidden != !me.touchscreenControlsHidden) {
-                    me.touchscreenControlsHidden = !me.touchscreenControlsHidden;
-                    me.updateTouchscreenControls();
-                }
+                owner.touchscreenControlsHidden = !owner.touchscreenControlsHidden;
+                owner.updateTouchscreenControls();
             }
         }
     }

@@ -73,7 +73,6 @@ public final class ButtonClickListener implements View.OnClickListener {
          break;
       case 3:
          EmulationActivity emulationActivity = (EmulationActivity)this.target;
-         int defaultRequestCode = EmulationActivity.DEFAULT_REQUEST_CODE;
          // Emulation is paused before the chooser opens. The picked file comes back with request
          // code 3.
          emulationActivity.pauseEmulation();
@@ -84,7 +83,6 @@ public final class ButtonClickListener implements View.OnClickListener {
          break;
       case 4:
          Fragment fragment = (GameDirectoriesFragment)this.target;
-         int fragmentRequestCode = GameDirectoriesFragment.requestCode;
          Objects.requireNonNull(fragment);
          Intent treeIntent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
          treeIntent.putExtra("android.intent.extra.LOCAL_ONLY", true);
@@ -100,7 +98,6 @@ public final class ButtonClickListener implements View.OnClickListener {
          break;
       default:
          TouchscreenControllerOverlay overlay = (TouchscreenControllerOverlay)this.target;
-         int defaultLayout = TouchscreenControllerOverlay.DEFAULT_LAYOUT;
          androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(overlay.getContext());
          DialogClickListener listener = new DialogClickListener(overlay);
          builder.setItems(R.array.touchscreen_layout_menu, listener);

@@ -2,8 +2,6 @@ package app.ui.handlers;
 
 import android.content.DialogInterface;
 
-import xyz.calvevia.android.MainActivity;
-
 public final class DismissOnCancelListener implements DialogInterface.OnCancelListener {
 /**
  * Holds no state, so one shared instance serves every dialog.
@@ -12,7 +10,6 @@ public static final DismissOnCancelListener INSTANCE = new DismissOnCancelListen
 
 @Override
 public final void onCancel(DialogInterface dialogInterface) {
-int i = MainActivity.DEFAULT_REQUEST_CODE;
 // A cancelled dialog is also dismissed.
 dialogInterface.dismiss();
 }

@@ -30,7 +30,6 @@ return;
 }
 default: {
 MainActivity activity = this.activity;
-int i = MainActivity.DEFAULT_REQUEST_CODE;
 activity.openDiscImagePicker();
 return;
 }
@@ -39,10 +38,6 @@ return;
 
 public DrawerToggleClickListener(MainActivity mainActivity, int i) {
 this.action = i;
-if (i != 1) {
-this.activity = mainActivity;
-return;
-}
 this.activity = mainActivity;
 }
 }

@@ -13,7 +13,6 @@ public final EmulationActivity activity;
 @Override
 public final void onCancel(DialogInterface dialogInterface) {
 EmulationActivity activity = this.activity;
-int i = xyz.calvevia.android.EmulationActivity.EMULATION_REQUEST_CODE;
 activity.onMenuClosed();
 }
 

@@ -99,14 +99,8 @@ public final class EmulationMenuListener implements Preference.OnPreferenceClick
 	}
 	}}
 
-	/**
-	 * Every kind stores the owner, including unknown ones; the switch does not restrict which
-	 * kinds are allowed.
-	 */
 	public EmulationMenuListener(final EmulationActivity.EmulationMenuHost owner, int kind) {
-		this.kind = kind; switch (kind) {
-			case 0:case 1:case 2:case 3:case 4:case 5:case 6:
-			default: this.owner = owner;
-		}
+		this.kind = kind;
+		this.owner = owner;
 	}
 }

@@ -30,7 +30,6 @@ Activity activity = this.activity;
 GameListEntry gameEntry = this.gameEntry;
 List list = this.saveStates;
 AlertDialog dialog = this.dialog;
-int i1 = MainActivity.DEFAULT_REQUEST_CODE;
 Objects.requireNonNull(activity);
 Intent intent = new Intent(activity, EmulationActivity.class);
 intent.putExtra("bootPath", gameEntry.getPath());

@@ -26,7 +26,6 @@ public final class MainMenuDialogListener implements DialogInterface.OnClickList
 		switch (this.action) {
 			case 0: {
 				MainActivity activity = this.activity;
-				int i2 = MainActivity.DEFAULT_REQUEST_CODE;
 				Objects.requireNonNull(activity);
 				// Any MIME type, limited to openable content. The result returns with request code
 				// 3.
@@ -38,7 +37,6 @@ public final class MainMenuDialogListener implements DialogInterface.OnClickList
 			}
 			case 1: {
 				MainActivity activity = this.activity;
-				int i2 = MainActivity.DEFAULT_REQUEST_CODE;
 				Objects.requireNonNull(activity);
 				// false loads the safe defaults and true the unsafe ones, matching each toast.
 				// Duration 1 is Toast.LENGTH_LONG.
@@ -48,7 +46,6 @@ public final class MainMenuDialogListener implements DialogInterface.OnClickList
 			}
 			case 2: {
 				MainActivity activity = this.activity;
-				int i2 = MainActivity.DEFAULT_REQUEST_CODE;
 				Objects.requireNonNull(activity);
 				NativeLibrary.setDefaultSettings(true);
 				Toast.makeText(activity, R.string.reset_settings_unsafe_loaded, 1).show();
@@ -66,16 +63,6 @@ public final class MainMenuDialogListener implements DialogInterface.OnClickList
 
 	public MainMenuDialogListener(MainActivity mainActivity, int i) {
 		this.action = i;
-		switch (i) {
-			case 1:
-				this.activity = mainActivity;
-				return;
-			case 2:
-				this.activity = mainActivity;
-				return;
-			default:
-				this.activity = mainActivity;
-				return;
-		}
+		this.activity = mainActivity;
 	}
 }

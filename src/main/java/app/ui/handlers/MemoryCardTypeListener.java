@@ -17,7 +17,6 @@ public final CreateMemoryCardActivity activity;
 @Override
 public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
 CreateMemoryCardActivity activity = this.activity;
-int i = xyz.calvevia.android.CreateMemoryCardActivity.CREATE_CARD_REQUEST_CODE;
 Objects.requireNonNull(activity);
 // Unchecking the others calls back here with z false, which does nothing, so the loop does not
 // recurse.

@@ -48,7 +48,6 @@ switch (this.action) {
 case 0: { // Emulation
 EmulationActivity emulationActivity = (EmulationActivity) this.target;
 boolean isEnabled = this.flag;
-int i = EmulationActivity.EMULATION_REQUEST_CODE;
 Objects.requireNonNull(emulationActivity);
 // Items: 0 add code, 1 edit the pnach file, 2 confirm clear, 3 toggle cheats, 4 close.
 if (item == 0) {
@@ -98,7 +97,6 @@ return;
 default: { // Settings
 SettingsActivity settingsActivity = (SettingsActivity) this.target;
 boolean latest = this.flag;
-int i2 = SettingsActivity.SETTINGS_REQUEST_CODE;
 Objects.requireNonNull(settingsActivity);
 // true loads the unsafe defaults, matching the toast.
 NativeLibrary.setDefaultSettings(latest);

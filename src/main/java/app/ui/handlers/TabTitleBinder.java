@@ -4,8 +4,6 @@ import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.tabs.TabLayoutMediator;
 import com.kunpo88.baba2.say.R;
 
-import xyz.calvevia.android.GamePropertiesFragment;
-
 /**
  * The class holds no state, so one shared instance serves every mediator.
  */
@@ -14,7 +12,6 @@ public final class TabTitleBinder implements TabLayoutMediator.TabConfigurationS
 
    @Override
    public final void onConfigureTab(TabLayout.Tab tab, int position) {
-      int defaultPage = GamePropertiesFragment.DEFAULT_PAGE;
       // Positions 0 to 5 must match the order of the pages. Any other position leaves the tab
       // without a title.
       switch(position) {

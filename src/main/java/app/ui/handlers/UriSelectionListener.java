@@ -18,17 +18,11 @@ public final class UriSelectionListener implements DialogInterface.OnClickListen
 	public final void onClick(DialogInterface dialog, int i) {
 		switch (this.action) {
 			case 0: {
-				MainActivity activity = this.activity;
-				Uri uri = this.uri;
-				int i2 = MainActivity.DEFAULT_REQUEST_CODE;
-				activity.importMemoryCard(uri, 1);
+				this.activity.importMemoryCard(this.uri, 1);
 				return;
 			}
 			default: {
-				MainActivity activity = this.activity;
-				Uri uri = this.uri;
-				int i2 = MainActivity.DEFAULT_REQUEST_CODE;
-				activity.importMemoryCard(uri, 2);
+				this.activity.importMemoryCard(this.uri, 2);
 				return;
 			}
 		}
@@ -36,15 +30,7 @@ public final class UriSelectionListener implements DialogInterface.OnClickListen
 
 	public UriSelectionListener(MainActivity mainActivity, Uri uri, int i) {
 		this.action = i;
-		switch (i) {
-			case 1:
-				this.activity = mainActivity;
-				this.uri = uri;
-				return;
-			default:
-				this.activity = mainActivity;
-				this.uri = uri;
-				return;
-		}
+		this.activity = mainActivity;
+		this.uri = uri;
 	}
 }

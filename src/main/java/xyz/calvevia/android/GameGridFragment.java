@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
-import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -165,7 +164,6 @@ public class GameGridFragment
 		public void onClick(View v)
 		{
 			String path = entry.getPath();
-			PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("UI/SaveStateOnExit", true);
 			activity.startEmulation(path);
 		}
 		

@@ -8,7 +8,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -58,7 +57,6 @@ public class GameListFragment extends Fragment implements GameListModel.GameList
         public void onClick(View v) {
             // entry is set in onBindViewHolder, which runs before the row can be clicked.
             String path = entry.getPath();
-            PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("UI/SaveStateOnExit", true);
             activity.startEmulation(path);
         }
 

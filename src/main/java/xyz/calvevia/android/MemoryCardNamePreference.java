@@ -155,7 +155,6 @@ public class MemoryCardNamePreference extends Preference {
     builder.setTitle(title);
     ActionClickListener listener = new ActionClickListener(this, filenames);
     builder.setSingleChoiceItems(descriptionStr, defaultIndex, listener);
-    builder.create();
     builder.create().show();
   }
 

@@ -339,8 +339,6 @@ public class NativeLibrary {
     // With both parts set, they are joined by a newline. A title without a message shows nothing.
     if (title != null && message != null)
       message = String.format("%s\n%s", title, message);
-    else if (message == null)
-      message = null;
 
     if (message != null)
       Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
@@ -478,8 +476,6 @@ public class NativeLibrary {
     // Set before the thread starts so getContext and reportErrorAsync see this activity from the
     // first frame.
     mEmulationActivity = activity;
-
-    int priority = EmulationRunner.DEFAULT_PRIORITY;
 
     Log.i("EmulationThread", String.format("Starting emulation thread (%s)...", bootPath));
     EmulationRunner thread = new EmulationRunner(activity, bootPath, useDefaultGPU, disableExclusiveFullscreen);
