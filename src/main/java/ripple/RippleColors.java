@@ -37,7 +37,7 @@ public class RippleColors {
     // ColorStateList.
     if (rippleColorStateList != null) {
       // This check runs only on API 27 and below. It only logs and never changes the list.
-      if (Build.VERSION.SDK_INT <= 27
+      if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.O_MR1
           && Color.alpha(rippleColorStateList.getDefaultColor()) == 0
           && Color.alpha(rippleColorStateList.getColorForState(ENABLED_PRESSED_STATE, Color.TRANSPARENT)) != 0) {
         Log.w(TAG, "Use a non-transparent color for the default color as it will be used to finish ripple animations.");

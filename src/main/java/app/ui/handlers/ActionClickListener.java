@@ -3,12 +3,15 @@ package app.ui.handlers;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Vibrator;
 import android.os.VibratorManager;
 import android.view.InputDevice;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.widget.Toast;
 
 import androidx.preference.ListPreference;
@@ -64,83 +67,83 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
          if (binds != null && binds.length != 0) {
             for (String bindName : binds) {
                // Opposite directions share the same code list and differ only in the last argument
-               // or pair sign: LRight {0},1 against LLeft {0},-1, and Up {16,-1} against Down
-               // {16,1}. Names not listed here are only logged.
+               // or pair sign: LRight {AXIS_X},1 against LLeft {AXIS_X},-1, and Up {AXIS_HAT_Y,-1}
+               // against Down {AXIS_HAT_Y,1}. Names not listed here are only logged.
                switch(bindName) {
                case "LRight":
-                  autoMapper.bindAxis(bindName, new int[]{0}, 1);
+                  autoMapper.bindAxis(bindName, new int[]{MotionEvent.AXIS_X}, 1);
                   break;
                case "RRight":
-                  autoMapper.bindAxis(bindName, new int[]{11, 12}, 1);
+                  autoMapper.bindAxis(bindName, new int[]{MotionEvent.AXIS_Z, MotionEvent.AXIS_RX}, 1);
                   break;
                case "Select":
-                  autoMapper.bindButton(bindName, new int[]{109}, (int[][])null);
+                  autoMapper.bindButton(bindName, new int[]{KeyEvent.KEYCODE_BUTTON_SELECT}, null);
                   break;
                case "Square":
-                  autoMapper.bindButton(bindName, new int[]{99}, (int[][])null);
+                  autoMapper.bindButton(bindName, new int[]{KeyEvent.KEYCODE_BUTTON_X}, null);
                   break;
                case "L1":
-                  autoMapper.bindButton(bindName, new int[]{102}, (int[][])null);
+                  autoMapper.bindButton(bindName, new int[]{KeyEvent.KEYCODE_BUTTON_L1}, null);
                   break;
                case "L2":
-                  autoMapper.bindButton(bindName, new int[]{104}, new int[][]{{23, 1}, {17, 1}, {11, 1}});
+                  autoMapper.bindButton(bindName, new int[]{KeyEvent.KEYCODE_BUTTON_L2}, new int[][]{{MotionEvent.AXIS_BRAKE, 1}, {MotionEvent.AXIS_LTRIGGER, 1}, {MotionEvent.AXIS_Z, 1}});
                   break;
                case "L3":
-                  autoMapper.bindButton(bindName, new int[]{106}, (int[][])null);
+                  autoMapper.bindButton(bindName, new int[]{KeyEvent.KEYCODE_BUTTON_THUMBL}, null);
                   break;
                case "R1":
-                  autoMapper.bindButton(bindName, new int[]{103}, (int[][])null);
+                  autoMapper.bindButton(bindName, new int[]{KeyEvent.KEYCODE_BUTTON_R1}, null);
                   break;
                case "R2":
-                  autoMapper.bindButton(bindName, new int[]{105}, new int[][]{{22, 1}, {18, 1}, {14, 1}});
+                  autoMapper.bindButton(bindName, new int[]{KeyEvent.KEYCODE_BUTTON_R2}, new int[][]{{MotionEvent.AXIS_GAS, 1}, {MotionEvent.AXIS_RTRIGGER, 1}, {MotionEvent.AXIS_RZ, 1}});
                   break;
                case "R3":
-                  autoMapper.bindButton(bindName, new int[]{107}, (int[][])null);
+                  autoMapper.bindButton(bindName, new int[]{KeyEvent.KEYCODE_BUTTON_THUMBR}, null);
                   break;
                case "Up":
-                  autoMapper.bindButton(bindName, new int[]{19}, new int[][]{{16, -1}});
+                  autoMapper.bindButton(bindName, new int[]{KeyEvent.KEYCODE_DPAD_UP}, new int[][]{{MotionEvent.AXIS_HAT_Y, -1}});
                   break;
                case "LUp":
-                  autoMapper.bindAxis(bindName, new int[]{1}, -1);
+                  autoMapper.bindAxis(bindName, new int[]{MotionEvent.AXIS_Y}, -1);
                   break;
                case "RUp":
-                  autoMapper.bindAxis(bindName, new int[]{14, 13}, -1);
+                  autoMapper.bindAxis(bindName, new int[]{MotionEvent.AXIS_RZ, MotionEvent.AXIS_RY}, -1);
                   break;
                case "Down":
-                  autoMapper.bindButton(bindName, new int[]{20}, new int[][]{{16, 1}});
+                  autoMapper.bindButton(bindName, new int[]{KeyEvent.KEYCODE_DPAD_DOWN}, new int[][]{{MotionEvent.AXIS_HAT_Y, 1}});
                   break;
                case "Left":
-                  autoMapper.bindButton(bindName, new int[]{21}, new int[][]{{15, -1}});
+                  autoMapper.bindButton(bindName, new int[]{KeyEvent.KEYCODE_DPAD_LEFT}, new int[][]{{MotionEvent.AXIS_HAT_X, -1}});
                   break;
                case "Cross":
-                  autoMapper.bindButton(bindName, new int[]{96}, (int[][])null);
+                  autoMapper.bindButton(bindName, new int[]{KeyEvent.KEYCODE_BUTTON_A}, null);
                   break;
                case "LDown":
-                  autoMapper.bindAxis(bindName, new int[]{1}, 1);
+                  autoMapper.bindAxis(bindName, new int[]{MotionEvent.AXIS_Y}, 1);
                   break;
                case "LLeft":
-                  autoMapper.bindAxis(bindName, new int[]{0}, -1);
+                  autoMapper.bindAxis(bindName, new int[]{MotionEvent.AXIS_X}, -1);
                   break;
                case "RDown":
-                  autoMapper.bindAxis(bindName, new int[]{14, 13}, 1);
+                  autoMapper.bindAxis(bindName, new int[]{MotionEvent.AXIS_RZ, MotionEvent.AXIS_RY}, 1);
                   break;
                case "RLeft":
-                  autoMapper.bindAxis(bindName, new int[]{11, 12}, -1);
+                  autoMapper.bindAxis(bindName, new int[]{MotionEvent.AXIS_Z, MotionEvent.AXIS_RX}, -1);
                   break;
                case "Right":
-                  autoMapper.bindButton(bindName, new int[]{22}, new int[][]{{15, 1}});
+                  autoMapper.bindButton(bindName, new int[]{KeyEvent.KEYCODE_DPAD_RIGHT}, new int[][]{{MotionEvent.AXIS_HAT_X, 1}});
                   break;
                case "Start":
-                  autoMapper.bindButton(bindName, new int[]{108}, (int[][])null);
+                  autoMapper.bindButton(bindName, new int[]{KeyEvent.KEYCODE_BUTTON_START}, null);
                   break;
                case "Triangle":
-                  autoMapper.bindButton(bindName, new int[]{100}, (int[][])null);
+                  autoMapper.bindButton(bindName, new int[]{KeyEvent.KEYCODE_BUTTON_Y}, null);
                   break;
                case "Analog":
-                  autoMapper.bindButton(bindName, new int[]{110}, (int[][])null);
+                  autoMapper.bindButton(bindName, new int[]{KeyEvent.KEYCODE_BUTTON_MODE}, null);
                   break;
                case "Circle":
-                  autoMapper.bindButton(bindName, new int[]{97}, (int[][])null);
+                  autoMapper.bindButton(bindName, new int[]{KeyEvent.KEYCODE_BUTTON_B}, null);
                   break;
                default:
                   autoMapper.log("Binding '%s' not supported by auto mapping.", bindName);
@@ -154,7 +157,7 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
          // Capability 0 skips vibration. 1 writes LargeMotor and SmallMotor keys, 2 writes a
          // single Motor key, and any other value writes nothing.
          int vibrationCapabilities = NativeLibrary.getPadVibrationCapabilities(autoMapper.pendingName);
-         if (vibrationCapabilities == 0) {
+         if (vibrationCapabilities == NativeLibrary.PAD_VIBRATION_CAPABILITIES_NO_VIBRATION) {
             autoMapper.log("No vibration motors to bind.");
          } else {
             ArrayList<String> vibratorPathNames = new ArrayList<>();
@@ -163,7 +166,7 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
             // VibratorManager exists only on API 31 and later. N in "<descriptor>/VibratorN"
             // counts only vibrators that pass hasVibrator, so names stay dense: if the second of
             // three ids lacks a motor, the names are Vibrator0 and Vibrator1.
-            if (Build.VERSION.SDK_INT >= 31 && (vm = autoMapper.device.getVibratorManager()) != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && (vm = autoMapper.device.getVibratorManager()) != null) {
                int[] vibratorIds = vm.getVibratorIds();
                useDefaultVibrator = true;
                if (vibratorIds != null) {
@@ -194,7 +197,7 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
                // With two or more vibrators, index 1 drives the large motor and index 0 the small
                // one, and any further vibrators are ignored. With one, both keys get the same
                // path.
-               if (vibrationCapabilities == 1) {
+               if (vibrationCapabilities == NativeLibrary.PAD_VIBRATION_CAPABILITIES_LARGE_SMALL_MOTORS) {
                   if (vibratorPathNames.size() > 1) {
                      autoMapper.log("Binding large/small motors separately");
                      autoMapper.editor.putString(String.format("%sLargeMotor", autoMapper.keyPrefix), vibratorPathNames.get(1));
@@ -204,7 +207,7 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
                      autoMapper.editor.putString(String.format("%sLargeMotor", autoMapper.keyPrefix), vibratorPathNames.get(0));
                      autoMapper.editor.putString(String.format("%sSmallMotor", autoMapper.keyPrefix), vibratorPathNames.get(0));
                   }
-               } else if (vibrationCapabilities == 2) {
+               } else if (vibrationCapabilities == NativeLibrary.PAD_VIBRATION_CAPABILITIES_SINGLE_MOTOR) {
                   autoMapper.editor.putString(String.format("%sMotor", autoMapper.keyPrefix), vibratorPathNames.get(0));
                }
             }
@@ -214,7 +217,7 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
          // below is rebuilt from preferences.
          autoMapper.editor.commit();
          autoMapper.editor = null;
-         Toast.makeText(autoMapper.context, R.string.controller_auto_mapping_complete, 1).show();
+         Toast.makeText(autoMapper.context, R.string.controller_auto_mapping_complete, Toast.LENGTH_LONG).show();
          ControllerAutoMapper.Host callback = autoMapper.host;
          if (callback != null) {
             // The host must be an AutoMapDeviceClickListener; any other Host would throw
@@ -233,7 +236,7 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
          Activity activity = (MainActivity)this.target;
          StringBuilder versionText = (StringBuilder)this.payload;
          // When the clipboard service is unavailable, the click does nothing.
-         ClipboardManager clipboard = (ClipboardManager)activity.getSystemService("clipboard");
+         ClipboardManager clipboard = (ClipboardManager)activity.getSystemService(Context.CLIPBOARD_SERVICE);
          if (clipboard != null) {
             clipboard.setPrimaryClip(ClipData.newPlainText("App Version", versionText));
          }
@@ -280,7 +283,7 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
             }
 
             if (!result) {
-               Toast.makeText(saveStateAdapter.context, R.string.save_state_manager_failed_to_delete, 1).show();
+               Toast.makeText(saveStateAdapter.context, R.string.save_state_manager_failed_to_delete, Toast.LENGTH_LONG).show();
             } else {
                // The entry leaves the list only after the file is deleted, and at the same index
                // passed on the next line, so the list and the adapter stay in step.

@@ -1,5 +1,6 @@
 package app.ui.handlers;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.text.TextUtils;
@@ -43,32 +44,29 @@ public final class ButtonClickListener implements View.OnClickListener {
          // type is chosen.
          if (!TextUtils.isEmpty(name) && name.length() >= 5 && createActivity.cardType >= 0 && createActivity.fileType >= 0) {
             if (NativeLibrary.getMemoryCardInfo(name) != null) {
-               Toast.makeText(createActivity, String.format("A memory card named '%s' already exists.", name), 1).show();
+               Toast.makeText(createActivity, String.format("A memory card named '%s' already exists.", name), Toast.LENGTH_LONG).show();
             } else if (NativeLibrary.createMemoryCard(name, createActivity.cardType, createActivity.fileType)) {
-               Toast.makeText(createActivity, String.format("Memory card '%s' created.", name), 1).show();
-               // -1 is Activity.RESULT_OK.
-               createActivity.setResult(-1);
+               Toast.makeText(createActivity, String.format("Memory card '%s' created.", name), Toast.LENGTH_LONG).show();
+               createActivity.setResult(Activity.RESULT_OK);
                createActivity.finish();
             }
          } else if (name.length() < 5) {
-            Toast.makeText(createActivity, "The memory card name must have at least 5 characters.", 1).show();
+            Toast.makeText(createActivity, "The memory card name must have at least 5 characters.", Toast.LENGTH_LONG).show();
          }
          break;
       case 2:
          ComponentActivity activity = ((EmptyGameListFragment)this.target).activity;
          Objects.requireNonNull(activity);
-         Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
-         intent.putExtra("android.intent.extra.LOCAL_ONLY", true);
-         // Flags 1 and 64 are FLAG_GRANT_READ_URI_PERMISSION and
-         // FLAG_GRANT_PERSISTABLE_URI_PERMISSION. The persistable grant is what lets a result
-         // handler keep access to the folder.
-         intent.addFlags(1);
-         intent.addFlags(64);
+         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
+         intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
+         // The persistable grant is what lets a result handler keep access to the folder.
+         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+         intent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
 
          try {
             activity.startActivityForResult(intent, 7);
          } catch (Exception e) {
-            Toast.makeText(activity, "Failed to start ACTION_OPEN_DOCUMENT_TREE intent.", 1).show();
+            Toast.makeText(activity, "Failed to start ACTION_OPEN_DOCUMENT_TREE intent.", Toast.LENGTH_LONG).show();
          }
          break;
       case 3:
@@ -76,24 +74,24 @@ public final class ButtonClickListener implements View.OnClickListener {
          // Emulation is paused before the chooser opens. The picked file comes back with request
          // code 3.
          emulationActivity.pauseEmulation();
-         Intent contentIntent = new Intent("android.intent.action.GET_CONTENT");
+         Intent contentIntent = new Intent(Intent.ACTION_GET_CONTENT);
          contentIntent.setType("*/*");
-         contentIntent.addCategory("android.intent.category.OPENABLE");
+         contentIntent.addCategory(Intent.CATEGORY_OPENABLE);
          emulationActivity.startActivityForResult(Intent.createChooser(contentIntent, emulationActivity.getString(R.string.patches_menu_import_patch_file)), 3);
          break;
       case 4:
          Fragment fragment = (GameDirectoriesFragment)this.target;
          Objects.requireNonNull(fragment);
-         Intent treeIntent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
-         treeIntent.putExtra("android.intent.extra.LOCAL_ONLY", true);
-         treeIntent.addFlags(1);
-         treeIntent.addFlags(64);
+         Intent treeIntent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
+         treeIntent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
+         treeIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+         treeIntent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
 
          try {
             // Request code 1 is the value GameDirectoriesFragment.onActivityResult checks for.
             fragment.startActivityForResult(treeIntent, 1);
          } catch (Exception e) {
-            Toast.makeText(fragment.requireContext(), "Failed to start ACTION_OPEN_DOCUMENT_TREE intent.", 1).show();
+            Toast.makeText(fragment.requireContext(), "Failed to start ACTION_OPEN_DOCUMENT_TREE intent.", Toast.LENGTH_LONG).show();
          }
          break;
       default:

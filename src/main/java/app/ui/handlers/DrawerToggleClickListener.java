@@ -2,6 +2,7 @@ package app.ui.handlers;
 
 import android.view.View;
 
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import xyz.calvevia.android.MainActivity;
@@ -18,14 +19,13 @@ public final void onClick(View view) {
 switch (this.action) {
 case 0: {
 MainActivity activity = this.activity;
-// The check and both drawer calls all use gravity 8388611.
-if (activity.drawerLayout.isDrawerOpen(8388611)) {
-activity.drawerLayout.closeDrawer(8388611);
+if (activity.drawerLayout.isDrawerOpen(GravityCompat.START)) {
+activity.drawerLayout.closeDrawer(GravityCompat.START);
 return;
 }
 DrawerLayout drawerLayout = activity.drawerLayout;
 // A layout without that drawer throws instead of doing nothing.
-drawerLayout.openDrawer(8388611, true);
+drawerLayout.openDrawer(GravityCompat.START, true);
 return;
 }
 default: {

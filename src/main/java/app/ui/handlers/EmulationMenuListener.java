@@ -36,7 +36,7 @@ public final class EmulationMenuListener implements Preference.OnPreferenceClick
 	// toggleLimiterMode
 	case 2:
 	{
-		NativeLibrary.toggleLimiterMode(3);
+		NativeLibrary.toggleLimiterMode(NativeLibrary.LIMITER_MODE_UNLIMITED);
 		owner.menuDialog.closeMenu(true);
 		return true;
 	}

@@ -25,9 +25,8 @@ public class EmulationRunner extends Thread {
 
 	public void run() {
 		try {
-		 // Priority -1 is slightly above the default. A failure here is only logged, so the VM
-		 // still runs.
-		 Process.setThreadPriority(-1);
+		 // A failure here is only logged, so the VM still runs.
+		 Process.setThreadPriority(Process.THREAD_PRIORITY_MORE_FAVORABLE);
 		} catch (Exception e) {
 		 Log.i("EmulationThread", "Failed to set priority for emulation thread: " + e.getMessage());
 		}

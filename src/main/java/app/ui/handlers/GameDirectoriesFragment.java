@@ -1,5 +1,6 @@
 package app.ui.handlers;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -50,21 +51,21 @@ public class GameDirectoriesFragment extends Fragment {
       this.recyclerView.setAdapter(this.adapter);
       this.recyclerView.setLayoutManager(new LinearLayoutManager(this.requireContext()));
       RecyclerView list = this.recyclerView;
-      list.addItemDecoration(new DividerItemDecoration(list.getContext(), 1));
+      list.addItemDecoration(new DividerItemDecoration(list.getContext(), DividerItemDecoration.VERTICAL));
       view.findViewById(R.id.fab).setOnClickListener(new ButtonClickListener(this));
    }
 
    @Override
    public void onActivityResult(int requestCode, int resultCode, Intent data) {
       super.onActivityResult(requestCode, resultCode, data);
-      // Only results for request code 1 with RESULT_OK (-1) are handled.
-      if (requestCode == 1 && resultCode == -1 && data.getData() != null) {
+      // Only results for request code 1 with RESULT_OK are handled.
+      if (requestCode == 1 && resultCode == Activity.RESULT_OK && data.getData() != null) {
          try {
-            // Flag 1 is read access, taken persistably so the folder stays readable after a
-            // restart. If this fails the path is still added.
-            this.requireContext().getContentResolver().takePersistableUriPermission(data.getData(), 1);
+            // Read access is taken persistably so the folder stays readable after a restart. If
+            // this fails the path is still added.
+            this.requireContext().getContentResolver().takePersistableUriPermission(data.getData(), Intent.FLAG_GRANT_READ_URI_PERMISSION);
          } catch (Exception e) {
-            Toast.makeText(this.requireContext(), R.string.game_list_settings_failed_to_take_persistable_permission, 1).show();
+            Toast.makeText(this.requireContext(), R.string.game_list_settings_failed_to_take_persistable_permission, Toast.LENGTH_LONG).show();
             e.printStackTrace();
          }
 

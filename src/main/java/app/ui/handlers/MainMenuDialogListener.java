@@ -29,9 +29,9 @@ public final class MainMenuDialogListener implements DialogInterface.OnClickList
 				Objects.requireNonNull(activity);
 				// Any MIME type, limited to openable content. The result returns with request code
 				// 3.
-				Intent intent = new Intent("android.intent.action.GET_CONTENT");
+				Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 				intent.setType("*/*");
-				intent.addCategory("android.intent.category.OPENABLE");
+				intent.addCategory(Intent.CATEGORY_OPENABLE);
 				activity.startActivityForResult(intent, 3);
 				break;
 			}
@@ -39,16 +39,15 @@ public final class MainMenuDialogListener implements DialogInterface.OnClickList
 				MainActivity activity = this.activity;
 				Objects.requireNonNull(activity);
 				// false loads the safe defaults and true the unsafe ones, matching each toast.
-				// Duration 1 is Toast.LENGTH_LONG.
 				NativeLibrary.setDefaultSettings(false);
-				Toast.makeText(activity, R.string.reset_settings_safe_loaded, 1).show();
+				Toast.makeText(activity, R.string.reset_settings_safe_loaded, Toast.LENGTH_LONG).show();
 				break;
 			}
 			case 2: {
 				MainActivity activity = this.activity;
 				Objects.requireNonNull(activity);
 				NativeLibrary.setDefaultSettings(true);
-				Toast.makeText(activity, R.string.reset_settings_unsafe_loaded, 1).show();
+				Toast.makeText(activity, R.string.reset_settings_unsafe_loaded, Toast.LENGTH_LONG).show();
 				break;
 			}
 			default: {

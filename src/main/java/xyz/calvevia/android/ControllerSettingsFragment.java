@@ -256,7 +256,7 @@ public class ControllerSettingsFragment extends Fragment
 			// A vibration value of 1 gives two motors, each with a scale slider from 0.25x to
 			// 4.00x in 0.1 steps, defaulting to 1.00x. A value of 2 gives a single motor, placed
 			// under settings. Any other value adds no vibration rows.
-			if (vibration == 1)
+			if (vibration == NativeLibrary.PAD_VIBRATION_CAPABILITIES_LARGE_SMALL_MOTORS)
 			{
 				ControllerBindingPreference largeMotor = new ControllerBindingPreference(requireContext(), null);
 				largeMotor.setupPadBinding(padIndex, "LargeMotor", getString(com.kunpo88.baba2.say.R.string.binding_large_motor));
@@ -280,7 +280,7 @@ public class ControllerSettingsFragment extends Fragment
 						0.25f, 4.0f, 0.1f, 1.0f, "%.2fx"
 				));
 			}
-			else if (vibration == 2)
+			else if (vibration == NativeLibrary.PAD_VIBRATION_CAPABILITIES_SINGLE_MOTOR)
 			{
 				ControllerBindingPreference motor = new ControllerBindingPreference(requireContext(), null);
 				motor.setupPadBinding(padIndex, "Motor", "Vibration Motor");

@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -726,7 +727,7 @@ public class MainActivity extends LocalizedActivity {
     }
 
     public final void openUrl(String url) {
-        startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
     }
 
     /**
@@ -734,7 +735,7 @@ public class MainActivity extends LocalizedActivity {
      */
     public String pendingCoverPath = null;
     public void showEntryMenu(View view, GameListEntry entry) {
-        PopupMenu popup = new PopupMenu(this, view, 53);
+        PopupMenu popup = new PopupMenu(this, view, Gravity.TOP | Gravity.RIGHT);
         new SupportMenuInflater(this).inflate(R.menu.menu_game_list_entry, popup.getMenu());
         popup.setOnMenuItemClickListener(new BiosPreferenceListener(this, entry));
         popup.show();

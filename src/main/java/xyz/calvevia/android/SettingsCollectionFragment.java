@@ -1,5 +1,6 @@
 package xyz.calvevia.android;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -183,9 +184,9 @@ public class SettingsCollectionFragment extends Fragment {
 				super.onActivityResult(request, result, data);
 				return;
 			}
-			// -1 is Activity.RESULT_OK. The list is rebuilt only after a successful import, so a
-			// cancelled or failed pick leaves it as it was.
-			if (result == -1 && NativeLibrary.importBIOS(this.requireContext(), data.getData())) {
+			// The list is rebuilt only after a successful import, so a cancelled or failed pick
+			// leaves it as it was.
+			if (result == Activity.RESULT_OK && NativeLibrary.importBIOS(this.requireContext(), data.getData())) {
 				refreshBiosList();
 			}
 		}
