@@ -22,26 +22,26 @@ import xyz.calvevia.android.MainActivity;
 import xyz.calvevia.android.RadioButtonPreference;
 
 /**
- * owner and biosName are typed Object so both constructor shapes fit. onPreferenceClick casts them to the BIOS
+ * owner and payload are typed Object so both constructor shapes fit. onPreferenceClick casts them to the BIOS
  * fragment and a String.
  */
 public final class BiosPreferenceListener implements androidx.appcompat.widget.PopupMenu.OnMenuItemClickListener, Preference.OnPreferenceClickListener {
     public final Object owner;
-    public final Object biosName;
+    public final Object payload;
 
     public BiosPreferenceListener(MainActivity activity, GameListEntry entry) {
         super();
         this.owner = activity;
-        this.biosName = entry;
+        this.payload = entry;
     }
 
     /**
-     * The game list entry menu: owner is the MainActivity and biosName the long-pressed entry.
+     * The game list entry menu: owner is the MainActivity and payload the long-pressed entry.
      */
     @Override  // androidx.appcompat.widget.PopupMenu$OnMenuItemClickListener
     public boolean onMenuItemClick(MenuItem item) {
         MainActivity activity = (MainActivity)this.owner;
-        GameListEntry entry = (GameListEntry)this.biosName;
+        GameListEntry entry = (GameListEntry)this.payload;
         int id = item.getItemId();
         if (id == R.id.game_list_entry_menu_properties) {
             Intent intent = new Intent(activity, GamePropertiesActivity.class);
@@ -85,13 +85,13 @@ public final class BiosPreferenceListener implements androidx.appcompat.widget.P
     public BiosPreferenceListener(xyz.calvevia.android.SettingsCollectionFragment.BiosPreferencesFragment fragment, String name) {
         super();
         this.owner = fragment;
-        this.biosName = name;
+        this.payload = name;
     }
 
     @Override  // androidx.preference.Preference$OnPreferenceClickListener
     public boolean onPreferenceClick(Preference preference) {
         xyz.calvevia.android.SettingsCollectionFragment.BiosPreferencesFragment fragment = (xyz.calvevia.android.SettingsCollectionFragment.BiosPreferencesFragment)this.owner;
-        String name = (String)this.biosName;
+        String name = (String)this.payload;
         // Uncheck every other BIOS entry, then select the clicked one
         Iterator<RadioButtonPreference> iterator = fragment.biosPreferences.iterator();
         while(iterator.hasNext()) {

@@ -21,22 +21,22 @@ public class CoverLoadTask extends AsyncTask<Void, Void, Bitmap> {
 	public final WeakReference<ImageView> viewRef;
 	public final LruCache<String, Bitmap> cache;
 	public final Context context;
-	public final String gamePath;
+	public final String title;
 	public final String cacheKey;
 	
-	public CoverLoadTask(Context context, LruCache<String, Bitmap> cache, ImageView coverImageView, String cacheKey, String gamePath) {
+	public CoverLoadTask(Context context, LruCache<String, Bitmap> cache, ImageView coverImageView, String cacheKey, String title) {
 		this.context = context;
 		this.cache = cache;
 		viewRef = new WeakReference<>(coverImageView);
 		this.cacheKey = cacheKey;
-		this.gamePath = gamePath;
+		this.title = title;
 	}
 	
 	@Override
 	public Bitmap doInBackground(Void ... voids) {
 		final Bitmap cover;
 		try {
-			cover = GameListEntry.generateCover(context, gamePath);
+			cover = GameListEntry.generateCover(context, title);
 			if (cache != null) {
 				// A null cache means nothing is cached.
 				synchronized (cache) {

@@ -14,13 +14,13 @@ public class EmulationRunner extends Thread {
 	public boolean bootFlag;
 	public boolean m_running = true;
 
-	public EmulationRunner(EmulationActivity a, String g, boolean b, String e) {
+	public EmulationRunner(EmulationActivity activity, String gamePath, boolean bootFlag, String extraArgs) {
 		// The thread is named, with a 3 << 20 = 3,145,728 byte stack for the native VM loop.
 		super(null, null, "EmulationThread", 3 << 20);
-		activity = a;
-		gamePath = g;
-		bootFlag = b;
-		extraArgs = e;
+		this.activity = activity;
+		this.gamePath = gamePath;
+		this.bootFlag = bootFlag;
+		this.extraArgs = extraArgs;
 	}
 
 	public void run() {

@@ -226,9 +226,9 @@ public class GameDirectoriesFragment extends Fragment {
          public String path;
          public boolean recursive;
 
-         public PathEntry(String Path, boolean Recursion) {
-            this.path = Path;
-            this.recursive = Recursion;
+         public PathEntry(String path, boolean recursive) {
+            this.path = path;
+            this.recursive = recursive;
          }
       }
    }

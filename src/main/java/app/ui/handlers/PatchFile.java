@@ -8,31 +8,31 @@ public class PatchFile
 {
 	public String name;
 	public String path;
-	public String crc;
-	public int slot;
+	public String serial;
+	public int crc;
 
-	public String pnachFile;
+	public String coverPath;
 
-	public PatchFile(String name, String path, String crc, int slot, String pnachFile)
+	public PatchFile(String name, String path, String serial, int crc, String coverPath)
 	{
 		this.name = name;
 		this.path = path;
+		this.serial = serial;
 		this.crc = crc;
-		this.slot = slot;
 
-		this.pnachFile = pnachFile;
+		this.coverPath = coverPath;
 	}
 
 	/**
-	 * Slot 0 means no pnach slot: getPnachPath returns null and hasPnach returns false.
+	 * CRC 0 means no pnach file: getPnachPath returns null and hasPnach returns false.
 	 */
 	public Path getPnachPath()
 	{
-		return slot != 0 ? NativeLibrary.getPnachPath(slot) : null;
+		return crc != 0 ? NativeLibrary.getPnachPath(crc) : null;
 	}
 
 	public boolean hasPnach()
 	{
-		return slot != 0 && path != null;
+		return crc != 0 && path != null;
 	}
 }

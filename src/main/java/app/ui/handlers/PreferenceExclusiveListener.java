@@ -24,8 +24,8 @@ public final class PreferenceExclusiveListener implements Preference.OnPreferenc
 		return true;
 	}
 
-  public PreferenceExclusiveListener(SetupWizardActivity.SettingsPage.RadioPreferenceGroup g, boolean u) {
-      group = g;
-      useDefaults = u;
+  public PreferenceExclusiveListener(SetupWizardActivity.SettingsPage.RadioPreferenceGroup group, boolean useDefaults) {
+      this.group = group;
+      this.useDefaults = useDefaults;
   }
 }

@@ -41,7 +41,7 @@ public final class ProgressCallbackTask implements Runnable {
 
 		case 1:
 		{
-			final GameListModel mode = (GameListModel) payload;
+			final GameListModel model = (GameListModel) payload;
 			final AndroidProgressCallback progressCallback = (AndroidProgressCallback) target;
 			final GameListEntry[] result = (GameListEntry[]) extra;
 			// A failure to dismiss the progress dialog is only logged, so the new entries are
@@ -52,12 +52,12 @@ public final class ProgressCallbackTask implements Runnable {
 				Log.e("GameList", "Exception dismissing refresh progress");
 				e.printStackTrace();
 			}
-			mode.entries = result;
+			model.entries = result;
 			// An active filter or search goes over the new entries too; applyFilter notifies.
-			if (mode.filteredEntries != null)
-				mode.applyFilter();
+			if (model.filteredEntries != null)
+				model.applyFilter();
 			else
-				mode.notifyListeners();
+				model.notifyListeners();
 		}
 		break;
 

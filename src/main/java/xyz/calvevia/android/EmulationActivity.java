@@ -280,7 +280,7 @@ public class EmulationActivity extends LocalizedActivity implements SurfaceHolde
             return;
         }
 
-        List<SaveState> slots = SaveState.listSaveSlots(activity, gameInfo.crc, gameInfo.slot, saving);
+        List<SaveState> slots = SaveState.listSaveSlots(activity, gameInfo.serial, gameInfo.crc, saving);
         AlertDialog dialog = new AlertDialog.Builder(activity)
                 .setTitle(saving ? R.string.emulation_menu_save_state : R.string.emulation_menu_load_state)
                 .setAdapter(new SaveState.SaveStateAdapter(activity, slots), null)

@@ -357,7 +357,7 @@ public class MainActivity extends LocalizedActivity {
                 if(resultCode != RESULT_OK)
                     return;
 
-                Uri imageUri2 = result.getData();
+                Uri coverImageUri = result.getData();
                 GameListEntry requestedEntry = null;
                 // Entries are matched by path. If the entry is gone, for example after a refresh,
                 // the picked image is ignored.
@@ -373,7 +373,7 @@ public class MainActivity extends LocalizedActivity {
                 if(requestedEntry == null)
                     break;
 
-                Bitmap bitmap = FileHelper.loadBitmapFromUri(this, imageUri2);
+                Bitmap bitmap = FileHelper.loadBitmapFromUri(this, coverImageUri);
                 if(bitmap == null) {
                     Toast.makeText(this, R.string.choose_cover_image_failed_decode, Toast.LENGTH_LONG).show();
                     break;

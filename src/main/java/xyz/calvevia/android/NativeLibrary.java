@@ -169,9 +169,9 @@ public class NativeLibrary {
   }
 
   private static synchronized void gameChanged(String name, String path, String serial, int discCRC) {
-    // A new PatchFile is built only when there is none, the name differs, or its slot field
-    // differs from discCRC. Otherwise the old one is kept even if path or serial changed.
-    if (mGameInfo == null || !Objects.equals(name, mGameInfo.name) || mGameInfo.slot != discCRC) {
+    // A new PatchFile is built only when there is none, the name differs, or its CRC differs
+    // from discCRC. Otherwise the old one is kept even if path or serial changed.
+    if (mGameInfo == null || !Objects.equals(name, mGameInfo.name) || mGameInfo.crc != discCRC) {
       String cover;
 
       if (name != null) {
@@ -289,8 +289,8 @@ public class NativeLibrary {
       return false;
     }
 
-    try (FileOutputStream stream2 = new FileOutputStream(destFile)) {
-      stream2.write(bios);
+    try (FileOutputStream outputStream = new FileOutputStream(destFile)) {
+      outputStream.write(bios);
     } catch (IOException e) {
       new AlertDialog.Builder(context)
         .setMessage("Failed to write BIOS image: " + e.getMessage())

@@ -60,11 +60,11 @@ public class SaveState {
 	 * files are listed only when listEmpty is set, so the result has either 11 entries or only the
 	 * present ones.
 	 */
-	public static List<SaveState> listSaveSlots(Context context, String gamePath, int slot, boolean listEmpty) {
+	public static List<SaveState> listSaveSlots(Context context, String serial, int crc, boolean listEmpty) {
 		List<SaveState> saveSlots = new ArrayList<>();
 		final DateFormat dateTimeFormat = DateFormat.getDateTimeInstance(DateFormat.FULL, DateFormat.MEDIUM);
 		for (int i = 0; i <= 10; ++i) {
-			String saveStatePath = NativeLibrary.getSaveStatePath(gamePath, slot, i).toString();
+			String saveStatePath = NativeLibrary.getSaveStatePath(serial, crc, i).toString();
 			File saveState = new File(saveStatePath);
 			boolean saveStateIsPresent = saveState.exists();
 

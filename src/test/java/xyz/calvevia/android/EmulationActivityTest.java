@@ -154,7 +154,7 @@ public class EmulationActivityTest {
         EmulationActivity activity = boot(gameIntent("BootTest.iso")).get();
         PatchFile game = NativeLibrary.getGameInfo();
         assertEquals("BootTest", game.name);
-        assertTrue(game.getPnachPath().endsWith(Paths.get("cheats", String.format("%08X.pnach", game.slot))));
+        assertTrue(game.getPnachPath().endsWith(Paths.get("cheats", String.format("%08X.pnach", game.crc))));
         assertTrue(NativeLibrary.hasEmulationThread());
 
         activity.onBackPressed();
@@ -185,7 +185,7 @@ public class EmulationActivityTest {
         boot(gameIntent("StateA.iso"));
         PatchFile game = NativeLibrary.getGameInfo();
         NativeLibrary.saveStateSlot(4);
-        String state = NativeLibrary.getSaveStatePath(game.crc, game.slot, 4).toString();
+        String state = NativeLibrary.getSaveStatePath(game.serial, game.crc, 4).toString();
         NativeLibrary.stopEmulationThread();
 
         boot(gameIntent("StateA.iso").putExtra("saveStatePath", state));
@@ -201,7 +201,7 @@ public class EmulationActivityTest {
     public void pauseMenuSavesLoadsTogglesAndChangesDisc() throws Exception {
         EmulationActivity activity = boot(gameIntent("MenuTest.iso")).get();
         PatchFile game = NativeLibrary.getGameInfo();
-        Path state = NativeLibrary.getSaveStatePath(game.crc, game.slot, 1);
+        Path state = NativeLibrary.getSaveStatePath(game.serial, game.crc, 1);
         Files.deleteIfExists(state);
 
         // Saving lists every slot (row 0 is the quick save); loading only the states present.
