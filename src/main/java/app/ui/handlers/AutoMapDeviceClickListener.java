@@ -24,12 +24,11 @@ public final class AutoMapDeviceClickListener implements Preference.OnPreference
 	@Override
 	public final boolean onPreferenceClick(Preference preference) {
 		ControllerSettingsFragment.PadSettingsFragment fragment = this.settingsFragment;
-		androidx.preference.ListPreference preference2 = this.listPreference;
 		
 		// The mapper's host is a second listener built with action 1 for the same fragment and
 		// preference.
 		ControllerAutoMapper controllerAutoMapper = new ControllerAutoMapper(fragment.requireContext(), fragment.padIndex,
-				new AutoMapDeviceClickListener(fragment, preference2, 1));
+				new AutoMapDeviceClickListener(fragment, this.listPreference, 1));
 				
 		ArrayList arrayList = new ArrayList();
 		for (int id : InputDevice.getDeviceIds()) {

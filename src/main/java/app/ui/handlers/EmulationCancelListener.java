@@ -12,8 +12,7 @@ public final EmulationActivity activity;
 
 @Override
 public final void onCancel(DialogInterface dialogInterface) {
-EmulationActivity activity = this.activity;
-activity.onMenuClosed();
+this.activity.onMenuClosed();
 }
 
 public EmulationCancelListener(EmulationActivity emulationActivity) {

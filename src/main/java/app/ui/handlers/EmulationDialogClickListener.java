@@ -60,7 +60,7 @@ public final class EmulationDialogClickListener implements DialogInterface.OnCli
             }
             // Any kind outside 0 to 3 behaves like kind 1.
             default: {
-                ((EmulationActivity)this.activity).onDialogClosed();
+                this.activity.onDialogClosed();
             }
         }
     }

@@ -26,7 +26,7 @@ public final class EmulationDismissListener implements DialogInterface.OnDismiss
             }
 
             default: {
-                ((EmulationActivity) this.activity).onDialogClosed();
+                this.activity.onDialogClosed();
             }
         }
     }

@@ -16,16 +16,13 @@ public final class FileEditorDialogListener implements DialogInterface.OnClickLi
 		switch (kind) {
 			case 0:
 			{
-				final FileEditorActivity editor = activity;
-				editor.save();
+				activity.save();
 			}
 			break;
 			default:
 			{
-				final FileEditorActivity editor = activity;
-				final int resultValue	= Activity.RESULT_CANCELED;
-				editor.setResult(resultValue);
-				editor.finish();
+				activity.setResult(Activity.RESULT_CANCELED);
+				activity.finish();
 			}
 		}
 	}

@@ -47,11 +47,10 @@ public class GameDirectoriesFragment extends Fragment {
       // The adapter loads its entries in its constructor, so preferences are read each time the
       // view is created.
       this.adapter = new PathAdapter(this.requireContext());
-      this.recyclerView = (RecyclerView)view.findViewById(R.id.recycler_view);
+      this.recyclerView = view.findViewById(R.id.recycler_view);
       this.recyclerView.setAdapter(this.adapter);
       this.recyclerView.setLayoutManager(new LinearLayoutManager(this.requireContext()));
-      RecyclerView list = this.recyclerView;
-      list.addItemDecoration(new DividerItemDecoration(list.getContext(), DividerItemDecoration.VERTICAL));
+      this.recyclerView.addItemDecoration(new DividerItemDecoration(this.recyclerView.getContext(), DividerItemDecoration.VERTICAL));
       view.findViewById(R.id.fab).setOnClickListener(new ButtonClickListener(this));
    }
 
@@ -127,7 +126,7 @@ public class GameDirectoriesFragment extends Fragment {
          // non-recursive copy stays first.
          this.entries = new PathEntry[entryList.size()];
          entryList.toArray(this.entries);
-         Arrays.sort(this.entries, (new PathComparator()));
+         Arrays.sort(this.entries, new PathComparator());
          notifyDataSetChanged();
       }
 
@@ -154,7 +153,7 @@ public class GameDirectoriesFragment extends Fragment {
       @Override
       public long getItemId(int position) {
          // The id depends only on the path, so toggling recursion keeps a row's id.
-         return (long)this.entries[position].path.hashCode();
+         return this.entries[position].path.hashCode();
       }
 
       @Override
@@ -176,11 +175,11 @@ public class GameDirectoriesFragment extends Fragment {
 
          public PathViewHolder(View view) {
             super(view);
-            this.pathText = (TextView)view.findViewById(R.id.path);
-            this.subdirText = (TextView)view.findViewById(R.id.recursive);
-            this.toggleButton = (ImageButton)view.findViewById(R.id.toggle_recursive);
+            this.pathText = view.findViewById(R.id.path);
+            this.subdirText = view.findViewById(R.id.recursive);
+            this.toggleButton = view.findViewById(R.id.toggle_recursive);
             this.toggleButton.setOnClickListener(this);
-            this.removeButton = (ImageButton)view.findViewById(R.id.remove);
+            this.removeButton = view.findViewById(R.id.remove);
             this.removeButton.setOnClickListener(this);
          }
 

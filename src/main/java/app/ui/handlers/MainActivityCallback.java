@@ -15,6 +15,6 @@ public final class MainActivityCallback implements xyz.calvevia.android.GameList
      */
     @Override  // xyz.calvevia.android.GameListModel$GameListChangeListener
     public final void onGameListChanged() {
-        ((MainActivity)this.activity).switchFragment(true);
+        this.activity.switchFragment(true);
     }
 }

@@ -32,16 +32,14 @@ public final class ProgressRunnable implements Runnable {
         switch(this.kind) {
             case 0: {
                 AndroidProgressCallback me = (AndroidProgressCallback)this.target;
-                int value = this.value;
                 // The dialog is refreshed right after each change to the bar.
-                me.progressBar.setMax(value);
+                me.progressBar.setMax(this.value);
                 me.updateDialog();
                 break;
             }
             case 1: {
                 AndroidProgressCallback me = (AndroidProgressCallback)this.target;
-                int value = this.value;
-                me.progressBar.setProgress(value);
+                me.progressBar.setProgress(this.value);
                 me.updateDialog();
                 break;
             }

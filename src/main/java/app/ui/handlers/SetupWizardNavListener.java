@@ -2,8 +2,6 @@ package app.ui.handlers;
 
 import android.view.View;
 
-import androidx.viewpager2.widget.ViewPager2;
-
 import xyz.calvevia.android.SetupWizardActivity;
 
 /**
@@ -17,25 +15,21 @@ public final class SetupWizardNavListener implements View.OnClickListener {
 		// previous page
 		case 0:
 		{
-			final SetupWizardActivity s = wizard;
-			ViewPager2 m = s.viewPager;
-			m.setCurrentItem(m.getCurrentItem() - 1);
-			s.updateNavigation();
+			wizard.viewPager.setCurrentItem(wizard.viewPager.getCurrentItem() - 1);
+			wizard.updateNavigation();
 		}
 		break;
 		// next page, finishing on the last one
 		default:
 		{
-        	final SetupWizardActivity s = wizard;
-			if (s.viewPager.getCurrentItem() == 5)
-				s.finish();
+			if (wizard.viewPager.getCurrentItem() == 5)
+				wizard.finish();
 			else
 			{
-				ViewPager2 m = s.viewPager;
-				m.setCurrentItem(m.getCurrentItem() + 1);
-				s.updateNavigation();
+				wizard.viewPager.setCurrentItem(wizard.viewPager.getCurrentItem() + 1);
+				wizard.updateNavigation();
 			}
 		}
 	}}
-	public SetupWizardNavListener(SetupWizardActivity w, int m) {mode = m; wizard = w;}
+	public SetupWizardNavListener(SetupWizardActivity wizard, int mode) {this.mode = mode; this.wizard = wizard;}
 }

@@ -171,11 +171,11 @@ public class GameListFragment extends Fragment implements GameListModel.GameList
         this.adapter = new GameListAdapter(activity, activity.gameList);
         // Removed again in onDestroyView(), so every view creation must be matched by one removal.
         this.activity.gameList.listeners.add(this);
-        this.recyclerView = (RecyclerView)view.findViewById(R.id.game_list_view);
+        this.recyclerView = view.findViewById(R.id.game_list_view);
         this.recyclerView.setAdapter(adapter);
         this.recyclerView.setLayoutManager(new LinearLayoutManager(activity));
         this.recyclerView.addItemDecoration(new DividerItemDecoration(this.recyclerView.getContext(), DividerItemDecoration.VERTICAL));
-        this.swipeRefresh = (SwipeRefreshLayout)view.findViewById(R.id.swipe_refresh_layout);
+        this.swipeRefresh = view.findViewById(R.id.swipe_refresh_layout);
         // Pull-to-refresh rescans everything. The spinner is cleared through runOnUiThread so the
         // view is touched on the UI thread whichever thread reports completion.
         this.swipeRefresh.setOnRefreshListener(() -> {
