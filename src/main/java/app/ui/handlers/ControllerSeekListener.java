@@ -13,5 +13,5 @@ public class ControllerSeekListener implements SeekBar.OnSeekBarChangeListener {
 	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) { TouchscreenControllerOverlay.applySeekBarProgress(overlay, progress); }
 	public void onStartTrackingTouch(SeekBar seekBar) {}
 	public void onStopTrackingTouch(SeekBar seekBar) {}
-	public ControllerSeekListener(final TouchscreenControllerOverlay o) {overlay = o;}
+	public ControllerSeekListener(final TouchscreenControllerOverlay overlay) {this.overlay = overlay;}
 }

@@ -26,5 +26,5 @@ public final class FileEditorDialogListener implements DialogInterface.OnClickLi
 			}
 		}
 	}
-	public FileEditorDialogListener(FileEditorActivity a, int k) {kind = k; activity = a;}
+	public FileEditorDialogListener(FileEditorActivity activity, int kind) {this.kind = kind; this.activity = activity;}
 }

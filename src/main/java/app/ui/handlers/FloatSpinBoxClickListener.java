@@ -44,5 +44,5 @@ public final class FloatSpinBoxClickListener implements View.OnClickListener {
 		}
 	}}
 
-	public FloatSpinBoxClickListener(final FloatSpinBoxPreference p, int k) {spinBox = p; kind = k;}
+	public FloatSpinBoxClickListener(final FloatSpinBoxPreference spinBox, int kind) {this.spinBox = spinBox; this.kind = kind;}
 }

@@ -66,7 +66,7 @@ public final class ProgressCallbackTask implements Runnable {
 		NativeLibrary.showErrorToast((String) payload, (String) target, (LocalizedActivity) extra);
 	}}
 
-	public ProgressCallbackTask(final AndroidProgressCallback t, final String p, final AndroidProgressCallback.ConfirmationCallback k) {kind = 0; target = t; payload = p; extra = k;}
-	public ProgressCallbackTask(final GameListModel p, final AndroidProgressCallback t, final GameListEntry[] k) {kind = 1; target = t; payload = p; extra = k;}
-	public ProgressCallbackTask(final String p, final String t, final LocalizedActivity k) {kind = 2; target = t; payload = p; extra = k;}
+	public ProgressCallbackTask(final AndroidProgressCallback callback, final String message, final AndroidProgressCallback.ConfirmationCallback confirmation) {kind = 0; target = callback; payload = message; extra = confirmation;}
+	public ProgressCallbackTask(final GameListModel model, final AndroidProgressCallback callback, final GameListEntry[] result) {kind = 1; target = callback; payload = model; extra = result;}
+	public ProgressCallbackTask(final String title, final String message, final LocalizedActivity activity) {kind = 2; target = message; payload = title; extra = activity;}
 }

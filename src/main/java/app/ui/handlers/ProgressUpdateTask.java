@@ -35,6 +35,6 @@ public final class ProgressUpdateTask implements Runnable {
 	/**
 	 * This constructor fixes kind to 2, so the Vibrator casts in the default branch match.
 	 */
-	public ProgressUpdateTask(Vibrator t, Vibrator p) {kind = 2; target = t; payload = p;}
-	public ProgressUpdateTask(final AndroidProgressCallback t, final String p, int k) {kind = k; target = t; payload = p;}
+	public ProgressUpdateTask(Vibrator vibrator0, Vibrator vibrator1) {kind = 2; target = vibrator0; payload = vibrator1;}
+	public ProgressUpdateTask(final AndroidProgressCallback callback, final String text, int kind) {this.kind = kind; target = callback; payload = text;}
 }

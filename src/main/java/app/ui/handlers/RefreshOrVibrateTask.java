@@ -18,7 +18,7 @@ public final class RefreshOrVibrateTask implements Runnable
 		case 1: ((GameListFragment) target).swipeRefresh.setRefreshing(false); break;
 		default: NativeLibrary.cancelVibrator((Vibrator) target);
 	}}
-	public RefreshOrVibrateTask(Vibrator t) {kind = 2; target = t;}
-	public RefreshOrVibrateTask(GameGridFragment t) {kind = 0; target = t;}
-	public RefreshOrVibrateTask(GameListFragment t) {kind = 1; target = t;}
+	public RefreshOrVibrateTask(Vibrator vibrator) {kind = 2; target = vibrator;}
+	public RefreshOrVibrateTask(GameGridFragment fragment) {kind = 0; target = fragment;}
+	public RefreshOrVibrateTask(GameListFragment fragment) {kind = 1; target = fragment;}
 }

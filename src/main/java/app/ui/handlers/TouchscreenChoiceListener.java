@@ -41,5 +41,5 @@ public final class TouchscreenChoiceListener implements DialogInterface.OnMultiC
 			overlay.saveVisibility(overlay.dpadView.getConfigName(), value);
 		}
 	}
-	public TouchscreenChoiceListener(final TouchscreenControllerOverlay o) {overlay = o;}
+	public TouchscreenChoiceListener(final TouchscreenControllerOverlay overlay) {this.overlay = overlay;}
 }

@@ -199,5 +199,5 @@ public final class TouchscreenDragListener implements View.OnTouchListener {
 		// Presses that hit nothing, and moves or lifts with no edit active, are still consumed.
 		return true;
 	}
-	public TouchscreenDragListener(final TouchscreenControllerOverlay o) {overlay = o;}
+	public TouchscreenDragListener(final TouchscreenControllerOverlay overlay) {this.overlay = overlay;}
 }

@@ -109,10 +109,10 @@ public class SettingsCollectionFragment extends Fragment {
 		}
 
 		@Override
-		public void onCreatePreferences(Bundle b, String s) {
+		public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 			// A page restored through the empty constructor takes its resource id from its arguments.
 			this.xmlResId = requireArguments().getInt("xmlResId");
-			setPreferencesFromResource(this.xmlResId, s);
+			setPreferencesFromResource(this.xmlResId, rootKey);
 		}
 	}
 
@@ -120,8 +120,8 @@ public class SettingsCollectionFragment extends Fragment {
 		public static final int UNUSED_DEFAULT = 0;
 
 		@Override
-		public void onCreatePreferences(Bundle b, String s) {
-			setPreferencesFromResource(R.xml.memory_card_preferences, s);
+		public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+			setPreferencesFromResource(R.xml.memory_card_preferences, rootKey);
 
 			// For the "Create New Memory Card" button.
 			Preference createCard = getPreferenceScreen().findPreference("__CREATE_NEW_MEMORY_CARD__");
@@ -157,8 +157,8 @@ public class SettingsCollectionFragment extends Fragment {
 
 	public static class AdvancedPreferencesFragment extends PreferenceFragmentCompat {
 		@Override
-		public void onCreatePreferences(Bundle b, String s) {
-			setPreferencesFromResource(R.xml.advanced_preferences, s);
+		public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+			setPreferencesFromResource(R.xml.advanced_preferences, rootKey);
 
 			// Device info is the manufacturer and device name joined by one space.
 			PreferenceHelpers.fillInformationPreferenceAndMakeCopyable(getPreferenceScreen(), "__DEVICE_INFO__", String.format("%s %s", Build.MANUFACTURER, Build.DEVICE));
@@ -192,7 +192,7 @@ public class SettingsCollectionFragment extends Fragment {
 		}
 
 		@Override
-		public void onCreatePreferences(Bundle b, String s) {
+		public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 			setPreferenceScreen(getPreferenceManager().createPreferenceScreen(this.requireContext()));
 			refreshBiosList();
 		}
