@@ -7,7 +7,6 @@ import xyz.calvevia.android.EmulationActivity;
 import xyz.calvevia.android.NativeLibrary;
 
 public class EmulationRunner extends Thread {
-	public static final int DEFAULT_PRIORITY = 0;
 	public String extraArgs;
 	public EmulationActivity activity;
 	public String gamePath;

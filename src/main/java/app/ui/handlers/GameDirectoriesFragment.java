@@ -33,7 +33,6 @@ import xyz.calvevia.android.PreferenceHelpers;
  * scanned with subdirectories and "GameList/Paths" for those scanned without.
  */
 public class GameDirectoriesFragment extends Fragment {
-   public static final int requestCode = 0;
    public RecyclerView recyclerView;
    public PathAdapter adapter;
 

@@ -19,8 +19,6 @@ import app.ui.handlers.MemoryCardTypeListener;
  * starts it with request code 1; it finishes with RESULT_OK once the card exists.
  */
 public class CreateMemoryCardActivity extends LocalizedActivity {
-    public static final int CREATE_CARD_REQUEST_CODE = 1;
-
     public Binding binding;
     public RadioButton[] radioButtons;
     public Button createButton;

@@ -44,9 +44,6 @@ import java.util.List;
  * fragment laid over the game.
  */
 public class EmulationActivity extends LocalizedActivity implements SurfaceHolder.Callback {
-    public static final int EMULATION_REQUEST_CODE = 0;
-    public static final int DEFAULT_REQUEST_CODE = 0;
-
     public SharedPreferences preferences;
     public final ControllerManager controllerManager = new ControllerManager();
     public InputDeviceChangeListener inputDeviceListener;

@@ -41,7 +41,6 @@ import java.util.Set;
  * FilePreferenceStore whose path is derived from the entry's CRC.
  */
 public class GamePropertiesFragment extends Fragment {
-    public static final int DEFAULT_PAGE = 0;
     public final GameListEntry entry;
     public final FilePreferenceStore settings;
 

@@ -60,8 +60,6 @@ import java.nio.file.StandardCopyOption;
  * every activity result by request code.
  */
 public class MainActivity extends LocalizedActivity {
-    public static final int DEFAULT_REQUEST_CODE = 0;
-
     public boolean isGridView = false;
 
     public GameListModel gameList;

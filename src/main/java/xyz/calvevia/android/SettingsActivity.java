@@ -20,8 +20,6 @@ import app.ui.handlers.SettingsDialogClickListener;
  * theme and language when it closes.
  */
 public class SettingsActivity extends LocalizedActivity {
-    public static final int SETTINGS_REQUEST_CODE = 1;
-
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // Passing null stops saved fragments from being restored, so a reset that recreates the
